@@ -1,0 +1,8 @@
+package com.zalbemex.events;
+
+/**
+ * Declares no fields of its own; only its type distinguishes it.
+ */
+public class InvalidOtpException extends AppEvent {
+
+}

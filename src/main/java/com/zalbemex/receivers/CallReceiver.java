@@ -1,0 +1,478 @@
+package com.zalbemex.receivers;
+
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.zalbemex.FilesManager;
+import com.zalbemex.R;
+import com.zalbemex.ServiceDetector;
+import com.zalbemex.Session;
+import com.zalbemex.SplashScreen;
+import com.zalbemex.StateMachine;
+import com.zalbemex.Utilities;
+import com.zalbemex.models.Ringtone;
+import com.zalbemex.services.CallStateService;
+import com.zalbemex.services.RewardManagerService;
+import com.zalbemex.services.RingtoneService;
+import com.zalbemex.services.ServerSyncService;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+public class CallReceiver extends BroadcastReceiver {
+
+	// call state is kept across broadcasts, each of which gets a new receiver instance
+	static int lastState = 0;
+	static int secondLastState = 0;
+	static long ringStartTime;
+	static long callStartTime;
+	static HashMap callData = null;
+
+	Context callReceiverContext;
+	private static Handler notificationHandler;
+	private static NotificationManager notificationManager;
+	private static Runnable notificationRunnable1, notificationRunnable2;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Bundle bundle = intent.getExtras();
+
+		callReceiverContext = context;
+
+		// handle phone state changes directly on API levels above 23
+		if (Build.VERSION.SDK_INT > 23) {
+			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+			String incomingNumber = intent
+					.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			onReceiverCallStateChanged(state, incomingNumber);
+		}
+
+		// capture simslot when bundle is not empty
+		if (bundle != null) {
+			if ("Lenovo".equalsIgnoreCase(Build.MANUFACTURER)) {
+				Log.i("com.zalbemex", "Lenovo");
+				if (capturedSimSlot(bundle) == 1) {
+					Session.current().setSimSlot2(true);
+				} else if ( capturedSimSlot(bundle) == 0 ) {
+					Session.current().setSimSlot2(false);
+				}
+			}
+		} else {
+			Log.i("com.zalbemex", "Bundle null");
+		}
+
+		ServiceDetector serviceDetector = new ServiceDetector();
+
+		// Start CallStateService if isServiceRunning returns false
+		if (!serviceDetector.isServiceRunning(context, CallStateService.class)) {
+			context.startService(new Intent(context, CallStateService.class));
+		}
+	}
+
+	public int capturedSimSlot(Bundle bundle) {
+		int simID = -1;
+		if (bundle.containsKey("subscription")) {
+			simID = bundle.getInt("subscription");
+		}
+		else if (bundle.containsKey("simId")) {
+			simID = bundle.getInt("simId");
+		}
+		else if (bundle.containsKey("com.android.phone.extra.slot")) {
+			simID = bundle.getInt("com.android.phone.extra.slot");
+		}
+		else {
+			// fall back to the last key that contains "sim"
+			String keyIfExist = "";
+			Set<String> keys = bundle.keySet();
+			for (String key : keys) {
+				if (key.contains("sim")) {
+					keyIfExist = key;
+				}
+			}
+			if (bundle.containsKey(keyIfExist)) {
+				simID = bundle.getInt(keyIfExist);
+			}
+		}
+		return simID;
+	}
+
+	private int getRingVolume(){
+		AudioManager am = (AudioManager) callReceiverContext.getSystemService(Context.AUDIO_SERVICE);
+		int ringerVolume = am.getStreamVolume(AudioManager.STREAM_RING);
+		return ringerVolume;
+	}
+
+	private void eligibleNotification(final Context context){
+		notificationHandler = new Handler();
+		if (Session.current().isPointPolicyFlag()) {
+			notificationRunnable1 = new Runnable() {
+				public void run() {
+					Log.i("com.zalbemex", "policy 1 call");
+					NotificationCompat.Builder mBuilder =
+							new NotificationCompat.Builder(context)
+									.setSmallIcon(R.drawable.ic_one_notif48)
+									.setVibrate(new long[] { 1000, 1000 })
+									.setAutoCancel(true);
+					// Get an instance of the NotificationManager service
+					notificationManager =
+							(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					// Creates an explicit intent for an Activity in your app
+					Intent resultIntent = new Intent(context, SplashScreen.class);
+					PendingIntent resultPendingIntent =
+							PendingIntent.getActivity(
+									context,
+									1,
+									resultIntent,
+									PendingIntent.FLAG_UPDATE_CURRENT
+							);
+					mBuilder.setContentIntent(resultPendingIntent);
+					// Builds the notification and issues it.
+					notificationManager.notify(2, mBuilder.build());
+				}
+			};
+			notificationHandler.postDelayed(notificationRunnable1, Session.current().getRingDurationOne() * 1000);
+		} else {
+			if (Session.current().getStarCallValue() == 0) {
+				notificationRunnable1 = new Runnable() {
+					public void run() {
+						Log.i("com.zalbemex", "star call");
+						NotificationCompat.Builder mBuilder =
+								new NotificationCompat.Builder(context)
+										.setSmallIcon(R.drawable.ic_star_notif48)
+										.setVibrate(new long[] { 1000, 1000 })
+										.setAutoCancel(true);
+						// Get an instance of the NotificationManager service
+						notificationManager =
+								(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+						// Creates an explicit intent for an Activity in your app
+						Intent resultIntent = new Intent(context, SplashScreen.class);
+						PendingIntent resultPendingIntent =
+								PendingIntent.getActivity(
+										context,
+										1,
+										resultIntent,
+										PendingIntent.FLAG_UPDATE_CURRENT
+								);
+						mBuilder.setContentIntent(resultPendingIntent);
+						// Builds the notification and issues it.
+						notificationManager.notify(2, mBuilder.build());
+					}
+				};
+				notificationHandler.postDelayed(notificationRunnable1, Session.current().getRingDurationOne() * 1000);
+			} else {
+				notificationRunnable1 = new Runnable() {
+					public void run() {
+						Log.i("com.zalbemex", Session.current().getRingDurationOne() + " seconds");
+						NotificationCompat.Builder mBuilder =
+								new NotificationCompat.Builder(context)
+										.setSmallIcon(R.drawable.ic_one_notif48)
+										.setVibrate(new long[] { 1000, 1000 })
+										.setAutoCancel(true);
+						// Get an instance of the NotificationManager service
+						notificationManager =
+								(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+						// Creates an explicit intent for an Activity in your app
+						Intent resultIntent = new Intent(context, SplashScreen.class);
+						PendingIntent resultPendingIntent =
+								PendingIntent.getActivity(
+										context,
+										1,
+										resultIntent,
+										PendingIntent.FLAG_UPDATE_CURRENT
+								);
+						mBuilder.setContentIntent(resultPendingIntent);
+						// Builds the notification and issues it.
+						notificationManager.notify(2, mBuilder.build());
+					}
+				};
+				notificationRunnable2 = new Runnable() {
+					public void run() {
+						if(notificationManager != null)
+							notificationManager.cancel(2);
+						Log.i("com.zalbemex", Session.current().getRingDurationTwo() + " seconds");
+						NotificationCompat.Builder mBuilder =
+								new NotificationCompat.Builder(context)
+										.setSmallIcon(R.drawable.ic_two_notif48)
+										.setVibrate(new long[] { 1000, 1000 })
+										.setAutoCancel(true);
+						// Get an instance of the NotificationManager service
+						notificationManager =
+								(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+						// Creates an explicit intent for an Activity in your app
+						Intent resultIntent = new Intent(context, SplashScreen.class);
+						PendingIntent resultPendingIntent =
+								PendingIntent.getActivity(
+										context,
+										1,
+										resultIntent,
+										PendingIntent.FLAG_UPDATE_CURRENT
+								);
+						mBuilder.setContentIntent(resultPendingIntent);
+						// Builds the notification and issues it.
+						notificationManager.notify(3, mBuilder.build());
+					}
+				};
+				notificationHandler.postDelayed(notificationRunnable1, Session.current().getRingDurationOne() * 1000);
+				notificationHandler.postDelayed(notificationRunnable2, Session.current().getRingDurationTwo() * 1000);
+			}
+		}
+	}
+
+	private void onReceiverCallStateChanged(String state,
+											String incomingNumber) {
+		Session session = Session.get(callReceiverContext);
+		switch (state) {
+		case "OFFHOOK":
+			if (lastState == 1) {
+				callStartTime = System.currentTimeMillis();
+				final long duration = callStartTime - ringStartTime;
+
+				if(callData != null) {
+					if (!session.isStarCall() && !session.isPointPolicyFlag()) {
+						if (session.getStarCallValue() > 0)
+							session.setStarCallValue(session.getStarCallValue() - 1);
+						else if (session.getStarCallValue() == 0) {
+							session.setStarCall(true);
+						}
+					}
+					callData.put("ring_duration", duration);
+					callData.put("call_type", "received");
+				}
+			}
+			lastState = 2;
+			if (notificationHandler != null) {
+				notificationHandler.removeCallbacks(notificationRunnable1);
+				notificationHandler.removeCallbacks(notificationRunnable2);
+			}
+			if (notificationManager != null) {
+				notificationManager.cancel(2);
+				notificationManager.cancel(3);
+			}
+			break;
+		case "RINGING":
+			if (lastState == 0) {
+
+				ringStartTime = System.currentTimeMillis();
+				callData = new HashMap();
+				String campaign_id = session.getCurrentRingtoneId();
+				Log.d("com.zalbemex", "Campaign id : " + campaign_id);
+				if (campaign_id != null) {
+					callData.put("ringtone_id",
+							campaign_id);
+				}
+				callData.put("timestamp", ringStartTime);
+				callData.put("received_from", incomingNumber);
+				callData.put("ring_volume", getRingVolume());
+				callData.put("currentState", "" + session.getCurrentAppState());
+
+				session.setCallIndex(session.getCallIndex() + 1);
+				callData.put("callIndex", "" + session.getCallIndex());
+
+				Uri ringtoneUri = RingtoneManager
+						.getActualDefaultRingtoneUri(callReceiverContext, RingtoneManager.TYPE_RINGTONE);
+
+				// notify only while the device ringtone is still the one set by the app
+				if (session.getCurrentUserId() != null && campaign_id != null) {
+					if (ringtoneUri != null) {
+						String audioUri = ringtoneUri.toString().substring(ringtoneUri.toString().lastIndexOf('/') + 1);
+						if(!audioUri.equalsIgnoreCase(Session.current().getRingtoneUriIndex())){
+							Session.current().setRingtoneUriIndex("");
+						} else {
+							eligibleNotification(callReceiverContext);
+						}
+					}
+				}
+			}
+			secondLastState = 1;
+			lastState = 1;
+			break;
+		case "IDLE":
+			if (secondLastState == 1) {
+				if (lastState == 1) {
+					final long duration = System.currentTimeMillis()
+							- ringStartTime;
+					if(callData != null) {
+						callData.put("call_type", "missed");
+						callData.put("ring_duration", duration);
+					}
+				} else if (lastState == 2) {
+					final long duration = System.currentTimeMillis()
+							- callStartTime;
+					if(callData != null) {
+						callData.put("call_type", "received");
+						callData.put("call_duration", duration);
+					}
+				}
+				if(Session.get(callReceiverContext).getCurrentUserId() == null){
+					break;
+				}
+				Intent rewardIntent = new Intent(callReceiverContext, RewardManagerService.class);
+				rewardIntent.setAction("com.zalbemex.action.rewarduser");
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("callData",callData);
+				rewardIntent.putExtras(bundle);
+				callReceiverContext.startService(rewardIntent);
+				if(session.getCurrentAppState() > 1){
+					Intent intent = new Intent(callReceiverContext, ServerSyncService.class);
+					intent.putExtra("action", "update_ringtone_queue");
+					callReceiverContext.startService(intent);
+				}
+
+				// on a new day refresh app state and re-download deleted ringtones
+				if (Utilities.hasDayChanged(session.getOnGoingDay())) {
+					Log.i("com.zalbemex", "Day changed, refresh app state");
+					int newAppState = StateMachine.refreshAppState();
+					if(newAppState == 2 && !session.getIsDownloadingRingtone()){
+						Log.i("com.zalbemex", "downloading deleted ringtones");
+						downloadRequestEnqueue();
+					} else if (newAppState == 4){
+						resetAppRingtoneDB();
+					}
+					session.setOnGoingDay(Utilities.getTodayTimestamp());
+					Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+					intent.putExtra("action", "day_changed");
+					callReceiverContext.startService(intent);
+				}
+
+				// Sync ringtone manual on full empty flag, once a day
+				if(Utilities.hasDayChanged(session.getEmptyFlagTime())){
+					session.setEmptyFlagTime(Utilities.getTodayTimestamp());
+					if(session.isFullEmptyFlag()){
+						Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
+						date_intent.putExtra("action", "get_info");
+						date_intent.putExtra("downloadRingtoneTrue", "0");
+						date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+						callReceiverContext.startService(date_intent);
+						Log.i("com.zalbemex", "Sync ringtone on full_empty_manual");
+					}
+				}
+
+				// Sync ringtone all the time when app_state equals 1 AND NOT downloading ringtone
+				if(session.getCurrentAppState() == 1 && !session.getIsDownloadingRingtone()){
+					Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
+					date_intent.putExtra("action", "get_info");
+					if(!session.isNewUser()){
+						date_intent.putExtra("forced", true);
+					}
+					date_intent.putExtra("downloadRingtoneTrue", "0");
+					date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+					callReceiverContext.startService(date_intent);
+				}
+				// Sync all the data when ever day changes and user not in state 0
+				if (Utilities.hasDayChanged(session.getLastServerSync())) {
+					if(session.getCurrentAppState() > 0){
+						Log.i("com.zalbemex", "Call_state_Sync_Data");
+						int tokenId = session.getTokenId();
+						session.setTokenId(tokenId + 1);
+						Intent intent = new Intent(callReceiverContext, ServerSyncService.class);
+						intent.putExtra("action", "sync_server");
+						callReceiverContext.startService(intent);
+					}
+				}
+			}
+			ringStartTime = 0;
+			lastState = 0;
+			secondLastState = 0;
+			if (notificationHandler != null) {
+				notificationHandler.removeCallbacks(notificationRunnable1);
+				notificationHandler.removeCallbacks(notificationRunnable2);
+			}
+			if (notificationManager != null) {
+				notificationManager.cancel(2);
+				notificationManager.cancel(3);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Enqueues downloads for active ringtones whose files are missing
+	public void downloadRequestEnqueue() {
+		List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
+		FilesManager.ensureApplicationFolder();
+		int requestCount = 0;
+		for (Ringtone ringtone : ringtones) {
+			String path = null;
+			try {
+				path = URLDecoder.decode(ringtone.getRingtonePath(), "UTF-8");
+			}
+			catch (Exception unused) {
+				// paths that can't be decoded are skipped
+			}
+			if (path!=null && !path.isEmpty()) {
+				try{
+					String fileName = path.substring(path.lastIndexOf('/') + 1);
+					if (!isFileExists(fileName)) {
+						DownloadManager downloadManager = (DownloadManager) callReceiverContext.getSystemService(Context.DOWNLOAD_SERVICE);
+						Uri Download_Uri = Uri.parse(path);
+						DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+						Uri destinationUri = Uri.parse("file://" + getRingToneFile(fileName));
+						request.setTitle(fileName);
+						request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
+								| DownloadManager.Request.NETWORK_WIFI);
+						request.setDestinationUri(destinationUri);
+						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+						request.setVisibleInDownloadsUi(false);
+						downloadManager.enqueue(request);
+						requestCount++;
+					}
+				}catch (Exception e){
+					Log.i("com.zalbemex", "download unsuccessful " + e.getMessage());
+				}
+			}
+		}
+
+		// If there is no ringtone to be downloaded just change app state to 3
+		if(requestCount == 0){
+			Session.current().setCurrentAppState(3);
+			Session.current().setIsDownloadingRingtone(false);
+		} else {
+			Session.current().setIsDownloadingRingtone(true);
+			Session.current().setDownloadRequestNumber(requestCount);
+		}
+	}
+
+	// Clears saved ringtones and requests ringtone info again from state 1
+	public void resetAppRingtoneDB(){
+		Ringtone.deleteAll(Ringtone.class);
+		Session.current().setCurrentAppState(1);
+		Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+		intent.putExtra("action", "get_info");
+		if(!Session.current().isNewUser()){
+			intent.putExtra("forced", true);
+		}
+		intent.putExtra("downloadRingtoneTrue", "0");
+		intent.putExtra("lastUpdatedTime",Session.current().getLastUpdatedTime());
+		callReceiverContext.startService(intent);
+	}
+
+	private String getRingToneFile(String fileName){
+		File file = new File(FilesManager.getApplicationDirectory() + "/" + fileName);
+		String ringToneFilePath = file.getAbsolutePath();
+		return ringToneFilePath;
+	}
+
+	private boolean isFileExists(String filePath){
+		File file = new File(
+				FilesManager.getApplicationDirectory() + "/"
+						+ filePath);
+		return file.exists();
+	}
+}
