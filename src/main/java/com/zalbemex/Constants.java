@@ -99,10 +99,10 @@ public class Constants {
     public static final String APP_DISABLED = "app_disabled";
     public static final String DOWNLOAD_RINGTONE_TRUE="downloadRingtoneTrue";
 
-    /** web view */
-    public static final String WEBVIEW_URL = "https://www.service.example/app/";
+    /** web view; the system property zalbemex.service points the app at another host */
+    public static final String WEBVIEW_URL = System.getProperty("zalbemex.service", "https://www.service.example/app/");
     /** Api related constants */
-    public static final String API_URL = "https://www.service.example/app/webservice/index";
+    public static final String API_URL = WEBVIEW_URL + "webservice/index";
 
     /**
      * Takes DOWNLOAD_MODE_NORMAL or DOWNLOAD_MODE_FORCED.

@@ -472,6 +472,10 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
             // On failure passvalue and passvaluecode keep whatever values they held before.
             Utilities.showMessage(getContext(), getString(R.string.payment_error_message), getString(R.string.payment_error));
         }
+        startActivityForResult(new Intent(getContext(), WalletActivity.class).putExtra("email", mSession.getPrimaryEmail())
+                .putExtra("rechargeamount", "" + rechargeAmount).putExtra("walletcash", "" + walletCash).putExtra("redeempoints", "" + redeemPoints)
+                .putExtra("redeemcash", "" + redeemCash).putExtra("rechargetoken", "" + mSession.getTokenId()), REQUEST_CODE);
+        getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 
     /**
@@ -517,7 +521,8 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        if (requestCode == REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK && data != null)
+            Utilities.showMessage(getContext(), data.getStringExtra("message"), data.getStringExtra("status"));
     }
 
     @Override
@@ -965,7 +970,7 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
         // only through update().
         handler.postDelayed(new Runnable() {
             public void run() {
-                popupEmail.showAtLocation(getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                popupEmail.showAtLocation((View) getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 popupEmail.setAnimationStyle(R.anim.abc_popup_enter);
                 popupEmail.setFocusable(true);
                 popupEmail.update();

@@ -381,7 +381,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
 
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint("https://api.example/webservice/index")
+                .setEndpoint(Constants.API_URL)
                 .setClient(new OkClient(okHttpClient))
                 .build();
         return restAdapter.create(RestInterface.class);

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.gson.JsonObject;
+import com.zalbemex.Constants;
 import com.zalbemex.FilesManager;
 import com.zalbemex.R;
 import com.zalbemex.Session;
@@ -493,7 +494,7 @@ public class MyGcmListenerService extends GcmListenerService {
         okClient.setConnectTimeout(60, TimeUnit.SECONDS);
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint("https://www.app-service.example/app/webservice/index")
+                .setEndpoint(Constants.API_URL)
                 .setClient(new OkClient(okClient))
                 .build();
         return restAdapter.create(RestInterface.class);

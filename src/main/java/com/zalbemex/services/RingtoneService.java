@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zalbemex.Constants;
 import com.zalbemex.DBAdapter;
 import com.zalbemex.FilesManager;
 import com.zalbemex.RingtoneManager;
@@ -91,7 +92,7 @@ public class RingtoneService extends IntentService {
     }
 
     private RestInterface getRestInterface() {
-        return new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE).setEndpoint("https://www.service.example/app/webservice/index").build().create(RestInterface.class);
+        return new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE).setEndpoint(Constants.API_URL).build().create(RestInterface.class);
     }
 
     private void getRingtonesInfo(final boolean forceDownload, final String downloadRingtoneTrue, final String lastUpdatedTime) {

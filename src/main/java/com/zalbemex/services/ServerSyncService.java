@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zalbemex.Constants;
 import com.zalbemex.R;
 import com.zalbemex.Session;
 import com.zalbemex.SplashScreen;
@@ -116,7 +117,7 @@ public class ServerSyncService extends IntentService implements
         okHttpClient.setReadTimeout(60, TimeUnit.SECONDS);
         okHttpClient.setConnectTimeout(60, TimeUnit.SECONDS);
         RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint("https://www.ringcash.example/webservice/index")
+                .setEndpoint(Constants.API_URL)
                 .setClient(new OkClient(okHttpClient)).build();
 
         return restAdapter.create(RestInterface.class);

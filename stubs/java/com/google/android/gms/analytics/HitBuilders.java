@@ -1,0 +1,34 @@
+// Stand-in for com.google.android.gms.analytics (Google Analytics), which no package registry
+// serves. EventBuilder collects an event's category, action and label into a map for
+// Tracker.send, which only logs it.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final Map<String, String> hit = new HashMap<>();
+
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            hit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(hit);
+        }
+    }
+}
