@@ -1,0 +1,84 @@
+package com.zalbemex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.zalbemex.models.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Helpers shared by the job tests: waiting for the app's web-service answers, and signing in. */
+public final class TestSupport {
+
+    private static int nextMobile = (int) (System.nanoTime() % 1000000);
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; the web service answers on other threads. */
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A ten-digit mobile number not used before in this run. */
+    public static String newMobile() {
+        return "98" + String.format("%08d", nextMobile++ % 100000000);
+    }
+
+    /** The device's part: the permissions the app asks for granted, and a default ringtone set. */
+    public static void prepareDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
+                "content://media/internal/audio/media/1");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /**
+     * Registers a new user with the web service through the registration screen, as the app does
+     * after onboarding, and returns the stored user (signed in, English chosen).
+     */
+    public static User signIn() {
+        prepareDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterationActivity.class)
+                .putExtra(RegisterationActivity.INTENT_MOBILE, newMobile())
+                .putExtra(RegisterationActivity.INTENT_OTP, "")
+                .putExtra(RegisterationActivity.INTENT_OLD_USERUPDATE, "0")
+                .putExtra(RegisterationActivity.INTENT_RBT, "0")
+                .putExtra(RegisterationActivity.INTENT_RBT_OPERATOR, "");
+        RegisterationActivity activity = Robolectric.buildActivity(RegisterationActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.input_username)).setText("Asha");
+        ((EditText) activity.findViewById(R.id.input_age)).setText("24");
+        activity.findViewById(R.id.button_signup).performClick();
+        await("the registered user", new Callable<Boolean>() {
+            public Boolean call() {
+                return User.count(User.class, null, null) > 0;
+            }
+        });
+        return User.findById(User.class, Session.current().getDbUserId());
+    }
+}
