@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalbemex.models.User;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Helpers shared by the job tests: waiting for the app's web-service answers, and signing in. */
@@ -26,7 +33,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; the web service answers on other threads. */
     public static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -80,5 +87,49 @@ public final class TestSupport {
             }
         });
         return User.findById(User.class, Session.current().getDbUserId());
+    }
+
+    /** The latest dialog shown, with the text of all its views (title, message, buttons). */
+    public static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null)
+            return null;
+        StringBuilder text = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /** Taps a button of the latest dialog (the app's dialogs are support-library AlertDialogs). */
+    public static void clickDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /**
+     * A new process for this test, as each start is on a device: Robolectric keeps the app's static
+     * state from test to test, so the session and the event bus (with the screens of earlier tests
+     * still subscribed) are dropped, and the session is opened on this test's application as
+     * Application.onCreate opens it.
+     */
+    public static void newProcess() {
+        try {
+            Field session = Session.class.getDeclaredField("_session");
+            session.setAccessible(true);
+            session.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Session.get(RuntimeEnvironment.getApplication());
     }
 }
