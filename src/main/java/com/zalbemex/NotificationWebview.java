@@ -13,7 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page of a "web" notification; the "url" extra is the address.
+ * Shows the page of a "web" notification; the "url" extra is the address. The other screens that
+ * show a page of the web service extend it and name their page.
  */
 public class NotificationWebview extends ZalbeMexActivity {
 
@@ -38,7 +39,7 @@ public class NotificationWebview extends ZalbeMexActivity {
         WebView webview = (WebView) findViewById(R.id.webview_notification);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        progressBar = ProgressDialog.show(this, "Notification", "Loading...");
+        progressBar = ProgressDialog.show(this, getTitle(), "Loading...");
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
@@ -67,7 +68,11 @@ public class NotificationWebview extends ZalbeMexActivity {
                         }).show();
             }
         });
-        webview.loadUrl(getIntent().getStringExtra("url"));
+        webview.loadUrl(pageUrl());
+    }
+
+    protected String pageUrl() {
+        return getIntent().getStringExtra("url");
     }
 
     @Override

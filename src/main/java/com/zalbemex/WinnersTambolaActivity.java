@@ -1,90 +1,16 @@
 package com.zalbemex;
 
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.util.Log;
-import android.view.MenuItem;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * Winners of one Tambola draw; the "ClassId" extra is the draw date. Shown from the web service
  * in a WebView.
  */
-public class WinnersTambolaActivity extends ZalbeMexActivity {
-
-    private ProgressDialog progressBar;
+public class WinnersTambolaActivity extends NotificationWebview {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_winners_tambola);
-
-        final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
-            actionBar.setIcon(R.drawable.ic_refer_logo);
-            actionBar.setLogo(R.drawable.ic_refer_logo);
-            actionBar.setDisplayUseLogoEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_refer_logo);
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
-        WebView webview = (WebView) findViewById(R.id.webview_winners);
-        webview.getSettings().setJavaScriptEnabled(true);
-        webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        progressBar = ProgressDialog.show(this, "Winners", "Loading...");
-        webview.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-
-            public void onPageFinished(WebView view, String url) {
-                if (progressBar.isShowing()) {
-                    progressBar.dismiss();
-                }
-            }
-
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log.e("com.zalbemex", "Error: " + description);
-                if (progressBar.isShowing()) {
-                    progressBar.dismiss();
-                }
-                new AlertDialog.Builder(WinnersTambolaActivity.this)
-                        .setTitle("Error Message")
-                        .setCancelable(false)
-                        .setMessage(description)
-                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        }).show();
-            }
-        });
+    protected String pageUrl() {
         String date = getIntent().getStringExtra("ClassId");
-        webview.loadUrl(Constants.WEBVIEW_URL + "winners?date=" + Uri.encode(date == null ? "" : date));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpFromSameTask(this);
-            overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        return Constants.WEBVIEW_URL + "winners?date=" + Uri.encode(date == null ? "" : date);
     }
 }
