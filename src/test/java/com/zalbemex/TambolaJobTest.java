@@ -69,7 +69,7 @@ public class TambolaJobTest {
 
         buy(redeem, REGULAR, 2);
         AlertDialog done = awaitAlert("the purchase dialog");
-        assertEquals("CONGRATULATIONS!!", title(done));
+        assertEquals("CONGRATULATIONS!!", JobScreens.title(done));
         assertEquals("10", User.findById(User.class, user.getId()).getRewardPoint());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +133,7 @@ public class TambolaJobTest {
         ((EditText) redeem.findViewById(R.id.redeem_et_otp_number)).setText(code);
         ((ViewGroup) redeem.findViewById(R.id.redeem_layout_otp_linear)).getChildAt(1).performClick();
 
-        awaitDialog("the verification answer", "OTP Successful");
+        JobScreens.awaitDialog("the verification answer", "OTP Successful");
         assertTrue(Session.current().getVerifiedUser());
         assertEquals(View.VISIBLE, redeem.findViewById(R.id.redeem_dashboard).getVisibility());
         assertEquals(View.GONE, redeem.findViewById(R.id.redeem_login_screen).getVisibility());
@@ -144,16 +144,16 @@ public class TambolaJobTest {
         User user = JobScreens.signedIn();
         Session.current().setVerifiedUser(true);
         // Two friends join with the user's code: 50 + 2 x 50 points on the server.
-        joinWithCode(user.getShareableReferralCode());
-        joinWithCode(user.getShareableReferralCode());
+        JobScreens.joinWithCode(user.getShareableReferralCode());
+        JobScreens.joinWithCode(user.getShareableReferralCode());
         RedeemActivity redeem = openRedeem();
         buy(redeem, REGULAR, 2);
         awaitAlert("the purchase dialog").dismiss();
         assertEquals("110", User.findById(User.class, user.getId()).getRewardPoint());
 
         LotteryListAdapterRow row = buy(redeem, REGULAR, 4);
-        Dialog refused = awaitDialog("the refusal", "Redeem Error");
-        assertEquals("You can buy at most 5 tickets for this draw, you have 2", message(refused));
+        Dialog refused = JobScreens.awaitDialog("the refusal", "Redeem Error");
+        assertEquals("You can buy at most 5 tickets for this draw, you have 2", JobScreens.message(refused));
         assertEquals("You have already bought max tickets", ((TextView) row.view.findViewById(R.id.tv_lottery_message)).getText().toString());
         assertEquals(View.GONE, row.view.findViewById(R.id.button_lottery_redeem).getVisibility());
     }
@@ -285,64 +285,11 @@ public class TambolaJobTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static Dialog awaitDialog(final String what, final String title) {
-        TestSupport.await(what, new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && title.equals(title(d));
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String title(Dialog d) {
-        TextView t = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        if (t == null)
-            t = d.findViewById(android.R.id.title);
-        return t == null ? null : t.getText().toString();
-    }
-
-    private static String message(Dialog d) {
-        TextView t = d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
-    }
-
     /** The code the stand-in texts to the number: asked for again, as the resend button does. */
     private static String otpFor(String phone) throws Exception {
         JsonObject payload = new JsonObject();
         payload.addProperty("phone", phone);
-        return call("sendOtp", payload).getAsJsonObject("body").get("smsCode").getAsString();
+        return JobScreens.call("sendOtp", payload).getAsJsonObject("body").get("smsCode").getAsString();
     }
 
-    private static int friend;
-
-    /** A friend registers on their own phone with the given referral code. */
-    private static void joinWithCode(String code) throws Exception {
-        JsonObject payload = new JsonObject();
-        payload.addProperty("phone", TestSupport.newMobile());
-        payload.addProperty("name", "Friend");
-        payload.addProperty("age", "30");
-        payload.addProperty("referralCode", code);
-        payload.addProperty("aId", "friend-a-" + friend);
-        payload.addProperty("dId", "friend-d-" + friend++);
-        JsonObject reply = call("registerNewUser", payload);
-        assertEquals("success", reply.getAsJsonObject("header").get("status").getAsString());
-    }
-
-    private static JsonObject call(String name, JsonObject payload) throws Exception {
-        JsonObject body = new JsonObject();
-        body.add("payload", payload);
-        JsonObject request = new JsonObject();
-        request.add("body", body);
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_URL + "/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
 }

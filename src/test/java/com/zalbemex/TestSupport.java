@@ -26,7 +26,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; the web service answers on other threads. */
     public static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

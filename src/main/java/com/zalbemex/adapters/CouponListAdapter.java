@@ -191,7 +191,10 @@ public class CouponListAdapter extends BaseAdapter {
 
                     if (connectionDetector.isConnectingToInternet()) {
                         // The row switches to claimed as soon as the request is issued. The
-                        // server's reply arrives later through onEvent.
+                        // server's reply arrives later through onEvent, which an earlier answer
+                        // may have unregistered.
+                        if (!EventBus.getDefault().isRegistered(CouponListAdapter.this))
+                            EventBus.getDefault().register(CouponListAdapter.this);
                         UserAdapter.get().redeemCoupon(Session.current().getCurrentUserId(), coupon.getCouponId(), clickHolder.etEmail.getText().toString(),
                                 Session.current().getCrashlyticsKey(), appVersion, androidId, telephonyDeviceId);
 
@@ -259,7 +262,7 @@ public class CouponListAdapter extends BaseAdapter {
 
     /**
      * Any String posted on the default bus reaches this method. After showing it, the adapter
-     * unregisters and receives no further events.
+     * unregisters until the next claim is sent.
      */
     @Subscribe
     public void onEvent(String message) {
