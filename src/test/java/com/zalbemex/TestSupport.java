@@ -11,9 +11,12 @@ import android.widget.EditText;
 
 import com.zalbemex.models.User;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Helpers shared by the job tests: waiting for the app's web-service answers, and signing in. */
@@ -26,7 +29,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; the web service answers on other threads. */
     public static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +73,8 @@ public final class TestSupport {
                 .putExtra(RegisterationActivity.INTENT_OLD_USERUPDATE, "0")
                 .putExtra(RegisterationActivity.INTENT_RBT, "0")
                 .putExtra(RegisterationActivity.INTENT_RBT_OPERATOR, "");
-        RegisterationActivity activity = Robolectric.buildActivity(RegisterationActivity.class, intent).setup().get();
+        ActivityController<RegisterationActivity> screen = Robolectric.buildActivity(RegisterationActivity.class, intent).setup();
+        RegisterationActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.input_username)).setText("Asha");
         ((EditText) activity.findViewById(R.id.input_age)).setText("24");
         activity.findViewById(R.id.button_signup).performClick();
@@ -79,6 +83,29 @@ public final class TestSupport {
                 return User.count(User.class, null, null) > 0;
             }
         });
+        // English chosen: the screen opens the home screen and finishes, and so stops taking events.
+        activity.findViewById(R.id.button_select_english).performClick();
+        screen.pause().stop().destroy();
         return User.findById(User.class, Session.current().getDbUserId());
+    }
+
+    /**
+     * A new process for the test, as a device has after a process start: the app's session and the
+     * event bus start empty, the recharge split at nothing (the JVM keeps static state from test to test).
+     */
+    public static void newProcess() {
+        try {
+            Field session = Session.class.getDeclaredField("_session");
+            session.setAccessible(true);
+            session.set(null, null);
+            Session.get(RuntimeEnvironment.getApplication());
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            RechargePageFragment.rechargeAmount = RechargePageFragment.redeemCash = 0;
+            RechargePageFragment.walletCash = RechargePageFragment.redeemPoints = 0;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -348,6 +348,7 @@ public class WebService implements HttpHandler {
             u.phone = phone;
             u.language = str(settings, "defaultLanguage");
             u.points = num(settings, "registrationBonus");
+            u.cash = num(settings, "registrationCash") * 100L;
             String letters = str(p, "name").replaceAll("[^A-Za-z]", "").toUpperCase(Locale.ROOT);
             u.referralCode = (letters + "ZMXX").substring(0, 4) + u.uid;
             users.put(u.uid, u);
