@@ -18,6 +18,7 @@ import com.zalbemex.models.User;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -77,7 +78,8 @@ public final class TestSupport {
                 .putExtra(RegisterationActivity.INTENT_OLD_USERUPDATE, "0")
                 .putExtra(RegisterationActivity.INTENT_RBT, "0")
                 .putExtra(RegisterationActivity.INTENT_RBT_OPERATOR, "");
-        RegisterationActivity activity = Robolectric.buildActivity(RegisterationActivity.class, intent).setup().get();
+        ActivityController<RegisterationActivity> screen = Robolectric.buildActivity(RegisterationActivity.class, intent).setup();
+        RegisterationActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.input_username)).setText("Asha");
         ((EditText) activity.findViewById(R.id.input_age)).setText("24");
         activity.findViewById(R.id.button_signup).performClick();
@@ -86,6 +88,9 @@ public final class TestSupport {
                 return User.count(User.class, null, null) > 0;
             }
         });
+        // English chosen: the screen opens the home screen and finishes, and so stops taking events.
+        activity.findViewById(R.id.button_select_english).performClick();
+        screen.pause().stop().destroy();
         return User.findById(User.class, Session.current().getDbUserId());
     }
 
@@ -124,12 +129,14 @@ public final class TestSupport {
             Field session = Session.class.getDeclaredField("_session");
             session.setAccessible(true);
             session.set(null, null);
+            Session.get(RuntimeEnvironment.getApplication());
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            RechargePageFragment.rechargeAmount = RechargePageFragment.redeemCash = 0;
+            RechargePageFragment.walletCash = RechargePageFragment.redeemPoints = 0;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        Session.get(RuntimeEnvironment.getApplication());
     }
 }
