@@ -44,9 +44,7 @@ final class JobScreens {
      * once it has opened the home screen.
      */
     static User signedIn() {
-        resetStatic(Session.class, "_session");
-        Session.get(RuntimeEnvironment.getApplication());
-        resetStatic(EventBus.class, "defaultInstance");
+        TestSupport.newProcess();
         User user = TestSupport.signIn();
         resetStatic(EventBus.class, "defaultInstance");
         clearStarted();
