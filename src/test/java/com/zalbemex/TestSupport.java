@@ -88,8 +88,10 @@ public final class TestSupport {
                 return User.count(User.class, null, null) > 0;
             }
         });
-        // English chosen: the screen opens the home screen and finishes, and so stops taking events.
+        // English chosen: the screen opens the home screen (taken off the started list, which tests
+        // read) and finishes, and so stops taking events.
         activity.findViewById(R.id.button_select_english).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         screen.pause().stop().destroy();
         return User.findById(User.class, Session.current().getDbUserId());
     }
