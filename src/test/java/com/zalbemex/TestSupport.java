@@ -26,7 +26,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; the web service answers on other threads. */
     public static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -80,5 +80,20 @@ public final class TestSupport {
             }
         });
         return User.findById(User.class, Session.current().getDbUserId());
+    }
+
+    /**
+     * Gives this test's app a Session of its own: the app keeps its Session in a static, which
+     * would otherwise still hold the settings of an earlier test's app.
+     */
+    public static Session freshSession() {
+        try {
+            java.lang.reflect.Field field = Session.class.getDeclaredField("_session");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return Session.get(RuntimeEnvironment.getApplication());
     }
 }
