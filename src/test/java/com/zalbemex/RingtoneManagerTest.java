@@ -35,7 +35,7 @@ public class RingtoneManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        session = TestSupport.freshSession();
+        session = TestSupport.freshProcess();
         TestSupport.prepareDevice();
         media = DeviceMediaStore.install();
         FilesManager.ensureApplicationFolder();

@@ -22,7 +22,7 @@ public class StateMachineTest {
 
     @Before
     public void setUp() {
-        session = TestSupport.freshSession();
+        session = TestSupport.freshProcess();
         FilesManager.ensureApplicationFolder();
     }
 

@@ -83,14 +83,18 @@ public final class TestSupport {
     }
 
     /**
-     * Gives this test's app a Session of its own: the app keeps its Session in a static, which
-     * would otherwise still hold the settings of an earlier test's app.
+     * Gives this test's app the statics a new process starts with: the app keeps its Session and
+     * its EventBus in statics, which would otherwise still hold an earlier test's settings and
+     * screens.
      */
-    public static Session freshSession() {
+    public static Session freshProcess() {
         try {
-            java.lang.reflect.Field field = Session.class.getDeclaredField("_session");
-            field.setAccessible(true);
-            field.set(null, null);
+            java.lang.reflect.Field session = Session.class.getDeclaredField("_session");
+            session.setAccessible(true);
+            session.set(null, null);
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -45,7 +45,7 @@ public class CallReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.freshSession();
+        TestSupport.freshProcess();
         DeviceMediaStore.install();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }

@@ -47,7 +47,7 @@ public class RingtoneServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.freshSession();
+        TestSupport.freshProcess();
         media = DeviceMediaStore.install();
     }
 
