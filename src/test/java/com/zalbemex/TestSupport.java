@@ -85,7 +85,7 @@ public final class TestSupport {
     /**
      * Gives this test's app the statics a new process starts with: the app keeps its Session and
      * its EventBus in statics, which would otherwise still hold an earlier test's settings and
-     * screens.
+     * screens. The app's folder (a static too, so shared by the tests) is emptied.
      */
     public static Session freshProcess() {
         try {
@@ -98,6 +98,9 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        java.io.File[] files = FilesManager.getApplicationDirectory().listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
         return Session.get(RuntimeEnvironment.getApplication());
     }
 }
