@@ -124,9 +124,10 @@ public final class TestSupport {
      * A new process for this test, as each start is on a device: Robolectric keeps the app's static
      * state from test to test, so the session and the event bus (with the screens of earlier tests
      * still subscribed) are dropped, and the session is opened on this test's application as
-     * Application.onCreate opens it.
+     * Application.onCreate opens it. The app's folder (a static too, so shared by the tests) is
+     * emptied.
      */
-    public static void newProcess() {
+    public static Session newProcess() {
         try {
             Field session = Session.class.getDeclaredField("_session");
             session.setAccessible(true);
@@ -140,5 +141,9 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        java.io.File[] files = FilesManager.getApplicationDirectory().listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
+        return Session.current();
     }
 }
