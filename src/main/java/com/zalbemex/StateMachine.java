@@ -104,7 +104,7 @@ public class StateMachine {
                 if (ringtonesKeys.size() != 1){
                     break;
                 }
-                long diff = calls.get(0).getTimeStamp() - calls.get(10*calledPage - 1).getTimeStamp();
+                long diff = calls.get(0).getTimeStamp() - calls.get(15*calledPage - 1).getTimeStamp();
                 long hours = TimeUnit.MILLISECONDS.toHours(diff);
                 if (hours > 25){
                     // same ringtone for too long

@@ -62,7 +62,7 @@ public class StateMachineTest {
         download("44");
         long now = System.currentTimeMillis();
         for (int i = 0; i < 15; i++)
-            call("43", now - i * 3 * 3600 * 1000L);
+            call("43", now - i * 2 * 3600 * 1000L); // the newest 10 span 18 hours, all 15 span 28
         assertEquals(4, StateMachine.refreshAppState());
 
         call("44", now + 1000);
