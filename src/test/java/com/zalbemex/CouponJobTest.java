@@ -33,7 +33,7 @@ public class CouponJobTest {
 
     @After
     public void closeScreens() {
-        JobScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     @Test
@@ -70,7 +70,7 @@ public class CouponJobTest {
 
         // The typed coupon was claimed when it was first shown: its button opens the offer and closes the list.
         assertEquals(View.VISIBLE, list.getChildAt(TYPED).findViewById(R.id.tv_coupon_claim).getVisibility());
-        JobScreens.clearStarted();
+        TestSupport.clearStarted();
         list.getChildAt(TYPED).findViewById(R.id.button_coupon_claim).performClick();
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
@@ -82,22 +82,22 @@ public class CouponJobTest {
     private static CouponListActivity openFromDashboard() {
         JobScreens.signedIn();
         Session.current().setTutorialStep(80);
-        JobScreens.open(MainActivity.class, null);
+        TestSupport.open(MainActivity.class, null);
         TestSupport.await("the voucher", new Callable<Boolean>() {
             public Boolean call() {
                 return Session.current().getVoucherIcon().length() > 0;
             }
         });
-        JobScreens.closeAll();
-        MainActivity home = JobScreens.open(MainActivity.class, null);
-        JobScreens.clearStarted();
+        TestSupport.closeAll();
+        MainActivity home = TestSupport.open(MainActivity.class, null);
+        TestSupport.clearStarted();
         View card = home.findViewById(R.id.dashboard_reward_pending);
         assertEquals(View.VISIBLE, card.getVisibility());
         card.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CouponListActivity.class.getName(), intent.getComponent().getClassName());
-        JobScreens.closeAll();
-        CouponListActivity coupons = JobScreens.open(CouponListActivity.class, intent);
+        TestSupport.closeAll();
+        CouponListActivity coupons = TestSupport.open(CouponListActivity.class, intent);
         final ListView list = coupons.findViewById(R.id.coupon_listview);
         TestSupport.await("the coupons", new Callable<Boolean>() {
             public Boolean call() {

@@ -31,7 +31,7 @@ public class DashboardTest {
 
     @After
     public void close() {
-        HomeScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     private static View dashboard(MainActivity home) {
@@ -107,8 +107,8 @@ public class DashboardTest {
                 return System.currentTimeMillis() > end;
             }
         });
-        assertFalse(HomeScreens.latestDialogText().contains("Buy Tambola tickets"));
-        HomeScreens.closeAll();
+        assertFalse(TestSupport.latestDialogText().contains("Buy Tambola tickets"));
+        TestSupport.closeAll();
 
         Session.current().setAppOpenTime(System.currentTimeMillis() - 16 * 60000L);
         HomeScreens.openHome();

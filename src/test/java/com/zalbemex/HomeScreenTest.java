@@ -20,7 +20,7 @@ public class HomeScreenTest {
 
     @After
     public void close() {
-        HomeScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     @Test
@@ -56,7 +56,7 @@ public class HomeScreenTest {
     @Test
     public void bannerOrNotificationClassIdOpensThatPage() {
         HomeScreens.signedIn();
-        MainActivity home = HomeScreens.open(MainActivity.class,
+        MainActivity home = TestSupport.open(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ClassId", "3"));
         assertEquals(3, home.getPage());
     }
@@ -73,9 +73,9 @@ public class HomeScreenTest {
             assertTrue(shadowOf(home).clickMenuItem(items[i]));
             Intent started = HomeScreens.nextActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            android.app.Activity screen = HomeScreens.open(screens[i].asSubclass(android.app.Activity.class), started);
+            android.app.Activity screen = TestSupport.open(screens[i].asSubclass(android.app.Activity.class), started);
             assertFalse(screens[i].getSimpleName() + " closed at once", screen.isFinishing());
-            HomeScreens.clearStarted();
+            TestSupport.clearStarted();
         }
     }
 }

@@ -1,81 +1,41 @@
 package com.zalbemex;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
-import android.content.Intent;
 
 import com.zalbemex.models.User;
 
-import org.greenrobot.eventbus.EventBus;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import java.util.ArrayList;
-import java.util.List;
 
 /** What the tambola, coupon, page and menu-screen job tests share: a fresh process, a signed-in user, opened screens. */
 final class JobScreens {
-
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private JobScreens() {
     }
 
     /**
      * A new user signed in on a new process: the JVM keeps the session and the event bus from test
-     * to test, a device starts them empty. The registration screen is left off the bus, as it is
-     * once it has opened the home screen.
+     * to test, a device starts them empty.
      */
     static User signedIn() {
         TestSupport.newProcess();
         User user = TestSupport.signIn();
-        resetStatic(EventBus.class, "defaultInstance");
-        clearStarted();
+        TestSupport.clearStarted();
         return user;
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** Ends the screens a test opened. */
-    static void closeAll() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException alreadyEnded) {
-            }
-        }
-        opened.clear();
-    }
-
-    private static void resetStatic(Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static int friend;
@@ -107,12 +67,6 @@ final class JobScreens {
         }
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
-    /** Empties the record of started activities and services. */
-    static void clearStarted() {
-        while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
     }
 

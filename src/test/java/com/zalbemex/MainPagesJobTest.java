@@ -32,13 +32,13 @@ public class MainPagesJobTest {
 
     @After
     public void closeScreens() {
-        JobScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     @Test
     public void partnerAppsListOpensTheDetailWhoseButtonOpensTheStore() {
         JobScreens.signedIn();
-        MainActivity home = JobScreens.open(MainActivity.class, null);
+        MainActivity home = TestSupport.open(MainActivity.class, null);
         home.setPage(2);
         final ListView list = home.findViewById(R.id.myapps_listview);
         TestSupport.await("the partner apps", new Callable<Boolean>() {
@@ -51,7 +51,7 @@ public class MainPagesJobTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.linear_install_view).getVisibility());
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.install_recycler_view)).getAdapter().getItemCount());
 
-        JobScreens.clearStarted();
+        TestSupport.clearStarted();
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -59,7 +59,7 @@ public class MainPagesJobTest {
         assertEquals("5", detail.getStringExtra("ClassId"));
         assertTrue(Session.current().isDownloadApp());
 
-        AppDetailActivity screen = JobScreens.open(AppDetailActivity.class, detail);
+        AppDetailActivity screen = TestSupport.open(AppDetailActivity.class, detail);
         Button install = awaitDetail(screen, "Shopper");
         assertEquals("20", install.getText().toString());
         install.performClick();
@@ -73,16 +73,16 @@ public class MainPagesJobTest {
     public void anEmptyInstallUrlOnlyTellsTheUserAndTrendingRowFolds() {
         JobScreens.signedIn();
         // A banner or notification opens the detail of the trending app, which has no url.
-        AppDetailActivity screen = JobScreens.open(AppDetailActivity.class,
+        AppDetailActivity screen = TestSupport.open(AppDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("ClassId", "7"));
         Button install = awaitDetail(screen, "Puzzle Fun");
-        JobScreens.clearStarted();
+        TestSupport.clearStarted();
         install.performClick();
         assertEquals("Please follow above instructions!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(screen.isFinishing());
 
-        MainActivity home = JobScreens.open(MainActivity.class, null);
+        MainActivity home = TestSupport.open(MainActivity.class, null);
         home.setPage(2);
         final RecyclerView trending = home.findViewById(R.id.install_recycler_view);
         TestSupport.await("the trending row", new Callable<Boolean>() {
@@ -100,7 +100,7 @@ public class MainPagesJobTest {
     @Test
     public void shareAndEarnShowsTheCodeAndSharesTheServersText() {
         User user = JobScreens.signedIn();
-        MainActivity home = JobScreens.open(MainActivity.class, null);
+        MainActivity home = TestSupport.open(MainActivity.class, null);
         home.setPage(3);
         TestSupport.await("the referral info", new Callable<Boolean>() {
             public Boolean call() {
@@ -116,7 +116,7 @@ public class MainPagesJobTest {
         assertEquals("Earn 50 points for every friend who joins with your code",
                 ((TextView) home.findViewById(R.id.tv_share_text)).getText().toString());
 
-        JobScreens.clearStarted();
+        TestSupport.clearStarted();
         home.findViewById(R.id.iv_more).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -127,9 +127,9 @@ public class MainPagesJobTest {
     @Test
     public void sharingToAnAppNotInstalledSaysSoAndAnInstalledOneGetsTheText() {
         User user = JobScreens.signedIn();
-        MainActivity home = JobScreens.open(MainActivity.class, null);
+        MainActivity home = TestSupport.open(MainActivity.class, null);
         home.setPage(3);
-        JobScreens.clearStarted();
+        TestSupport.clearStarted();
         home.findViewById(R.id.iv_whatsapp).performClick();
         assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.iv_facebook).performClick();

@@ -38,17 +38,17 @@ public class MenuScreensJobTest {
 
     @After
     public void closeScreens() {
-        JobScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     /** Opens a screen from the home screen's menu, as the user does. */
     private static <T extends android.app.Activity> T fromMenu(int item, Class<T> type) {
-        MainActivity home = JobScreens.open(MainActivity.class, null);
-        JobScreens.clearStarted();
+        MainActivity home = TestSupport.open(MainActivity.class, null);
+        TestSupport.clearStarted();
         shadowOf(home).clickMenuItem(item);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return JobScreens.open(type, intent);
+        return TestSupport.open(type, intent);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MenuScreensJobTest {
         help.findViewById(R.id.button_help_tambola).performClick();
         Intent topic = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HelpDetailActivity.class.getName(), topic.getComponent().getClassName());
-        HelpDetailActivity detail = JobScreens.open(HelpDetailActivity.class, topic);
+        HelpDetailActivity detail = TestSupport.open(HelpDetailActivity.class, topic);
         ExpandableListView questions = detail.findViewById(R.id.lvExp);
         assertEquals(10, questions.getExpandableListAdapter().getGroupCount());
         assertEquals(detail.getString(R.string.answer_tambola_contest), questions.getExpandableListAdapter().getChild(0, 0));
@@ -120,12 +120,12 @@ public class MenuScreensJobTest {
                 R.id.button_help_zalbemex_cash, R.id.button_help_recharge, R.id.button_help_referral,
                 R.id.button_help_ringtones, R.id.button_help_tambola};
         int[] questions = {1, 6, 5, 6, 4, 5, 5, 10};
-        HelpActivity help = JobScreens.open(HelpActivity.class, null);
+        HelpActivity help = TestSupport.open(HelpActivity.class, null);
         for (int i = 0; i < buttons.length; i++) {
             help.findViewById(buttons[i]).performClick();
             Intent topic = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(String.valueOf(i), topic.getStringExtra("ClassId"));
-            ExpandableListAdapter adapter = ((ExpandableListView) JobScreens.open(HelpDetailActivity.class, topic)
+            ExpandableListAdapter adapter = ((ExpandableListView) TestSupport.open(HelpDetailActivity.class, topic)
                     .findViewById(R.id.lvExp)).getExpandableListAdapter();
             assertEquals("topic " + i, questions[i], adapter.getGroupCount());
             Set<Object> answers = new HashSet<>();
@@ -157,7 +157,7 @@ public class MenuScreensJobTest {
     public void withThePointPolicyOnHowItWorksShowsOneRowWithThePointValue() {
         JobScreens.signedIn();
         Session.current().setPointPolicyFlag(true);
-        HowItWorksActivity screen = JobScreens.open(HowItWorksActivity.class, null);
+        HowItWorksActivity screen = TestSupport.open(HowItWorksActivity.class, null);
         assertEquals("Earn " + Session.current().getPointValue() + " point(s) when your ringtone plays for 10 seconds",
                 text(screen, R.id.hiw_point1));
         assertEquals(View.GONE, screen.findViewById(R.id.hiw_table_two).getVisibility());

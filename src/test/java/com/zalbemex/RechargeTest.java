@@ -58,7 +58,7 @@ public class RechargeTest {
 
     @After
     public void close() {
-        HomeScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     /** The recharge page of the home screen, once the server's recharge settings have come. */
@@ -114,7 +114,7 @@ public class RechargeTest {
 
     private String pay() {
         form.findViewById(R.id.check).performClick();
-        return HomeScreens.latestDialogText();
+        return TestSupport.latestDialogText();
     }
 
     private static String button(View form) {
@@ -222,14 +222,14 @@ public class RechargeTest {
         CheckBox usePoints = (CheckBox) form.findViewById(R.id.cb_use_points);
         prepaid(TestSupport.newMobile(), "40");
         usePoints.performClick();
-        assertTrue(HomeScreens.latestDialogText().contains(home.getString(R.string.redeem_point_fifty)));
+        assertTrue(TestSupport.latestDialogText().contains(home.getString(R.string.redeem_point_fifty)));
         assertFalse(usePoints.isChecked());
         ShadowDialog.getLatestDialog().dismiss();
 
         // 50 points: fewer than the 80 that Rs 5 takes.
         type(R.id.amount, "60");
         usePoints.performClick();
-        assertTrue(HomeScreens.latestDialogText().contains(home.getString(R.string.not_enough_points)));
+        assertTrue(TestSupport.latestDialogText().contains(home.getString(R.string.not_enough_points)));
         assertFalse(usePoints.isChecked());
         assertEquals(0, RechargePageFragment.redeemPoints);
         assertEquals(10, RechargePageFragment.walletCash);
@@ -271,7 +271,7 @@ public class RechargeTest {
             String said = pay();
             assertTrue(said, said.contains(rule[3]));
         }
-        HomeScreens.clearStarted();
+        TestSupport.clearStarted();
         // A DTH id that passes its operator's rules goes on to payment.
         operator(4);
         type(R.id.phone_number, "1234567890");
@@ -350,7 +350,7 @@ public class RechargeTest {
         assertTrue(popup.isShown());
         ((EditText) popup.findViewById(R.id.et_emailpopup_id)).setText("asha@example");
         popup.findViewById(R.id.inside_popup_email_yes).performClick();
-        assertTrue(HomeScreens.latestDialogText().contains(home.getString(R.string.enter_valid_id)));
+        assertTrue(TestSupport.latestDialogText().contains(home.getString(R.string.enter_valid_id)));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) popup.findViewById(R.id.et_emailpopup_id)).setText("asha@example.com");
         popup.findViewById(R.id.inside_popup_email_yes).performClick();
@@ -368,7 +368,7 @@ public class RechargeTest {
         assertEquals("100", payment.getStringExtra("walletcash"));
         assertEquals("50", payment.getStringExtra("redeemcash"));
 
-        WalletActivity wallet = HomeScreens.open(WalletActivity.class, payment);
+        WalletActivity wallet = TestSupport.open(WalletActivity.class, payment);
         WebView page = (WebView) wallet.findViewById(R.id.webview_wallet);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.wallet.example/app/payment/pay/"));
@@ -380,7 +380,7 @@ public class RechargeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
 
         shadowOf(home).receiveResult(payment, shadowOf(wallet).getResultCode(), shadowOf(wallet).getResultIntent());
-        String shown = HomeScreens.latestDialogText();
+        String shown = TestSupport.latestDialogText();
         assertTrue(shown, shown.contains("failure") && shown.contains("Payment was not completed"));
     }
 
@@ -389,7 +389,7 @@ public class RechargeTest {
         openRecharge(true);
         Intent payment = new Intent(home, WalletActivity.class).putExtra("email", "asha@example.com")
                 .putExtra("rechargeamount", "150").putExtra("walletcash", "100");
-        WalletActivity wallet = HomeScreens.open(WalletActivity.class, payment);
+        WalletActivity wallet = TestSupport.open(WalletActivity.class, payment);
         WebView page = (WebView) wallet.findViewById(R.id.webview_wallet);
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://www.wallet.example/app/payment/pay/x");
         ((WalletActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).paymentInfo("success", "Paid", "100", "T1");
@@ -406,7 +406,7 @@ public class RechargeTest {
         assertEquals(VerifyUserActivity.class.getName(), verify.getComponent().getClassName());
         assertNull("nothing is sent", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
-        VerifyUserActivity screen = HomeScreens.open(VerifyUserActivity.class, verify);
+        VerifyUserActivity screen = TestSupport.open(VerifyUserActivity.class, verify);
         assertEquals(user.getMobile(), ((EditText) screen.findViewById(R.id.verify_input_mobile)).getText().toString());
         screen.findViewById(R.id.verify_button_mobile).performClick();
         await("the app's /sendOtp", 1500);
@@ -433,12 +433,12 @@ public class RechargeTest {
     @Test
     public void aWrongOtpIsRefused() {
         openRecharge(false);
-        VerifyUserActivity screen = HomeScreens.open(VerifyUserActivity.class, new Intent(home, VerifyUserActivity.class));
+        VerifyUserActivity screen = TestSupport.open(VerifyUserActivity.class, new Intent(home, VerifyUserActivity.class));
         screen.findViewById(R.id.verify_button_mobile).performClick();
         ((CheckBox) screen.findViewById(R.id.verify_cb_otp_confirmation)).performClick();
         ((EditText) screen.findViewById(R.id.verify_et_otp_number)).setText("12345");
         verifyButton(screen).performClick();
-        assertTrue(HomeScreens.latestDialogText().contains("Please enter a valid OTP number."));
+        assertTrue(TestSupport.latestDialogText().contains("Please enter a valid OTP number."));
 
         ((EditText) screen.findViewById(R.id.verify_et_otp_number)).setText("000000");
         verifyButton(screen).performClick();

@@ -31,7 +31,7 @@ public class ServerSyncTest {
 
     @After
     public void close() {
-        HomeScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     private static Intent action(String action) {

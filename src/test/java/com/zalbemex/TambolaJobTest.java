@@ -58,7 +58,7 @@ public class TambolaJobTest {
 
     @After
     public void closeScreens() {
-        JobScreens.closeAll();
+        TestSupport.closeAll();
     }
 
     @Test
@@ -80,7 +80,7 @@ public class TambolaJobTest {
         LotteryTicketModel bought = (LotteryTicketModel) next.getSerializableExtra("list");
         assertEquals(2, bought.getTicketCode().length);
 
-        MyCouponActivity tickets = JobScreens.open(MyCouponActivity.class, next);
+        MyCouponActivity tickets = TestSupport.open(MyCouponActivity.class, next);
         ListView list = tickets.findViewById(R.id.mycoupon_listview);
         shadowOf(list).populateItems();
         LinearLayout codes = list.getChildAt(0).findViewById(R.id.linear_mycoupon_layout);
@@ -97,11 +97,11 @@ public class TambolaJobTest {
         buy(redeem, BUMPER, 1);
         awaitAlert("the purchase dialog");
 
-        MainActivity main = JobScreens.open(MainActivity.class, null);
+        MainActivity main = TestSupport.open(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.menu_my_tickets);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MyCouponActivity.class.getName(), open.getComponent().getClassName());
-        MyCouponActivity tickets = JobScreens.open(MyCouponActivity.class, open);
+        MyCouponActivity tickets = TestSupport.open(MyCouponActivity.class, open);
         final ListView list = tickets.findViewById(R.id.mycoupon_listview);
         TestSupport.await("the ticket list", new Callable<Boolean>() {
             public Boolean call() {
@@ -217,7 +217,7 @@ public class TambolaJobTest {
         drawn.setWinnerStatus(new String[]{"0", "1", "2"});
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MyCouponActivity.class)
                 .putExtra("list", drawn);
-        MyCouponActivity tickets = JobScreens.open(MyCouponActivity.class, intent);
+        MyCouponActivity tickets = TestSupport.open(MyCouponActivity.class, intent);
         ListView list = tickets.findViewById(R.id.mycoupon_listview);
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
@@ -234,7 +234,7 @@ public class TambolaJobTest {
         assertEquals("2030-01-05", winners.getStringExtra("ClassId"));
 
         drawn.setWinnerAnnounced(0);
-        MyCouponActivity live = JobScreens.open(MyCouponActivity.class, intent.putExtra("list", drawn));
+        MyCouponActivity live = TestSupport.open(MyCouponActivity.class, intent.putExtra("list", drawn));
         ListView liveList = live.findViewById(R.id.mycoupon_listview);
         shadowOf(liveList).populateItems();
         assertEquals(View.GONE, liveList.getChildAt(0).findViewById(R.id.mycoupon_lottery_button).getVisibility());
@@ -247,7 +247,7 @@ public class TambolaJobTest {
     }
 
     private static RedeemActivity openRedeem() {
-        final RedeemActivity redeem = JobScreens.open(RedeemActivity.class, null);
+        final RedeemActivity redeem = TestSupport.open(RedeemActivity.class, null);
         final ListView list = redeem.findViewById(R.id.my_lottery_view);
         TestSupport.await("the contests", new Callable<Boolean>() {
             public Boolean call() {

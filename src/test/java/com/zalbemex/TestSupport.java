@@ -3,6 +3,7 @@ package com.zalbemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Helpers shared by the job tests: waiting for the app's web-service answers, and signing in. */
@@ -96,11 +99,13 @@ public final class TestSupport {
         return User.findById(User.class, Session.current().getDbUserId());
     }
 
-    /** The latest dialog shown, with the text of all its views (title, message, buttons). */
+    /** The text of the dialog showing last, title, message and buttons, one line each; "" if none. */
     public static String latestDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null)
-            return null;
+        return dialog == null || !dialog.isShowing() ? "" : dialogText(dialog);
+    }
+
+    public static String dialogText(Dialog dialog) {
         StringBuilder text = new StringBuilder();
         collectText(dialog.getWindow().getDecorView(), text);
         return text.toString();
@@ -113,11 +118,42 @@ public final class TestSupport {
     }
 
     private static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Opens a screen as the system does and lets it lay out. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Ends the screens a test opened, so they leave the event bus as a closed screen does. */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+            }
+        }
+        opened.clear();
+    }
+
+    /** Empties the record of started activities and services. */
+    public static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
     }
 
     /**
