@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J2: the onboarding screen Zalbemex, its mobile check-in and OTP, against the stand-in. */
@@ -90,17 +89,7 @@ public class OnboardingTest {
         });
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
-    private Intent nextScreen() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
-                return intent;
-        return null;
-    }
 
     @Test
     public void returningUserConfirmsWithOtpAndIsSignedIn() {
@@ -111,11 +100,11 @@ public class OnboardingTest {
 
         submitOtp(screen, Session.current().getSmsCode());
         awaitVisible(screen, R.id.number_verified);
-        idleFor(2000);
+        TestSupport.idleFor(2000);
         assertTrue(TestSupport.latestDialogText().contains("Are you Asha?"));
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
         User stored = User.findById(User.class, Session.current().getDbUserId());
         assertEquals(mobile, stored.getMobile());
         assertEquals(stored.getUid(), Session.current().getCurrentUserId());
@@ -134,10 +123,10 @@ public class OnboardingTest {
         String otp = Session.current().getSmsCode();
         submitOtp(screen, otp);
         awaitVisible(screen, R.id.number_verified);
-        idleFor(2000);
+        TestSupport.idleFor(2000);
         TestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
-        Intent registration = nextScreen();
+        Intent registration = TestSupport.nextScreen();
         assertEquals(RegisterationActivity.class.getName(), registration.getComponent().getClassName());
         assertEquals(mobile, registration.getStringExtra(RegisterationActivity.INTENT_MOBILE));
         assertEquals(otp, registration.getStringExtra(RegisterationActivity.INTENT_OTP));
@@ -154,9 +143,9 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(app.getString(R.string.otp_mismatch), ShadowToast.getTextOfLatestToast());
-        idleFor(3000);
+        TestSupport.idleFor(3000);
         assertEquals(View.GONE, screen.findViewById(R.id.number_verified).getVisibility());
-        assertNull(nextScreen());
+        assertNull(TestSupport.nextScreen());
     }
 
     @Test
@@ -168,8 +157,8 @@ public class OnboardingTest {
 
         submitOtp(screen, "123456");
         awaitVisible(screen, R.id.number_verified);
-        idleFor(1000);
-        Intent registration = nextScreen();
+        TestSupport.idleFor(1000);
+        Intent registration = TestSupport.nextScreen();
         assertEquals(RegisterationActivity.class.getName(), registration.getComponent().getClassName());
         assertEquals(mobile, registration.getStringExtra(RegisterationActivity.INTENT_MOBILE));
         assertEquals("123456", registration.getStringExtra(RegisterationActivity.INTENT_OTP));
@@ -186,7 +175,7 @@ public class OnboardingTest {
         checkIn(screen, TestSupport.newMobile());
         submitOtp(screen, "12345");
         assertTrue(TestSupport.latestDialogText().contains("Please enter a valid OTP number."));
-        idleFor(1000);
+        TestSupport.idleFor(1000);
         assertEquals(View.GONE, screen.findViewById(R.id.number_verified).getVisibility());
     }
 
@@ -206,15 +195,15 @@ public class OnboardingTest {
         String mobile = TestSupport.newMobile();
         Zalbemex screen = onboarding();
         checkIn(screen, mobile);
-        idleFor(45000);
+        TestSupport.idleFor(45000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.verify_number_first_attempt).getVisibility());
-        assertNull(nextScreen());
+        assertNull(TestSupport.nextScreen());
 
         screen.findViewById(R.id.resend_message).performClick();
-        idleFor(45000);
+        TestSupport.idleFor(45000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.number_not_verified).getVisibility());
-        idleFor(4000);
-        Intent registration = nextScreen();
+        TestSupport.idleFor(4000);
+        Intent registration = TestSupport.nextScreen();
         assertEquals(RegisterationActivity.class.getName(), registration.getComponent().getClassName());
         assertEquals(mobile, registration.getStringExtra(RegisterationActivity.INTENT_MOBILE));
         assertEquals("", registration.getStringExtra(RegisterationActivity.INTENT_OTP));

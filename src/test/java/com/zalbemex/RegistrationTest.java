@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J3: registering a new account on RegisterationActivity, against the stand-in. */
@@ -75,13 +73,6 @@ public class RegistrationTest {
         });
     }
 
-    private Intent nextScreen() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
-                return intent;
-        return null;
-    }
 
     @Test
     public void newUserSignsUpChoosesEnglishAndReachesMain() {
@@ -114,7 +105,7 @@ public class RegistrationTest {
         assertEquals(View.GONE, screen.findViewById(R.id.linear_registration).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.relative_splash_language).getVisibility());
         screen.findViewById(R.id.button_select_english).performClick();
-        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
         assertEquals("en", Session.current().getUserLanguage());
         assertTrue(screen.isFinishing());
     }
@@ -138,7 +129,7 @@ public class RegistrationTest {
         fill(shortNumber, "Ravi", "31", "", "");
         signUpRefused(shortNumber, "Please enter a valid Mobile Number");
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.idleFor(2000);
         assertEquals(0, User.count(User.class, null, null));
     }
 
@@ -170,9 +161,9 @@ public class RegistrationTest {
             }
         });
         assertFalse(Session.current().getVerifiedUser());
-        assertNull(nextScreen());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(Zalbemex.class.getName(), nextScreen().getComponent().getClassName());
+        assertNull(TestSupport.nextScreen());
+        TestSupport.idleFor(4000);
+        assertEquals(Zalbemex.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
         assertEquals(0, User.count(User.class, null, null));
     }
 }

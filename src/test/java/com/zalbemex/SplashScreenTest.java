@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** J1: the app's start, SplashScreen, launched as the launcher launches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +49,10 @@ public class SplashScreenTest {
 
     /** The app's next screen started, past the system's permission dialogs. */
     private String nextScreen() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
-                return intent.getComponent().getClassName();
-        return null;
+        Intent intent = TestSupport.nextScreen();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** The system's permission dialog: grants what the test names granted, then reports. */
     private static void answerPermissions(SplashScreen splash, String... granted) {
@@ -84,7 +76,7 @@ public class SplashScreenTest {
         assertTrue(TestSupport.latestDialogText().contains("Personal Information Disclosure"));
 
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        idleFor(200);
+        TestSupport.idleFor(200);
         assertEquals(Zalbemex.class.getName(), nextScreen());
         assertTrue(splash.isFinishing());
     }
@@ -98,7 +90,7 @@ public class SplashScreenTest {
 
         TestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());
-        idleFor(1000);
+        TestSupport.idleFor(1000);
         assertNull(nextScreen());
     }
 
@@ -118,7 +110,7 @@ public class SplashScreenTest {
         assertTrue(TestSupport.latestDialogText().contains("Permission required"));
         TestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(splash.isFinishing());
-        idleFor(1000);
+        TestSupport.idleFor(1000);
         assertTrue(splash.isFinishing());
         assertNull(nextScreen());
     }
@@ -147,7 +139,7 @@ public class SplashScreenTest {
         assertTrue(Session.current().isCheatAppInstalled());
         assertNull(nextScreen());
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        idleFor(1000);
+        TestSupport.idleFor(1000);
         assertTrue(splash.isFinishing());
 
         launch();

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -181,5 +182,20 @@ public final class TestSupport {
         for (int i = 0; files != null && i < files.length; i++)
             files[i].delete();
         return Session.current();
+    }
+
+    /** The app's next screen started (an Intent of its own package), past the system's ones. */
+    public static Intent nextScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
+                return intent;
+        return null;
+    }
+
+    /** Lets the main looper's clock run on, for the app's delayed steps. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
