@@ -235,7 +235,7 @@ public class RingtoneManager {
 
     public static String getUserActualRingtone(Context context){
         Uri userRingtone = android.media.RingtoneManager.getActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE);
-        return userRingtone.toString();
+        return userRingtone == null ? null : userRingtone.toString();
     }
 
     /**

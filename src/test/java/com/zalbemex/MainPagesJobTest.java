@@ -121,7 +121,9 @@ public class MainPagesJobTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Use my code when you sign up", share.getStringExtra(Intent.EXTRA_TEXT));
+        String code = user.getShareableReferralCode();
+        assertEquals("Use my code " + code + " when you sign up - https://www.sharelink.example/" + code,
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

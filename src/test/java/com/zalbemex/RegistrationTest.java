@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -74,16 +75,21 @@ public class RegistrationTest {
     }
 
 
-    @Test
-    public void newUserSignsUpChoosesEnglishAndReachesMain() {
-        String mobile = TestSupport.newMobile();
+    /** Checks the number in, as onboarding does, and returns the OTP the service issued. */
+    private static String issuedOtp(String mobile) {
         UserAdapter.get().checkInUser(mobile, "0", "", "", "", "", "");
         TestSupport.await("the OTP", new Callable<Boolean>() {
             public Boolean call() {
                 return !Session.current().getSmsCode().isEmpty();
             }
         });
-        RegisterationActivity screen = registration(mobile, Session.current().getSmsCode());
+        return Session.current().getSmsCode();
+    }
+
+    @Test
+    public void newUserSignsUpChoosesEnglishAndReachesMain() {
+        String mobile = TestSupport.newMobile();
+        RegisterationActivity screen = registration(mobile, issuedOtp(mobile));
         fill(screen, "Ravi Kumar", "31", "", "ravi@example.com");
         screen.findViewById(R.id.button_signup).performClick();
         assertFalse(screen.findViewById(R.id.button_signup).isEnabled());
@@ -108,6 +114,17 @@ public class RegistrationTest {
         assertEquals(MainActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
         assertEquals("en", Session.current().getUserLanguage());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void phoneWhoseRingtoneIsNoneSignsUp() {
+        String mobile = TestSupport.newMobile();
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
+        RegisterationActivity screen = registration(mobile, issuedOtp(mobile));
+        fill(screen, "Asha Rao", "27", "", "");
+        screen.findViewById(R.id.button_signup).performClick();
+        awaitSignedIn();
+        assertEquals(mobile, User.findById(User.class, Session.current().getDbUserId()).getMobile());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -58,6 +59,18 @@ public final class TestSupport {
     /** A ten-digit mobile number not used before in this run. */
     public static String newMobile() {
         return "98" + String.format("%08d", nextMobile++ % 100000000);
+    }
+
+    /** The next moment after now on the given hour: where a started campaign's first alarm falls. */
+    public static long nextStartHour(int hour) {
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, hour);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis())
+            next.add(Calendar.DATE, 1);
+        return next.getTimeInMillis();
     }
 
     /** The device's part: the permissions the app asks for granted, and a default ringtone set. */

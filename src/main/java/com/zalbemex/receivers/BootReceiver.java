@@ -45,20 +45,22 @@ public class BootReceiver extends WakefulBroadcastReceiver {
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context,
                         Integer.parseInt(ring.getCampaignID()), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // start at the campaign's start hour, or a day from now if that time has passed
+                // start at the campaign's start hour, or at its next start hour after now once it has started
                 Calendar currentCal = Calendar.getInstance();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(((long) ring.getStartDate()) * 1000);
                 calendar.set(Calendar.HOUR_OF_DAY, ring.getStartTime());
                 calendar.set(Calendar.MINUTE, 0);
                 long alarmStartTime;
+                if (calendar.getTimeInMillis() <= currentCal.getTimeInMillis())
+                    calendar.set(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DATE));
                 if (calendar.getTimeInMillis() <= currentCal.getTimeInMillis()) {
-                    alarmStartTime = currentCal.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
+                    calendar.add(Calendar.DATE, 1);
                     Log.i("com.zalbemex", "Setting tomorrow");
                 } else {
-                    alarmStartTime = calendar.getTimeInMillis();
                     Log.i("com.zalbemex", "Setting today");
                 }
+                alarmStartTime = calendar.getTimeInMillis();
                 Log.i("com.zalbemex", "alarm >> " + new SimpleDateFormat("dd/MM/yyyy").format(new Date(alarmStartTime)));
                 manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime,
                         AlarmManager.INTERVAL_DAY, alarmPendingIntent);

@@ -188,13 +188,14 @@ public class RingtoneService extends IntentService {
             startDateSet.set(Calendar.HOUR_OF_DAY, temp.getStartTime());
             startDateSet.set(Calendar.MINUTE, 0);
             long alarmStart;
-            // If the start hour has already passed, the first alarm is set 24 hours from now, not
-            // at tomorrow's start hour. For example, at 15:20 with start time 10, the first alarm
-            // falls at 15:20 the next day.
+            // Once the campaign has started, the first alarm falls at its next start hour after
+            // now: today's if still ahead, else the next day's. For example, at 15:20 with start
+            // time 10, it falls at 10:00 the next day.
             if (startDateSet.getTimeInMillis() <= calendar.getTimeInMillis())
-                alarmStart = calendar.getTimeInMillis() + (1000 * 60 * 60 * 24);
-            else
-                alarmStart = startDateSet.getTimeInMillis();
+                startDateSet.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+            if (startDateSet.getTimeInMillis() <= calendar.getTimeInMillis())
+                startDateSet.add(Calendar.DATE, 1);
+            alarmStart = startDateSet.getTimeInMillis();
             Log.i("com.zalbemex", "alarm >> " + alarmId + " :" + new SimpleDateFormat("dd/MM/yyyy").format(new Date(alarmStart)));
             // Inexact repeating alarm: the system may shift delivery, and the alarm repeats
             // roughly daily from alarmStart.

@@ -49,23 +49,21 @@ public class SystemEventReceiversTest {
 
     @Test
     public void afterARebootTheCallServiceStartsAndCampaignAlarmsAreSetAgain() throws Exception {
-        campaign("34", 9, 21);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        campaign("34", (hour + 1) % 24, (hour + 1) % 24 + 1);
+        campaign("56", hour, hour + 1);
         campaign("12", 0, 24);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertEquals("34", shadowOf(alarm.operation).getSavedIntent().getStringExtra("campaign_id"));
-        Calendar first = Calendar.getInstance();
-        first.setTimeInMillis(alarm.triggerAtTime);
-        // the campaign's start hour, or a day from now once that hour has passed
-        if (first.get(Calendar.HOUR_OF_DAY) == 9)
-            assertEquals(0, first.get(Calendar.MINUTE));
-        else
-            assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime, 60000);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            // both have started: 34's next start hour is the coming one, 56's (this hour) is tomorrow's
+            boolean comingHour = "34".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("campaign_id"));
+            assertEquals(TestSupport.nextStartHour(comingHour ? (hour + 1) % 24 : hour), alarm.triggerAtTime);
+        }
     }
 
     @Test

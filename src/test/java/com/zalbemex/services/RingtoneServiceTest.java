@@ -71,6 +71,8 @@ public class RingtoneServiceTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).interval);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
         assertEquals("34", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("campaign_id"));
+        // the campaign has started: its first alarm falls at its next start hour, 9:00
+        assertEquals(TestSupport.nextStartHour(9), alarms.get(0).triggerAtTime);
 
         // the device's part: DownloadManager fetches each file and broadcasts its completion
         int queued = session.getDownloadRequestNumber();

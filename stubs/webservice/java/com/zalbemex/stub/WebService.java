@@ -9,9 +9,7 @@
  *
  * In tests: WebService.ensureStarted() starts one on a free loopback port (daemon threads) and returns
  * its base URL, http://127.0.0.1:<port>/app/, also left in the system property "zalbemex.service".
- * On its own (gson jar from ~/.m2, run from /work/main):
- *   javac -cp gson.jar -d /tmp/wsout $(find stubs/webservice/java -name '*.java')
- *   java -cp gson.jar:/tmp/wsout:stubs/webservice/resources com.zalbemex.stub.WebService [port, 8080]
+ * On its own: the command in the README (Stand-ins, stubs/webservice), run from the project's folder.
  * Every call is POST <base>webservice/index/<path> with the app's envelope
  * {"common":{...},"body":{"payload":{...}}}; the state is lost when the process ends.
  */
@@ -264,7 +262,7 @@ public class WebService implements HttpHandler {
             case "couponDetail": return couponDetail(p);
             case "couponRedeemed": return couponRedeemed(p);
             case "referralList": return referralList(p);
-            case "referralInfo": return referralInfo();
+            case "referralInfo": return referralInfo(p);
             case "promotionalBanner": return promotionalBanner();
             case "promoDialog": return promoDialog();
             case "userNotificationPage": return userNotificationPage(p);
@@ -1025,11 +1023,14 @@ public class WebService implements HttpHandler {
         return ok(body);
     }
 
-    private JsonObject referralInfo() {
+    private JsonObject referralInfo(JsonObject p) {
         JsonObject share = data.getAsJsonObject("shareInfo");
         JsonObject body = new JsonObject();
-        for (String key : new String[]{"shareTitle", "shareText", "referText"})
+        for (String key : new String[]{"shareTitle", "shareText"})
             body.add(key, share.get(key));
+        // The app shares referText whole, so it carries the asking user's own code and link.
+        User u = users.get(str(p, "uid"));
+        body.addProperty("referText", String.format(str(share, "referText"), u == null ? "" : u.referralCode));
         body.addProperty("shareImage", fileUrl(str(share, "shareImage")));
         return ok(body);
     }
