@@ -61,8 +61,9 @@ public class RewardManagerService extends IntentService {
                 if (callData != null) {
 
                     Long ringDuration = (Long) callData.get("ring_duration");
-                    // ring_duration is in milliseconds, so 90000 is 90 seconds.
-                    if (ringDuration > 90000) {
+                    // ring_duration is in milliseconds, so 90000 is 90 seconds. A call without
+                    // one goes on: rewardUser gives it 0 and it is still saved.
+                    if (ringDuration != null && ringDuration > 90000) {
                         //Rings longer than 90 seconds are not rewarded
                         return;
                     }
@@ -268,7 +269,7 @@ public class RewardManagerService extends IntentService {
                         showNotification(notificationTitle, notificationShortText, bigText);
                     }
                     points = 0;
-                } else if (ringVolume < 1) {
+                } else if (ringVolume == null || ringVolume < 1) {
                     points = 0;
                 } else {
                     //No point if these app state conditions are true

@@ -168,6 +168,20 @@ public class RewardManagerServiceTest {
         assertEquals("9812300041", kept.get(0).getReceivedFrom());
     }
 
+    @Test
+    public void callWithoutARingDurationOrVolumeIsSavedWithNoPoints() {
+        session.setRingtoneUriIndex("41");
+        HashMap<String, Object> noRingDuration = call("9812300051", 15, 20);
+        noRingDuration.remove("ring_duration");
+        assertEquals(0, reward(noRingDuration));
+        assertEquals("9812300051", lastCall().getReceivedFrom());
+
+        HashMap<String, Object> noVolume = call("9812300052", 15, 20);
+        noVolume.remove("ring_volume");
+        assertEquals(0, reward(noVolume));
+        assertEquals("9812300052", lastCall().getReceivedFrom());
+    }
+
     /** A call as CallReceiver hands it on: rang and answered for the given seconds on the ad ringtone. */
     private static HashMap<String, Object> call(String from, long ringSeconds, long callSeconds) {
         HashMap<String, Object> call = new HashMap<String, Object>();
