@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.google.android.gms.iid.InstanceID;
 import com.zalbemex.models.User;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,5 +74,26 @@ public class GcmRegistrationTest {
         });
         assertTrue(setGcmIdAnswer(token), setGcmIdAnswer(token).contains("\"status\":\"success\""));
         assertEquals(token, Session.current().getGcmTokenId());
+    }
+
+    @Test
+    public void tokenIsKeptAndSentWhereTheDeviceIdMayNotBeRead() throws Exception {
+        TestSupport.signIn();
+        Application.getRestAdapter().setLogLevel(RestAdapter.LogLevel.FULL);
+        final String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_sender_id), "GCM", null);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        try {
+            Intent register = new Intent(app, RegistrationIntentService.class);
+            Robolectric.buildIntentService(RegistrationIntentService.class, register).create().startCommand(0, 1);
+            TestSupport.await("the token kept and sent", new Callable<Boolean>() {
+                public Boolean call() {
+                    return token.equals(Session.current().getGcmTokenId()) && setGcmIdAnswer(token) != null;
+                }
+            });
+        } finally {
+            phone.setReadPhoneStatePermission(true);
+        }
+        assertTrue(setGcmIdAnswer(token), setGcmIdAnswer(token).contains("\"status\":\"success\""));
     }
 }

@@ -66,7 +66,11 @@ public class RegistrationIntentService extends IntentService {
         // String concatenation turns a null ANDROID_ID or device id into the text "null" rather
         // than null.
         serialNumber = serialNumber + deviceUuid;
-        IMEINumber = IMEINumber + tManager.getDeviceId();
+        try {
+            IMEINumber = IMEINumber + tManager.getDeviceId();
+        } catch (SecurityException e) {
+            // no phone-state permission: the token goes without the device id
+        }
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // If the package lookup fails, version stays an empty string.
