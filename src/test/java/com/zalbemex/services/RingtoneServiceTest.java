@@ -82,6 +82,7 @@ public class RingtoneServiceTest {
             if (request == null)
                 continue;
             copy(new URL(shadowOf(request).getUri().toString()), new File(shadowOf(request).getDestination().getPath()));
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
@@ -98,6 +99,21 @@ public class RingtoneServiceTest {
         assertTrue(Uri.decode(playing.getRingtonePath()).endsWith("/" + new File(path).getName()));
         assertTrue(new File(path).length() > 0);
         assertEquals(ringtone.getLastPathSegment(), session.getRingtoneUriIndex());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheCampaignsShortOfState3() {
+        Session session = Session.current();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://files.example/ads/c12.mp3")));
+        session.setCurrentAppState(2);
+        session.setIsDownloadingRingtone(true);
+        session.setDownloadRequestNumber(1);
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, session.getCurrentAppState());
+        assertFalse(session.getIsDownloadingRingtone());
     }
 
     @Test
