@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -89,6 +90,25 @@ public class ServerSyncTest {
         // The server has campaigns for this user: the ringtone service is asked for them.
         Intent load = HomeScreens.nextService(RingtoneService.class);
         assertEquals("get_info", load.getStringExtra("action"));
+    }
+
+    @Test
+    public void dailyReportNamesACampaignWithTwoRingtoneRowsOnce() {
+        HomeScreens.signedIn();
+        Session.current().setCurrentAppState(2);
+        ringtone("12", 5, 0, 5, 0, 24);
+        ringtone("12", 3, 0, 5, 0, 24);
+
+        HomeScreens.runService(action("sync_server"));
+        TestSupport.await("the loading-queue answer", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                return started != null && RingtoneService.class.getName().equals(started.getComponent().getClassName());
+            }
+        });
+        // the server knows every campaign it was told of, so it asks for no removal
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.zalbemex"))
+            assertFalse(item.msg, item.msg.startsWith("remove current ringtone"));
     }
 
     @Test

@@ -133,8 +133,10 @@ public class MyGcmListenerService extends GcmListenerService {
                     ArrayList<Float> impressionsArray;
                     String aId;
                     String dId;
+                    // one entry per campaign, however many ringtone rows it has
                     for (Ringtone ringtone : ringtones) {
-                        campaignIdArray.add(ringtone.getCampaignID());
+                        if (!campaignIdArray.contains(ringtone.getCampaignID()))
+                            campaignIdArray.add(ringtone.getCampaignID());
                     }
                     Log.i("com.zalbemex", "current campaigns >> " + campaignIdArray.toString());
                     for (String skipCam : skipCampaign.split(",")) {
@@ -158,6 +160,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         Log.i("com.zalbemex", "Final list of campaigns to be removed>>> " + campaignsToRemove.toString());
                     }
                     if (campaignsToRemove.size() > 0) {
+                        // this message's list: a later message replaces the field before the answer
+                        final ArrayList removedCampaigns = campaignsToRemove;
                         impressionsArray = new ArrayList<>();
                         for (Ringtone ringtone : ringtones) {
                             if (campaignsToRemove.contains(ringtone.getCampaignID())) {
@@ -180,7 +184,7 @@ public class MyGcmListenerService extends GcmListenerService {
                             public void success(JsonObject response, Response response2) {
                                 Log.i("com.zalbemex", "Remove ringtone here ");
                                 for (Ringtone ringtone : ringtones) {
-                                    if (campaignsToRemove.contains(ringtone.getCampaignID())) {
+                                    if (removedCampaigns.contains(ringtone.getCampaignID())) {
                                         ringtone.setTotalRingCount(0.0f);
                                         ringtone.save();
                                         try {
@@ -221,7 +225,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
                     Bitmap bitmapOfImage;
                     try {
-                        bitmapOfImage = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                        InputStream imageStream = (InputStream) new URL(imageUrl).getContent();
+                        bitmapOfImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                     } catch (IOException io) {
                         Log.i("com.zalbemex", "error in getting picture from url " + io.getMessage());
                         break;
@@ -372,7 +378,9 @@ public class MyGcmListenerService extends GcmListenerService {
                         if(data.getString("classId") != null){
                             intent.putExtra("ClassId", data.getString("classId"));
                         }
-                        Bitmap bitmapOfImage2 = BitmapFactory.decodeStream((InputStream) new URL(imageUrl2).getContent());
+                        InputStream imageStream2 = (InputStream) new URL(imageUrl2).getContent();
+                        Bitmap bitmapOfImage2 = BitmapFactory.decodeStream(imageStream2);
+                        imageStream2.close();
                         NotificationCompat.Builder mBuilder2 =
                                 new NotificationCompat.Builder(this)
                                         .setSmallIcon(R.drawable.ic_redeem_white_24dp)
@@ -385,7 +393,8 @@ public class MyGcmListenerService extends GcmListenerService {
                                         .setWhen(System.currentTimeMillis())
                                         .setAutoCancel(true);
                         NotificationManager notManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        PendingIntent pending2 = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // the notification's own request code, so a later one doesn't replace its item
+                        PendingIntent pending2 = PendingIntent.getActivity(this, session.getNotificationUniqueId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         mBuilder2.setContentIntent(pending2);
                         notManager2.notify(session.getNotificationUniqueId(), mBuilder2.build());
                         Log.i("com.zalbemex", "General image notification shown");

@@ -40,6 +40,7 @@ import com.squareup.okhttp.OkHttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -436,7 +437,8 @@ public class ServerSyncService extends IntentService implements
         int i = 0;
         // Keys and values come from the same entrySet pass, so position i in currCampaign pairs
         // with position i in totalCurrRing. The order itself is HashMap order and may change
-        // between runs.
+        // between runs. The arrays have a slot per row, so only the first i, one per campaign,
+        // are sent.
         for (Map.Entry<String, Float> entry : map.entrySet()) {
             ringtonesString[i] = entry.getKey();
             floats[i] = entry.getValue();
@@ -451,8 +453,8 @@ public class ServerSyncService extends IntentService implements
         }
 
 
-        String campaignIds = TextUtils.join(",", ringtonesString);
-        String totalCurrRing = TextUtils.join(",", floats);
+        String campaignIds = TextUtils.join(",", Arrays.copyOf(ringtonesString, i));
+        String totalCurrRing = TextUtils.join(",", Arrays.copyOf(floats, i));
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("totalCurrRing", totalCurrRing);
@@ -487,11 +489,12 @@ public class ServerSyncService extends IntentService implements
                         Log.i(LOG_TAG, "remove current ringtone and notify server on loading queue " + totalCount + "," + skipCampaign + "," + removeCampaign);
 
                         final List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
-                        // Holds one entry per ringtone row, not per campaign. A campaign with two
-                        // rows appears twice, and remove(Object) drops only the first occurrence.
+                        // Holds one entry per campaign, however many ringtone rows it has, so
+                        // remove(Object) takes a campaign out whole and the trim counts campaigns.
                         ArrayList<String> currentCampaigns = new ArrayList<String>();
                         for (Ringtone ringtone : ringtones) {
-                            currentCampaigns.add(ringtone.getCampaignID());
+                            if (!currentCampaigns.contains(ringtone.getCampaignID()))
+                                currentCampaigns.add(ringtone.getCampaignID());
                         }
                         Log.i(LOG_TAG, "current campaigns >> " + currentCampaigns.toString());
                         // Skipped campaigns leave currentCampaigns first, so neither the remove
@@ -518,6 +521,8 @@ public class ServerSyncService extends IntentService implements
                             Log.i(LOG_TAG, "Final list of campaigns to be removed>>> " + campaignsToRemove.toString());
                         }
                         if(campaignsToRemove.size() > 0) {
+                            // this answer's list: a later sync replaces the field before removeAd answers
+                            final ArrayList removedCampaigns = campaignsToRemove;
                             ArrayList<Float> returnedImressions = new ArrayList<Float>();
                             for(Ringtone ring : ringtones) {
                                 // One entry per ringtone row of a removed campaign, in the order
@@ -550,7 +555,7 @@ public class ServerSyncService extends IntentService implements
                                     // Removal sets the ring count to 0 instead of deleting rows.
                                     // Every "total_ring_count > 0" query then skips them.
                                     for(Ringtone ring : ringtones) {
-                                        if(campaignsToRemove.contains(ring.getCampaignID())) {
+                                        if(removedCampaigns.contains(ring.getCampaignID())) {
                                             ring.setTotalRingCount(0f);
                                             ring.save();
                                         }
@@ -710,8 +715,9 @@ public class ServerSyncService extends IntentService implements
                 i++;
             }
 
-            String campaignIds = TextUtils.join(",", ringtonesString);
-            String totalCurrRing = TextUtils.join(",", floats);
+            // one slot per row, filled one per campaign: the first i are sent
+            String campaignIds = TextUtils.join(",", Arrays.copyOf(ringtonesString, i));
+            String totalCurrRing = TextUtils.join(",", Arrays.copyOf(floats, i));
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("totalCurrRing", totalCurrRing);
@@ -764,13 +770,12 @@ public class ServerSyncService extends IntentService implements
                 latitude = String.valueOf(mLastLocation.getLatitude());
                 longitude = String.valueOf(mLastLocation.getLongitude());
                 Log.i(LOG_TAG, latitude + " " + longitude);
-                // Disconnects only after a location was read. Otherwise the client stays
-                // connected.
-                if (mGoogleApiClient.isConnected()) {
-                    mGoogleApiClient.disconnect();
-                    Log.i(LOG_TAG, "disconnected successfully");
-                }
             }
+        }
+        // The client serves this one read, so it is disconnected whether or not a location came.
+        if (mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
+            Log.i(LOG_TAG, "disconnected successfully");
         }
 
     }

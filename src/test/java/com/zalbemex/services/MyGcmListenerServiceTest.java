@@ -119,6 +119,22 @@ public class MyGcmListenerServiceTest {
     }
 
     @Test
+    public void aSkippedCampaignWithTwoRingtoneRowsIsKeptWhole() throws Exception {
+        TestSupport.signIn();
+        campaign("12", 5);
+        campaign("12", 2);
+        final Ringtone other = campaign("56", 3);
+        push("message", "RINGTONE_REMOVAL", "gcmId", "g6", "totalCount", "0", "skipCampaign", "12", "removeCampaign", "");
+        TestSupport.await("the removal confirmed", new Callable<Boolean>() {
+            public Boolean call() {
+                return Ringtone.findById(Ringtone.class, other.getId()).getTotalRingCount() == 0;
+            }
+        });
+        for (Ringtone kept : Ringtone.find(Ringtone.class, "campaign_id = ?", "12"))
+            assertTrue(kept.getTotalRingCount() > 0);
+    }
+
+    @Test
     public void creditsCountOnlyWhenNewerThanTheLastRefresh() {
         User user = TestSupport.signIn();
         user.setRewardPoint("100");
