@@ -320,6 +320,9 @@ public class CallReceiver extends BroadcastReceiver {
 					}
 				}
 				if(Session.get(callReceiverContext).getCurrentUserId() == null){
+					// nothing to reward, but the next ring still starts a new record
+					lastState = 0;
+					secondLastState = 0;
 					break;
 				}
 				Intent rewardIntent = new Intent(callReceiverContext, RewardManagerService.class);

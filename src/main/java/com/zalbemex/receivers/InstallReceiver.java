@@ -40,7 +40,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		String[] pairs = referrer.split("&");
 		for (String pair : pairs) {
 			String[] keyValue = pair.split("=");
-			map.put(keyValue[0],keyValue[1]);
+			map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 		}
 		return map;
 	}
