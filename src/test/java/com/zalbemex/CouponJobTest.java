@@ -13,8 +13,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.zalbemex.models.CouponListModel;
+import com.zalbemex.models.User;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** J19 coupons: the list opened by the dashboard's voucher card, the automatic claim, claims by email, expired and claimed coupons. */
@@ -76,6 +80,52 @@ public class CouponJobTest {
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
         assertEquals("https://pizza.example/offers", offer.getDataString());
         assertTrue(coupons.isFinishing());
+    }
+
+    @Test
+    public void claimedRowRecycledForTheNextPagesCouponCanSendItsClaim() {
+        CouponListActivity coupons = openFromDashboard();
+        ListView list = coupons.findViewById(R.id.coupon_listview);
+        View row = list.getChildAt(EMAIL);
+        row.findViewById(R.id.button_coupon_claim).performClick();
+        ((EditText) row.findViewById(R.id.et_coupon_email)).setText("asha@example.com");
+        row.findViewById(R.id.button_coupon_send).performClick();
+        JobScreens.awaitDialog("the claim answer", "Claimed");
+
+        // a next page brings one more unclaimed coupon, shown in the claimed row's views
+        EventBus.getDefault().post(Collections.singletonList(new Gson().fromJson(
+                "{\"couponId\":\"c4\",\"title\":\"Gift\",\"fullDescription\":\"<p>Gift</p>\"}", CouponListModel.class)));
+        View recycled = list.getAdapter().getView(3, row, list);
+        recycled.findViewById(R.id.button_coupon_claim).performClick();
+        assertTrue(recycled.findViewById(R.id.button_coupon_send).isEnabled());
+    }
+
+    @Test
+    public void couponsClosedWithoutAClaimLeaveTheEventBus() throws Exception {
+        User user = JobScreens.signedIn();
+        JobScreens.joinWithCode(user.getShareableReferralCode());
+        Session.current().setPrimaryEmail("asha@example.com");
+        showCoupons();
+        JobScreens.awaitDialog("the automatic claim's answer", "Claimed");
+        assertEquals("Your code PIZZADRINK was mailed to asha@example.com", JobScreens.message(ShadowDialog.getLatestDialog()));
+        TestSupport.closeAll();
+
+        // the next visit has no coupon to claim by itself, and the user claims none
+        ListView list = showCoupons();
+        TestSupport.closeAll();
+        assertFalse(EventBus.getDefault().isRegistered(list.getAdapter()));
+    }
+
+    private static ListView showCoupons() {
+        CouponListActivity coupons = TestSupport.open(CouponListActivity.class, null);
+        final ListView list = coupons.findViewById(R.id.coupon_listview);
+        TestSupport.await("the coupons", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        shadowOf(list).populateItems();
+        return list;
     }
 
     /** The voucher card shows on the dashboard once the banners have brought it (the next open of the home screen). */

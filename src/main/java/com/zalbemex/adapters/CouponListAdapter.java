@@ -42,8 +42,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Coupon rows with a claim flow. The adapter registers on the default EventBus when it is built,
- * and only onEvent(String) unregisters it.
+ * Coupon rows with a claim flow. The adapter registers on the default EventBus when a claim is
+ * sent, and only onEvent(String) unregisters it.
  */
 public class CouponListAdapter extends BaseAdapter {
 
@@ -57,7 +57,6 @@ public class CouponListAdapter extends BaseAdapter {
     public CouponListAdapter(Activity activity, List<CouponListModel> couponListModels) {
         this.activity = activity;
         this.couponListModels = couponListModels;
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -100,6 +99,8 @@ public class CouponListAdapter extends BaseAdapter {
         // so rebinding the row does not start them again. The activity must be a
         // CouponListActivity, or the cast throws.
         if(coupon.getCouponType() > 0 && coupon.getIsClaimed() == 0){
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
             ((CouponListActivity) activity).initiateCodemojo(coupon.getCouponId());
             coupon.setIsClaimed(1);
         }
@@ -140,6 +141,7 @@ public class CouponListAdapter extends BaseAdapter {
         } else {
             holder.bClaim.setText("Claim your offer");
             holder.bClaim.setVisibility(View.VISIBLE);
+            holder.bSend.setEnabled(true);
 
             if(coupon.getEmail() != null && !coupon.getEmail().isEmpty()){
                 holder.etEmail.setText(coupon.getEmail());
@@ -159,8 +161,8 @@ public class CouponListAdapter extends BaseAdapter {
                 if (clickHolder.etEmail.getText().toString() != null && !clickHolder.etEmail.getText().toString().isEmpty() && isValidEmail(clickHolder.etEmail.getText())) {
 
                     Log.i("com.zalbemex", "redeem coupon click >> " + clickHolder.etEmail.getText().toString());
-                    // The send button stays disabled after a request is issued, and only the
-                    // offline branch enables it again.
+                    // The send button stays disabled after a request is issued; the offline branch
+                    // and the bind of an unclaimed coupon enable it again.
                     v.setEnabled(false);
 
                     // If the lookup fails, appVersion keeps its previous value, which starts as
@@ -191,8 +193,8 @@ public class CouponListAdapter extends BaseAdapter {
 
                     if (connectionDetector.isConnectingToInternet()) {
                         // The row switches to claimed as soon as the request is issued. The
-                        // server's reply arrives later through onEvent, which an earlier answer
-                        // may have unregistered.
+                        // server's reply arrives later through onEvent, registered here unless
+                        // another claim already awaits its answer.
                         if (!EventBus.getDefault().isRegistered(CouponListAdapter.this))
                             EventBus.getDefault().register(CouponListAdapter.this);
                         UserAdapter.get().redeemCoupon(Session.current().getCurrentUserId(), coupon.getCouponId(), clickHolder.etEmail.getText().toString(),
