@@ -11,11 +11,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.gson.Gson;
+import com.zalbemex.adapters.RingtoneCardAdapter;
 import com.zalbemex.models.Ringtone;
+import com.zalbemex.models.RingtoneListModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -112,6 +120,43 @@ public class RingtoneAdsScreensTest {
         });
         assertEquals(0, Ringtone.findById(Ringtone.class, ad.getId()).getTotalRingCount(), 0);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void adsRowOfACampaignWhoseRingtoneWasClearedShowsNoDailyLimit() {
+        TestSupport.signIn();
+        campaign("12");
+        campaign("34");
+        RingtoneListFragment list = Robolectric.buildActivity(RingtoneListFragment.class).setup().get();
+        final ListView rows = (ListView) list.findViewById(R.id.myads_listview);
+        TestSupport.await("the ads list", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter() != null;
+            }
+        });
+        Adapter ads = rows.getAdapter();
+        View row = ads.getView(0, null, rows);
+        assertFalse(((TextView) row.findViewById(R.id.ad_details)).getText().toString().isEmpty());
+        // the server's state-four message clears the stored ringtones while the list is shown
+        Ringtone.deleteAll(Ringtone.class);
+        row = ads.getView(1, row, rows);
+        assertEquals("", ((TextView) row.findViewById(R.id.ad_details)).getText().toString());
+    }
+
+    @Test
+    public void recycledCardOfACampaignWithoutStoredRingtoneOffersNoPlay() {
+        TestSupport.signIn();
+        campaign("34");
+        Gson gson = new Gson();
+        RecyclerView.Adapter cards = new RingtoneCardAdapter(app, Arrays.asList(
+                gson.fromJson("{\"campaign_id\":\"34\",\"title\":\"Tea House\",\"logo\":\"\"}", RingtoneListModel.class),
+                gson.fromJson("{\"campaign_id\":\"56\",\"title\":\"Book Fair\",\"logo\":\"\"}", RingtoneListModel.class)));
+        RecyclerView.ViewHolder card = cards.createViewHolder(new FrameLayout(app), 0);
+        View play = card.itemView.findViewById(R.id.card_ringtone_play);
+        cards.bindViewHolder(card, 0);
+        assertEquals(1f, play.getAlpha(), 0);
+        cards.bindViewHolder(card, 1);
+        assertEquals(0.3f, play.getAlpha(), 0.001);
     }
 
     private static void awaitDetail(final RingtoneDetailActivity screen) {

@@ -75,14 +75,17 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
         Glide.with(mContext).load(Uri.decode(ringtone.getLogo())).into(holder.thumbnail);
 
         try {
-            // Looks up the stored ringtone for this card's campaign. An empty result makes get(0)
-            // throw, and the catch then only logs, leaving the play button as it was.
+            // Looks up the stored ringtone for this card's campaign. Without one, the holder drops
+            // the ringtone of a card it showed before and the play button is dimmed again.
             List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "campaign_id = ?", ringtone.getCampaign_id());
-            if (ringtones.get(0) != null) {
+            if (!ringtones.isEmpty()) {
                 holder.adRingtone = ringtones.get(0);
                 holder.play.setAlpha(1f);
                 holder.play.setBackgroundResource(0);
                 holder.play.setBackgroundResource(R.drawable.ic_music_play);
+            } else {
+                holder.adRingtone = null;
+                holder.play.setAlpha(0.3f);
             }
         } catch (Exception e) {
             Log.i("com.zalbemex", "campaign not available");
@@ -133,6 +136,13 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
                         });
                     } catch (Exception e) {
                         Log.i("com.zalbemex", "Playback error, ringtone detail " + e.getMessage());
+                        // A player that failed to start is released and the button plays again.
+                        if (holder.mPlayer != null) {
+                            holder.mPlayer.release();
+                            holder.mPlayer = null;
+                        }
+                        v.setAlpha(1f);
+                        holder.play.setBackgroundResource(R.drawable.ic_music_play);
                     }
                 } else if (v.getAlpha() == 0.9f && holder.mPlayer != null && holder.mPlayer.isPlaying()) {
                     // stop button

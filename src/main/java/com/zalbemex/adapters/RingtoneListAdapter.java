@@ -66,13 +66,16 @@ public class RingtoneListAdapter extends BaseAdapter {
         Glide.with(activity).load(Uri.decode(listModel.getLogo())).dontAnimate().into(holder.mNetworkImageView);
         holder.title.setText(listModel.getTitle());
         holder.ringtone.setText(listModel.getRingtoneName());
-        // Matches on campaign id, and only the first result is used.
+        // Matches on campaign id, and only the first result is used. Without a stored ringtone the
+        // daily limit is left empty.
         List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "campaign_id = ?", listModel.getCampaign_id());
-        if (ringtones.get(0) != null) {
+        if (!ringtones.isEmpty()) {
             // The first match's maximum daily ring count fills the placeholder in the
             // ringtone_daily_text resource.
             String details = activity.getString(R.string.ringtone_daily_text, ringtones.get(0).getMaxDailyRingCount());
             holder.details.setText(details);
+        } else {
+            holder.details.setText("");
         }
         return convertView;
     }
