@@ -14,16 +14,29 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.zalbemex.adapters.UserAdapter;
 import com.zalbemex.services.ServerSyncService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
+
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Client;
+import retrofit.client.Header;
+import retrofit.client.Request;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 /** J5: the dashboard page of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +194,36 @@ public class DashboardTest {
         HomeScreens.runService(HomeScreens.nextService(ServerSyncService.class));
         HomeScreens.awaitDialog("wait for 15 minutes");
         assertEquals("Server Message", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void userInfoRefusedByTheServerReachesTheScreensAsAnError() throws Exception {
+        TestSupport.newProcess();
+        // the web service refuses every request, as it does a user it does not know
+        Field rest = Application.class.getDeclaredField("restAdapter");
+        rest.setAccessible(true);
+        rest.set(null, new RestAdapter.Builder().setEndpoint(Constants.API_URL).setClient(new Client() {
+            public Response execute(Request request) {
+                return new Response(request.getUrl(), 200, "OK", Collections.<Header>emptyList(), new TypedString(
+                        "{\"header\":{\"status\":\"failed\"},\"messages\":{\"s\":\"1003\",\"m\":\"Unknown user\"},\"body\":{}}"));
+            }
+        }).build());
+        final Errors errors = new Errors();
+        EventBus.getDefault().register(errors);
+        UserAdapter.get().getUserInfo("7", "", "", "", "a", "d", "m", "9", "model", "9876543210", "op", "1.0", "g", "en");
+        TestSupport.await("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return errors.count > 0;
+            }
+        });
+    }
+
+    public static class Errors {
+        int count;
+
+        @Subscribe
+        public void onEvent(RetrofitError error) {
+            count++;
+        }
     }
 }

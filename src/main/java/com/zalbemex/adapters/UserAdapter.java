@@ -284,7 +284,7 @@ public class UserAdapter extends RestAdapter {
 
     /**
      * Refreshes the user and session from userInfo and posts the parsed User with the given uid
-     * set. Network failures post the RetrofitError.
+     * set. Network failures and error replies post a RetrofitError.
      */
     public void getUserInfo(final String uid, String gcm, String alarmValue, String crashlyticsKey,
                             String aId, String dId, String mId, String osVersion,
@@ -315,9 +315,14 @@ public class UserAdapter extends RestAdapter {
 
                     RestResponse restResponse = new RestResponse(responseObject);
 
-                    // No isError check is made here. The body is expected to always contain
-                    // userInfo, and a missing field throws inside the callback with no event
-                    // posted.
+                    // An error reply carries no userInfo, so it is posted as a failed request is.
+                    // A success body is expected to always contain userInfo, and a missing field
+                    // throws inside the callback with no event posted.
+                    if (restResponse.isError()) {
+                        EventBus.getDefault().post(RetrofitError.unexpectedError(response.getUrl(),
+                                new Exception("user info error " + restResponse.getStatusCode())));
+                        return;
+                    }
                     com.google.gson.JsonObject body = restResponse.getBody();
                     com.google.gson.JsonObject userInfo = body.getAsJsonObject("userInfo");
 
@@ -1034,7 +1039,7 @@ public class UserAdapter extends RestAdapter {
                         // is set only when at least one list was parsed.
                         AppListEvent appListEvent = new AppListEvent();
                         // A missing appsCampaignList key throws before trendingAppsList is read,
-                        // so neither list is posted.
+                        // so the catch posts the event without either list.
                         if (jsonElement.isJsonArray()) {
 
                             com.google.gson.JsonArray jsonArray = body.getAsJsonArray("appsCampaignList");
@@ -1068,6 +1073,8 @@ public class UserAdapter extends RestAdapter {
                         EventBus.getDefault().post(appListEvent);
 
                     } catch (Exception e) {
+                        Log.i("com.zalbemex", "apps campaign error " + e.getMessage());
+                        EventBus.getDefault().post(new AppListEvent());
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class RestResponse {
 		boolean isError = true;
 		JsonObject headers = getHeaders();
 		if (null != headers) {
-			String status = headers.getAsJsonPrimitive(RESPONSE_STATUS_KEY).getAsString();
+			String status = headers.has(RESPONSE_STATUS_KEY) ? headers.getAsJsonPrimitive(RESPONSE_STATUS_KEY).getAsString() : null;
 			isError = null == status || status.isEmpty() || "failed".equalsIgnoreCase(status);
 		}
 		return isError;
@@ -58,11 +58,11 @@ public class RestResponse {
 
 	/**
 	 * The status code lives under messages.s, separate from the header status that isError reads;
-	 * null when messages is absent.
+	 * null when messages or its code is absent.
 	 */
 	public String getStatusCode() {
 		JsonObject messages = this.responseObject.getAsJsonObject(RESPONSE_MESSAGE_KEY);
-		return null == messages ? null : messages.get(RESPONSE_STATUS_CODE_KEY).getAsString();
+		return null == messages || !messages.has(RESPONSE_STATUS_CODE_KEY) ? null : messages.get(RESPONSE_STATUS_CODE_KEY).getAsString();
 	}
 
 }
