@@ -15,10 +15,9 @@ import com.zalbemex.R;
 
 public abstract class AmountAdapter extends BaseAdapter {
     /**
-     * One inflater is shared by every instance, and each constructor overwrites it with one from
-     * its own context.
+     * Each instance inflates its items with one from its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context activity;
     private String[] filepath;
     private View.OnClickListener detailPageListener;

@@ -15,9 +15,9 @@ import com.zalbemex.R;
 
 public abstract class GridViewAdapter extends BaseAdapter {
     /**
-     * One inflater is shared by every instance, and each constructor replaces it.
+     * Each instance inflates its items with one from its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context activity;
     /**
      * These are drawable resource ids, passed to setImageResource, not file paths.
