@@ -63,6 +63,9 @@ public class MyCouponActivity extends ZalbeMexActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_coupon);
+        // Registered until onDestroy, so a reply that comes while the screen is stopped still
+        // dismisses the spinner and fills the list.
+        EventBus.getDefault().register(this);
 
         ActionBar supportActionBar = this.getSupportActionBar();
 
@@ -143,8 +146,8 @@ public class MyCouponActivity extends ZalbeMexActivity {
                         if(next_page){
                             page_no++;
                             Log.i("com.zalbemex", "load next page");
-                            fetchTicketList(page_no);
                             next_page = false;
+                            fetchTicketList(page_no);
                         }
                     }
                 }
@@ -203,7 +206,8 @@ public class MyCouponActivity extends ZalbeMexActivity {
             }
         }
 
-        if(page_no < LotteryTicketModel.getTotalTickets()/10 && LotteryTicketModel.getTotalTickets()%10 != 0){
+        // Pages hold 10 tickets each.
+        if((page_no + 1) * 10 < LotteryTicketModel.getTotalTickets()){
             next_page = true;
         }else{
                 Log.i("com.zalbemex", "Data Loading Done Here at redeem activity!");
@@ -222,14 +226,8 @@ public class MyCouponActivity extends ZalbeMexActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -241,7 +239,7 @@ public class MyCouponActivity extends ZalbeMexActivity {
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-                break;
+                return true;
         }
 
         return super.onOptionsItemSelected(item);

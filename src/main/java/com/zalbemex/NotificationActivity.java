@@ -62,6 +62,9 @@ public class NotificationActivity extends ZalbeMexActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
+        // Registered until onDestroy, so a reply that comes while the screen is stopped still
+        // dismisses the spinner and fills the list.
+        EventBus.getDefault().register(this);
 
         ActionBar supportActionBar = this.getSupportActionBar();
 
@@ -165,8 +168,8 @@ public class NotificationActivity extends ZalbeMexActivity {
                     if (next_page) {
                         page_no++;
                         Log.i("com.zalbemex", "load next page");
-                        fetchNotificationList(page_no);
                         next_page = false;
+                        fetchNotificationList(page_no);
                     }
                 }
             }
@@ -229,7 +232,8 @@ public class NotificationActivity extends ZalbeMexActivity {
             }
         }
 
-        if (page_no < NotificationListModel.getTotalNotifications() / 10 && NotificationListModel.getTotalNotifications() % 10 != 0) {
+        // Pages hold 10 notifications each.
+        if ((page_no + 1) * 10 < NotificationListModel.getTotalNotifications()) {
             next_page = true;
         } else {
             Log.i("com.zalbemex", "Data Loading Done Here at notification list activity!");
@@ -248,16 +252,8 @@ public class NotificationActivity extends ZalbeMexActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Registered only between onStart and onStop. Replies posted while the screen is stopped
-        // are not delivered here.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -269,7 +265,7 @@ public class NotificationActivity extends ZalbeMexActivity {
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-                break;
+                return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -58,7 +58,7 @@ import retrofit.RetrofitError;
 
 /**
  * Redeem screen: a paged lottery list, ticket redemption and mobile OTP verification, all driven
- * by EventBus results delivered between onStart and onStop.
+ * by EventBus results delivered between onCreate and onDestroy.
  */
 public class RedeemActivity extends ZalbeMexActivity implements View.OnClickListener {
 
@@ -95,6 +95,9 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
         // line.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem);
+        // Registered until onDestroy, so a reply that comes while the screen is stopped still
+        // clears the loading overlay or the spinner.
+        EventBus.getDefault().register(this);
 
 
         ActionBar ab = getSupportActionBar();
@@ -170,11 +173,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
                         // 1. load the next page here
                         page_no += 1;
                         Log.i("com.zalbemex", "load another page");
-                        fetchLotteryList(page_no);
-
-                        // Cleared right after the request, so further scrolls start no second load
-                        // until the response sets it again.
+                        // Cleared before the request, so further scrolls start no second load
+                        // until the response sets it again, or the offline branch sets it back.
                         next_page = false;
+                        fetchLotteryList(page_no);
 
                     }
                 }
@@ -339,11 +341,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
         } else
             lotteryListAdapter.notifyDataSetChanged();
 
-        // Another page is offered only while page_no is below total/10 and the total is not a
-        // multiple of ten. For example, with a total of 25 on page 0, 0 < 2 and 25 % 10 = 5, so
-        // next_page is set.
-        if (page_no < (LotteryListModel.getTotalLottery() / 10)
-                && (LotteryListModel.getTotalLottery() % 10) != 0)
+        // Another page is offered only while the pages loaded so far, 10 lotteries each, hold
+        // fewer than the total. For example, with a total of 20 on page 0, 10 < 20, so next_page
+        // is set; on page 1, 20 < 20 fails.
+        if ((page_no + 1) * 10 < LotteryListModel.getTotalLottery())
             next_page = true;
         else
             Log.i("com.zalbemex", "Data Loading Done Here at redeem activity!");
@@ -469,17 +470,8 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
 
 
     @Override
-    protected void onStart() {
-        // Register and unregister are paired across onStart and onStop, so events arrive only
-        // while the screen is visible. EventBus throws on a second registration.
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -511,10 +503,9 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                // After navigating up, control still falls through to super.
                 NavUtils.navigateUpFromSameTask(RedeemActivity.this);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-                break;
+                return true;
 
         }
 

@@ -40,6 +40,9 @@ public class ReferralListActivity extends ZalbeMexActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral_list);
+        // Registered until onDestroy, so a reply that comes while the screen is stopped still
+        // hides the loading overlay and fills the list.
+        EventBus.getDefault().register(this);
 
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
@@ -88,8 +91,8 @@ public class ReferralListActivity extends ZalbeMexActivity {
                     // page until a response or error sets it again.
                     page_no++;
                     Log.i("com.zalbemex", "load another page");
-                    fetchReferralList(page_no);
                     next_page = false;
+                    fetchReferralList(page_no);
                 }
             }
         });
@@ -98,27 +101,18 @@ public class ReferralListActivity extends ZalbeMexActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up navigation fades like back navigation, and the item is still passed to the
-        // superclass.
+        // Up navigation fades like back navigation, and is handled here alone.
         if (item.getItemId() == android.R.id.home) {
             NavUtils.navigateUpFromSameTask(this);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-
-        // Events are delivered only while the activity is started, so the view updates in the
-        // handlers run only between onStart and onStop.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 

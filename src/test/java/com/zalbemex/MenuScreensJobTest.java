@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -95,6 +100,66 @@ public class MenuScreensJobTest {
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NotificationWebview.class.getName(), web.getComponent().getClassName());
         assertEquals(Constants.WEBVIEW_URL + "howtoplay", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void referralHistoryAsksForTheNextPageAgainOnceBackOnline() throws Exception {
+        User user = JobScreens.signedIn();
+        for (int i = 0; i < 11; i++)
+            JobScreens.joinWithCode(user.getShareableReferralCode());
+        ReferralListActivity screen = TestSupport.open(ReferralListActivity.class, null);
+        ListView list = awaitRows(screen.findViewById(R.id.my_recycler_view), 10);
+        offline(true);
+        scrollToEnd(list);
+        assertEquals("Error in connection, check internet connectivity", ShadowToast.getTextOfLatestToast());
+        offline(false);
+        scrollToEnd(list);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.refferal_loading_layout).getVisibility());
+        awaitRows(list, 11);
+    }
+
+    @Test
+    public void inboxOfTwentyLoadsItsSecondPageAtTheEnd() throws Exception {
+        User user = JobScreens.signedIn();
+        // Each friend who joins leaves the user a notification: 18 and the server's 2.
+        for (int i = 0; i < 18; i++)
+            JobScreens.joinWithCode(user.getShareableReferralCode());
+        ListView list = awaitRows(TestSupport.open(NotificationActivity.class, null).findViewById(R.id.mynotifcation_listview), 10);
+        scrollToEnd(list);
+        assertTrue(TestSupport.latestDialogText().contains("Loading notifications"));
+        awaitRows(list, 20);
+    }
+
+    @Test
+    public void inboxAsksForTheNextPageAgainOnceBackOnline() throws Exception {
+        User user = JobScreens.signedIn();
+        for (int i = 0; i < 23; i++)
+            JobScreens.joinWithCode(user.getShareableReferralCode());
+        ListView list = awaitRows(TestSupport.open(NotificationActivity.class, null).findViewById(R.id.mynotifcation_listview), 10);
+        offline(true);
+        scrollToEnd(list);
+        assertEquals("Error in connection, check internet connectivity", ShadowToast.getTextOfLatestToast());
+        offline(false);
+        scrollToEnd(list);
+        assertTrue(TestSupport.latestDialogText().contains("Loading notifications"));
+        awaitRows(list, 20);
+    }
+
+    @Test
+    public void inboxLeftWhileLoadingShowsTheListOnReturn() {
+        JobScreens.signedIn();
+        NotificationListModel.setTotalNotifications(-1);
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).create().start().resume();
+        screen.pause().stop();
+        TestSupport.await("the notifications", new Callable<Boolean>() {
+            public Boolean call() {
+                return NotificationListModel.getTotalNotifications() == 2;
+            }
+        });
+        screen.restart().resume();
+        assertEquals("", TestSupport.latestDialogText());
+        assertEquals(2, ((ListView) screen.get().findViewById(R.id.mynotifcation_listview)).getAdapter().getCount());
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -203,6 +268,34 @@ public class MenuScreensJobTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().size();
+    }
+
+    /** Waits until the list shows the given number of rows. */
+    private static ListView awaitRows(final ListView list, final int rows) {
+        TestSupport.await(rows + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+        return list;
+    }
+
+    /** The user stops scrolling with the last row on screen. */
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        int count = list.getAdapter().getCount();
+        scroll.onScroll(list, count - 5, 5, count);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static NetworkInfo online;
+
+    private static void offline(boolean off) {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off)
+            online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(off ? null : online);
     }
 
     private static String text(android.app.Activity screen, int id) {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -240,6 +243,74 @@ public class TambolaJobTest {
         assertEquals(View.GONE, liveList.getChildAt(0).findViewById(R.id.mycoupon_lottery_button).getVisibility());
     }
 
+    @Test
+    public void aTotalOfTwentyContestsOffersTheSecondPage() {
+        JobScreens.signedIn();
+        RedeemActivity redeem = openRedeem();
+        ListView list = redeem.findViewById(R.id.my_lottery_view);
+        LotteryListModel.setTotalLottery(20);
+        EventBus.getDefault().post(morePage(list));
+        scrollToEnd(list, shadowOf(list).getOnScrollListener());
+        assertEquals(View.VISIBLE, redeem.findViewById(R.id.lottery_loading_layout).getVisibility());
+        awaitTotal(20);
+    }
+
+    @Test
+    public void theNextContestsPageIsAskedForAgainOnceBackOnline() {
+        JobScreens.signedIn();
+        RedeemActivity redeem = openRedeem();
+        ListView list = redeem.findViewById(R.id.my_lottery_view);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        LotteryListModel.setTotalLottery(25);
+        EventBus.getDefault().post(morePage(list));
+        offline(true);
+        scrollToEnd(list, scroll);
+        assertEquals("Error in connection, check internet connectivity", ShadowToast.getTextOfLatestToast());
+        offline(false);
+        scrollToEnd(list, scroll);
+        assertEquals(View.VISIBLE, redeem.findViewById(R.id.lottery_loading_layout).getVisibility());
+        awaitTotal(25);
+    }
+
+    @Test
+    public void myTicketsOfferTheSecondPageOfATotalOfTwenty() {
+        JobScreens.signedIn();
+        ListView list = openMyTickets();
+        LotteryTicketModel.setTotalTickets(20);
+        EventBus.getDefault().post(ticketPage());
+        scrollToEnd(list, shadowOf(list).getOnScrollListener());
+        assertTrue(TestSupport.latestDialogText().contains("Loading tickets"));
+        awaitTickets();
+    }
+
+    @Test
+    public void myTicketsAskForTheNextPageAgainOnceBackOnline() {
+        JobScreens.signedIn();
+        ListView list = openMyTickets();
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        LotteryTicketModel.setTotalTickets(25);
+        EventBus.getDefault().post(ticketPage());
+        offline(true);
+        scrollToEnd(list, scroll);
+        assertEquals("Error in connection, check internet connectivity", ShadowToast.getTextOfLatestToast());
+        offline(false);
+        scrollToEnd(list, scroll);
+        assertTrue(TestSupport.latestDialogText().contains("Loading tickets"));
+        awaitTickets();
+    }
+
+    @Test
+    public void myTicketsLeftWhileLoadingShowTheListOnReturn() {
+        JobScreens.signedIn();
+        LotteryTicketModel.setTotalTickets(-1);
+        ActivityController<MyCouponActivity> screen = Robolectric.buildActivity(MyCouponActivity.class).create().start().resume();
+        screen.pause().stop();
+        awaitTickets();
+        screen.restart().resume();
+        assertEquals("", TestSupport.latestDialogText());
+        screen.pause().stop().destroy();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static class LotteryListAdapterRow {
@@ -269,6 +340,65 @@ public class TambolaJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         return row;
     }
+
+    /** Seven more rows after the stand-in's three: a full first page of a longer list. */
+    private static List<LotteryListModel> morePage(ListView list) {
+        List<LotteryListModel> page = new ArrayList<>();
+        for (int i = 0; i < 7; i++)
+            page.add((LotteryListModel) list.getAdapter().getItem(i % 3));
+        return page;
+    }
+
+    private static void awaitTotal(final int asSet) {
+        TestSupport.await("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return LotteryListModel.getTotalLottery() != asSet;
+            }
+        });
+    }
+
+    /** My tickets from the home menu, once the user's (empty) first page has come. */
+    private static ListView openMyTickets() {
+        LotteryTicketModel.setTotalTickets(-1);
+        MyCouponActivity tickets = TestSupport.open(MyCouponActivity.class, null);
+        awaitTickets();
+        return tickets.findViewById(R.id.mycoupon_listview);
+    }
+
+    /** Waits for the server's ticket page (the stand-in's total for a new user is 0). */
+    private static void awaitTickets() {
+        TestSupport.await("the tickets", new Callable<Boolean>() {
+            public Boolean call() {
+                return LotteryTicketModel.getTotalTickets() == 0;
+            }
+        });
+    }
+
+    /** A full page of ten tickets, as the server sends it. */
+    private static List<LotteryTicketModel> ticketPage() {
+        List<LotteryTicketModel> page = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            LotteryTicketModel t = new LotteryTicketModel();
+            t.setTambolaTicketDate("2030-01-05");
+            t.setPrize("₹500");
+            t.setPoints("50");
+            t.setImage("");
+            t.setTicketCode(new String[]{"AAAAA" + i});
+            t.setWinnerStatus(new String[]{"0"});
+            page.add(t);
+        }
+        return page;
+    }
+
+    private static void offline(boolean off) {
+        ConnectivityManager network = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off)
+            online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(off ? null : online);
+    }
+
+    private static NetworkInfo online;
 
     private static void scrollToEnd(ListView list, AbsListView.OnScrollListener scroll) {
         int count = list.getAdapter().getCount();
