@@ -1140,6 +1140,10 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
                 // between prepaid and postpaid keeps everything.
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    // The clearCheck after a recharge reports -1. The type shown so far is kept
+                    // in rb_connection, so the next choice is still compared with it.
+                    if (checkedId == -1)
+                        return;
                     String previousRadioI = "";
                     if (rb_connection != null)
                         previousRadioI = "" + rb_connection.getText().toString();

@@ -281,6 +281,23 @@ public class RechargeTest {
     }
 
     @Test
+    public void afterADthRechargePrepaidShowsTheMobileOperatorsAndTheCircle() {
+        openRecharge(true);
+        connection(DTH);
+        operator(4);
+        type(R.id.phone_number, "1234567890");
+        type(R.id.amount, "30");
+        pay();
+        later(Duration.ofSeconds(3));
+        HomeScreens.awaitDialog(home.getString(R.string.recharge_successful));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        connection(PREPAID);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.circle).getVisibility());
+        assertEquals(15, ((GridView) form.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
     public void refusalsShowTheServersReason() {
         User user = openRecharge(true);
         prepaid(TestSupport.newMobile(), "20");
