@@ -656,7 +656,9 @@ public class UserDashboardFragment extends Fragment implements View.OnClickListe
                     tmDeviceId, macAddress, androidVersion, manufacturer + " " + model,
                     Session.current().getCurrentMobileNumber(), networkOperatorName, appVersion, session.getAdvertisingId(), session.getUserLanguage());
             // The spinner cannot be cancelled and keeps the screen on. It stays up until a User,
-            // error or sync event on page 0, or cancelProgress, dismisses it.
+            // error or sync event on page 0, or cancelProgress, dismisses it. One left from an
+            // earlier resume is dismissed first, as only the newest is kept here.
+            if (progress != null) progress.dismiss();
             progress = new ProgressDialog(getContext());
             progress.setCancelable(false);
             progress.setMessage("Getting user info");

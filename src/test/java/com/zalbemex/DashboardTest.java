@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,12 +15,16 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.zalbemex.models.User;
 import com.zalbemex.services.ServerSyncService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -153,6 +158,35 @@ public class DashboardTest {
         assertTrue(Session.current().isFeedbackTaken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, dashboard.findViewById(R.id.relative_feedback).getVisibility());
+    }
+
+    @Test
+    public void userInfoAskedAgainOnReturnLeavesNoSpinnerBehind() {
+        HomeScreens.signedIn();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        TestSupport.await("the home screen's settings", new Callable<Boolean>() {
+            public Boolean call() {
+                return Session.current().getLiveAppVersion().length() > 0;
+            }
+        });
+        // No stored user: the dashboard asks the server for it behind a spinner, on each return.
+        User.deleteAll(User.class);
+        home.pause().stop().restart().resume();
+        home.pause().stop().restart().resume();
+        TestSupport.await("the user info", new Callable<Boolean>() {
+            public Boolean call() {
+                return User.count(User.class, null, null) > 0;
+            }
+        });
+        int spinners = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (TestSupport.dialogText(shown).contains("Getting user info")) {
+                spinners++;
+                assertFalse(shown.isShowing());
+            }
+        assertEquals(2, spinners);
+        home.pause().stop().destroy();
     }
 
     @Test
