@@ -116,15 +116,15 @@ public class AppDetailActivity extends ZalbeMexActivity {
         webSettingsLong.setDefaultFontSize(12);
         webSettingsLong.setJavaScriptEnabled(true);
         webSettingsLong.setDefaultTextEncodingName("utf-8");
-        // The charset in the MIME type keeps non-ASCII text in the HTML from being misread.
-        longDescriptionWebView.loadData(appDetailModel.getLongDescription(), "text/html; charset=utf-8", "utf-8");
+        // Loaded as plain HTML in UTF-8, so "%" and "#" in it are kept as they are.
+        longDescriptionWebView.loadDataWithBaseURL(null, appDetailModel.getLongDescription(), "text/html", "utf-8", null);
 
         WebView instructionTextView = (WebView)findViewById(R.id.tv_app_instruction);
         WebSettings webSettingsInstruction = instructionTextView.getSettings();
         webSettingsInstruction.setDefaultFontSize(12);
         webSettingsInstruction.setJavaScriptEnabled(true);
         webSettingsInstruction.setDefaultTextEncodingName("utf-8");
-        instructionTextView.loadData(appDetailModel.getInstruction(), "text/html; charset=utf-8", "utf-8");
+        instructionTextView.loadDataWithBaseURL(null, appDetailModel.getInstruction(), "text/html", "utf-8", null);
 
 
         Button button = (Button)findViewById(R.id.button_app_download);
@@ -198,6 +198,7 @@ public class AppDetailActivity extends ZalbeMexActivity {
             // Goes to the parent activity declared for this one, then applies the fade.
             NavUtils.navigateUpFromSameTask(AppDetailActivity.this);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+            return true;
 
         }
 

@@ -66,9 +66,10 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 
         // When isContainValue is false, only the loading layout is hidden.
         if(appListEvent.isContainValue) {
-            myAppList = appListEvent.appListModels;
-            // An empty list leaves the list view's current adapter in place.
-            if(myAppList.size()>0) {
+            // An empty list leaves the list view's current adapter, and the list it shows, in
+            // place.
+            if(appListEvent.appListModels.size()>0) {
+                myAppList = appListEvent.appListModels;
                 AppListAdapter appListAdapter = new AppListAdapter(getActivity(), myAppList);
                 listView.setAdapter(appListAdapter);
             }

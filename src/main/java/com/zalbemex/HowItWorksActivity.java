@@ -124,10 +124,9 @@ public class HowItWorksActivity extends ZalbeMexActivity {
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-                break;
+                return true;
         }
 
-        // Still falls through to super after handling Up.
         return super.onOptionsItemSelected(item);
     }
 

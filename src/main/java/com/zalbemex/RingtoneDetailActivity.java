@@ -73,6 +73,8 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
     private ActionBar actionBar;
     private ConnectionDetector connectionDetector;
     private Ringtone adRingtone;
+    /** The campaign this page shows, also when no ringtone of it is stored here. */
+    private String campaignId;
     private MediaPlayer mPlayer;
     private String androidId;
     private String tmDeviceId;
@@ -122,6 +124,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
         Log.i("com.zalbemex", "data fetched to ringtone detail activity!");
         Tracker defaultTracker = ((Application) getApplication()).getDefaultTracker();
         actionBar.setTitle(ringtoneDetailModel.getTitle());
+        campaignId = ringtoneDetailModel.getCampaign_id();
         defaultTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("user_action")
                 .setAction("activity_screen")
@@ -173,7 +176,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
         settings.setDomStorageEnabled(true);
         tvDescription.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
 
-        tvDescription.loadData(ringtoneDetailModel.getFullDescription(), "text/html; charset=utf-8", "utf-8");
+        tvDescription.loadDataWithBaseURL(null, ringtoneDetailModel.getFullDescription(), "text/html", "utf-8", null);
         ImageView ivMessageLogo = (ImageView) findViewById(R.id.iv_ad_logo);
         Glide.with(this).load(Uri.decode(ringtoneDetailModel.getMediaLink())).dontAnimate().into(ivMessageLogo);
         try {
@@ -208,7 +211,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
     @Subscribe
     public void onEvent(ImageUploadEvent event) {
         findViewById(R.id.ad_detail_loading_layout).setVisibility(View.GONE);
-        tvDescription.loadData(event.longDescription, "text/html; charset=utf-8", "utf-8");
+        tvDescription.loadDataWithBaseURL(null, event.longDescription, "text/html", "utf-8", null);
     }
 
     @Override
@@ -225,6 +228,16 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A preview still playing ends with the screen.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (mPlayer != null && mPlayer.isPlaying()) {
@@ -236,6 +249,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
             }
             NavUtils.navigateUpFromSameTask(this);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -358,6 +372,11 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                 });
             } catch (Exception e) {
                 Log.i("com.zalbemex", "Playback error, ringtone detail " + e.getMessage());
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                }
+                clickedView.setAlpha(1);
             }
         } else if (clickedView.getId() == R.id.button_speaker_logo && clickedView.getAlpha() == 0.5f) {
             if (mPlayer != null && mPlayer.isPlaying()) {
@@ -440,8 +459,10 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                         shareDialog.show(content2, ShareDialog.Mode.AUTOMATIC);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        return;
                     }
                     break;
             }
@@ -484,7 +505,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                         Bitmap bitmap = getBitmapFromUri(selectedImage);
                         String selectedImageString = getStringImage(bitmap);
                         findViewById(R.id.ad_detail_loading_layout).setVisibility(View.VISIBLE);
-                        UserAdapter.get().uploadImage(session.getCurrentUserId(), adRingtone.getCampaignID(), selectedImageString, session.getCrashlyticsKey(),androidId,tmDeviceId,appVersion);
+                        UserAdapter.get().uploadImage(session.getCurrentUserId(), campaignId, selectedImageString, session.getCrashlyticsKey(),androidId,tmDeviceId,appVersion);
                     } catch (IOException e) {
                         Log.i("com.zalbemex", "Error retrieving image", e);
                     }
@@ -500,6 +521,10 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+        if (bitmap == null) {
+            parcelFileDescriptor.close();
+            throw new IOException("not an image: " + uri);
+        }
         float ratio = 1;
         if(bitmap.getWidth() > 320) {
             ratio = (float) (bitmap.getWidth() / 320.0);

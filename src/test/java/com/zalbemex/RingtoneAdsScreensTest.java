@@ -73,7 +73,7 @@ public class RingtoneAdsScreensTest {
         final RingtoneDetailActivity screen = Robolectric.buildActivity(RingtoneDetailActivity.class, detail).setup().get();
         awaitDetail(screen);
         assertEquals("Tea House", screen.getSupportActionBar().getTitle());
-        assertTrue(shadowOf((android.webkit.WebView) screen.findViewById(R.id.view_custom_preview)).getLastLoadData().data.contains("free tasting"));
+        assertTrue(shadowOf((android.webkit.WebView) screen.findViewById(R.id.view_custom_preview)).getLastLoadDataWithBaseURL().data.contains("free tasting"));
     }
 
     @Test
