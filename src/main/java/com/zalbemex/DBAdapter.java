@@ -15,8 +15,8 @@ public class DBAdapter {
     private static SQLiteDatabase _db = null;
 
     /**
-     * Opens the Sugar database file read-write unless _db is set. Returns null if the path is null
-     * or opening throws, after logging the message.
+     * Opens the Sugar database file read-write unless _db is set, and keeps it in _db until closeDB.
+     * Returns null if the path is null or opening throws, after logging the message.
      */
     private SQLiteDatabase getDB(Context context) {
         SQLiteDatabase sqlite = null;
@@ -24,7 +24,7 @@ public class DBAdapter {
             try {
                 File sugarDatabase = context.getDatabasePath(SugarConfig.getDatabaseName(context));
                 if(sugarDatabase != null) {
-                    sqlite = SQLiteDatabase.openDatabase(sugarDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                    sqlite = _db = SQLiteDatabase.openDatabase(sugarDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 }
             } catch (Exception ex) {
                 Log.e("com.zalbemex", "database_open_ex " + ex.getMessage());
@@ -62,13 +62,14 @@ public class DBAdapter {
         if(sqlite != null) {
             ContentValues args = new ContentValues();
             args.put(column, value);
-            sqlite.update(table, args, null, null);
+            sqlite.update(table, args, where, whereArgs);
         }
     }
 
     public void closeDB() {
         if(_db != null) {
             _db.close();
+            _db = null;
         }
     }
 

@@ -141,6 +141,7 @@ public class RingtoneManager {
                     path = URLDecoder.decode(r.getRingtonePath(), "UTF-8");
                 } catch (Exception e) {
                     Log.e("com.zalbemex", "getNextRingtone " + e.getMessage());
+                    continue;
                 }
                 String fileName = path.substring(path.lastIndexOf('/') + 1);
                 File f = getRingToneFile(fileName);
@@ -169,6 +170,7 @@ public class RingtoneManager {
                         path = URLDecoder.decode(r.getRingtonePath(), "UTF-8");
                     } catch (Exception e) {
                         Log.e("com.zalbemex", "getNextRingtone " + e.getMessage());
+                        continue;
                     }
 
                     String fileName = path.substring(path.lastIndexOf('/') + 1);
@@ -201,7 +203,7 @@ public class RingtoneManager {
                     values.put(MediaStore.MediaColumns.TITLE, fileName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                     values.put(MediaStore.MediaColumns.SIZE, file.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                    values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -290,7 +292,7 @@ public class RingtoneManager {
             values.put(MediaStore.MediaColumns.TITLE, "themos.mp3");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.MediaColumns.SIZE, file.length());
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             values.put(MediaStore.Audio.Media.IS_ALARM, false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDebug;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -120,6 +121,35 @@ public class RingtoneManagerTest {
         File themos = new File(phoneRingtonePath());
         assertEquals("themos.mp3", themos.getName());
         assertTrue(themos.length() > 0);
+    }
+
+    @Test
+    public void aCampaignWhosePathCannotBeDecodedIsPassedOver() throws Exception {
+        Ringtone hourly = campaign("40", hour, hour + 1, "1234567", 10, true);
+        hourly.setRingtonePath("http://files.example/ads/c40%.mp3");
+        hourly.save();
+        Ringtone daily = campaign("41", 0, 24, "1234567", 20, true);
+        daily.setRingtonePath(null);
+        daily.save();
+        campaign("42", 0, 24, "1234567", 30, true);
+
+        new RingtoneManager(context).rotateRingtone(null, 0);
+        assertRingtoneIs("42");
+    }
+
+    @Test
+    public void dbAdapterSetsTheRowsItIsToldOverOneConnectionThatCloseDBCloses() throws Exception {
+        campaign("50", 0, 24, "1234567", 0, false);
+        campaign("51", 0, 24, "1234567", 0, false);
+        int open = SQLiteDebug.getDatabaseInfo().dbStats.size();
+        DBAdapter db = new DBAdapter();
+        String table = Ringtone.getTableName(Ringtone.class);
+        db.setColumnIntValue(context, "daily_ring_count", 2, table, "campaign_id = ?", new String[]{"50"});
+        assertEquals(2, db.sumQuery(context, "daily_ring_count", table, null, null));
+        assertEquals(2, find("50").getDailyRingCount(), 0);
+        assertEquals(0, find("51").getDailyRingCount(), 0);
+        db.closeDB();
+        assertEquals(open, SQLiteDebug.getDatabaseInfo().dbStats.size());
     }
 
     private void assertRingtoneIs(String campaignId) {
