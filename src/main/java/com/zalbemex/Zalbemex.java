@@ -239,9 +239,10 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
                 @Override
                 public void onAnimationEnd(Animator animator)
                 {
-                	
-                  animateCoin(id, counter);
-
+                  if (isCoinAnimationRunning)
+                  {
+                    animateCoin(id, counter);
+                  }
                 }
 
                 @Override
@@ -251,7 +252,7 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
               }).playOn(coin);
 
         }
-        else
+        else if (isCoinAnimationRunning)
         {
           animateCoin(id, counter);
         }
@@ -351,7 +352,7 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
           }).delay(2500).playOn(rechargeText);
 
         }
-        else
+        else if (isRechargeAnimationRunning)
         {
           animateRecharges(counter, null);
         }
@@ -547,6 +548,10 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
     ((TextView) verifyingNumberProgress.findViewById(R.id.text_message_sent)).setText(this.getString(
         R.string.home_slide_4_verification_message_sent, mobile));
     findViewById(R.id.verify_number_first_attempt).setVisibility(View.GONE);
+    if(cTimer!=null)
+    {
+      cTimer.cancel();
+    }
     cTimer = new CountDownTimer(45000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -731,6 +736,10 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
             if(view != null)
             {
               view.setVisibility(View.GONE);
+            }
+            if(progress != null)
+            {
+              progress.dismiss();
             }
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_internet_error),
                 Toast.LENGTH_SHORT).show();

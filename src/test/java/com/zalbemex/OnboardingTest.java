@@ -1,6 +1,7 @@
 package com.zalbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J2: the onboarding screen Zalbemex, its mobile check-in and OTP, against the stand-in. */
@@ -146,6 +148,27 @@ public class OnboardingTest {
         TestSupport.idleFor(3000);
         assertEquals(View.GONE, screen.findViewById(R.id.number_verified).getVisibility());
         assertNull(TestSupport.nextScreen());
+    }
+
+    @Test
+    public void matchingOtpWhileOfflineClosesTheProgressDialog() {
+        String mobile = returningUser();
+        Zalbemex screen = onboarding();
+        checkIn(screen, mobile);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        submitOtp(screen, Session.current().getSmsCode());
+
+        assertEquals(app.getString(R.string.no_internet_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progress.isShowing());
+    }
+
+    @Test
+    public void slideAnimationsStopOnceTheNumberIsVerified() {
+        Zalbemex screen = onboarding();
+        checkIn(screen, TestSupport.newMobile());
+        submitOtp(screen, "123456");
+        TestSupport.idleFor(50000); // past the countdown
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
