@@ -152,6 +152,12 @@ GoogleApiClient.OnConnectionFailedListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_registeration, menu);
@@ -471,6 +477,7 @@ GoogleApiClient.OnConnectionFailedListener
                     Toast.makeText(getApplicationContext(), "Not connected to internet, try again", Toast.LENGTH_SHORT).show();
                     progress.dismiss();
                     view.setEnabled(true);
+                    Session.current().setVerifiedUser(false);
                 }
 
                 break;

@@ -210,7 +210,7 @@ public class SplashScreen extends ZalbeMexActivity {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
-                boolean everyPermissionGranted = true;
+                boolean everyPermissionGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) everyPermissionGranted = false;
                 }

@@ -247,6 +247,13 @@ public class VerifyUserActivity extends ZalbeMexActivity implements View.OnClick
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (messageHandler != null) {
+            messageHandler.removeCallbacks(messageRunnable);
+        }
+    }
 
 
 }

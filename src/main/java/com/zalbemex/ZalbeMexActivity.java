@@ -14,10 +14,13 @@ import com.zalbemex.models.User;
 import com.zalbemex.services.RingtoneService;
 
 /**
- * Base activity that locks portrait, installs a logging uncaught-exception handler, and performs
- * the shared login bookkeeping in loginUser.
+ * Base activity that locks portrait, installs an uncaught-exception handler that logs before the
+ * default one gets the exception, and performs the shared login bookkeeping in loginUser.
  */
 public class ZalbeMexActivity extends AppCompatActivity {
+
+    // The default handler in place before these activities set theirs; it ends the process.
+    private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +36,8 @@ public class ZalbeMexActivity extends AppCompatActivity {
                     public
                     void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                         Log.i("com.zalbemex", "Error at ZalbeMex Activity>> ", paramThrowable);
-
+                        if (defaultHandler != null)
+                            defaultHandler.uncaughtException(paramThread, paramThrowable);
 
                     }
                 }
