@@ -67,7 +67,7 @@ public class Application extends SugarApp {
         Session.get(this);
         FilesManager.ensureApplicationFolder();
 
-        Tracker t = ((Application) this).getDefaultTracker();
+        Tracker t = getDefaultTracker();
         t.send(new HitBuilders.EventBuilder().setCategory("app").setAction("open").build());
 
     }
