@@ -34,10 +34,10 @@ public class ZalbeMexActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(
                 new Thread.UncaughtExceptionHandler() {
                     public
-                    void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                        Log.i("com.zalbemex", "Error at ZalbeMex Activity>> ", paramThrowable);
+                    void uncaughtException(Thread thread, Throwable throwable) {
+                        Log.i("com.zalbemex", "Error at ZalbeMex Activity>> ", throwable);
                         if (defaultHandler != null)
-                            defaultHandler.uncaughtException(paramThread, paramThrowable);
+                            defaultHandler.uncaughtException(thread, throwable);
 
                     }
                 }
