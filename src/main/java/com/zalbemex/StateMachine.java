@@ -36,8 +36,8 @@ public class StateMachine {
         }
         if (userId == null || userId.isEmpty() || "0".equals(userId)){
             Log.i("com.zalbemex", "Setting state 0");
-            Session.current().setCurrentAppState(0);
-            appState = 0;
+            Session.current().setCurrentAppState(Constants.STATE_USER_WITHOUT_USERID);
+            appState = Constants.STATE_USER_WITHOUT_USERID;
             return appState;
         }
         Log.i("com.zalbemex","Current state 1 " + userId);
@@ -48,7 +48,7 @@ public class StateMachine {
             final List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
             if (Session.current().getIsDownloadingRingtone() || ringtones.size() <= 0){
                 Log.i("com.zalbemex", "Current state 3 " + ringtones.size() + " total ringcount ");
-                appState = 3;
+                appState = Constants.STATE_RINGTONE_FILES_DOWNLOADED;
             }else {
                 FilesManager.ensureApplicationFolder();
                 float totalMaxCount = 0;
@@ -72,20 +72,20 @@ public class StateMachine {
                 if (filesCount == 0){
                     Log.i("com.zalbemex","all files already exists at State Machine");
                     Log.i("com.zalbemex","Current state 3 " + ringtones.size() + " total ringcount " + totalMaxCount);
-                    appState = 3;
+                    appState = Constants.STATE_RINGTONE_FILES_DOWNLOADED;
                 }else {
                     //all files not exists. Changing state to 2
-                    appState = 2;
+                    appState = Constants.STATE_RINGTONE_DB_CREATED;
                 }
             }
         }else {
             // logged in, but no ringtones yet
-            appState = 1;
+            appState = Constants.STATE_USER_WITH_USERID;
         }
 
 
         final List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
-        if (!Session.current().isAppDisable() && appState == 3 && ringtones.size() > 1){
+        if (!Session.current().isAppDisable() && appState == Constants.STATE_RINGTONE_FILES_DOWNLOADED && ringtones.size() > 1){
             //check recent calls, 15 more per page, while they all used the same ringtone
             int calledPage = 0;
             Boolean allSameRingtone = false;
@@ -108,7 +108,7 @@ public class StateMachine {
                 long hours = TimeUnit.MILLISECONDS.toHours(diff);
                 if (hours > 25){
                     // same ringtone for too long
-                    appState = 4;
+                    appState = Constants.STATE_RINGTONE_ROTATION_STOPPED;
                     allSameRingtone = true;
                     break;
                 }

@@ -99,7 +99,7 @@ public class ZalbeMexActivity extends AppCompatActivity {
         session.setLastServerSync(System.currentTimeMillis());
         session.setOnGoingDay(Utilities.getTodayTimestamp());
         session.setEmptyFlagTime(Utilities.getTodayTimestamp());
-        session.setCurrentAppState(1);
+        session.setCurrentAppState(Constants.STATE_USER_WITH_USERID);
 
         Log.i("com.zalbemex", "Setting state 1 in flow");
 
