@@ -93,7 +93,7 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
     
     TelephonyManager telephonyManager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     String android_id = ""+Secure.getString(Zalbemex.this.getContentResolver(), Secure.ANDROID_ID); 
-    String text = "" + telephonyManager.getDeviceId();
+    String tm_did = "" + telephonyManager.getDeviceId();
     String macAdress = "" + wifiInfo.getMacAddress();
     if(macAdress.equals("null") || macAdress.isEmpty() || macAdress.equals("02:00:00:00:00:00")) {
 	    macAdress = getWifiMacAddress();
@@ -101,7 +101,7 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
     
     Session session = Session.current();
     session.setCrashlyticsKey(""+macAdress);
-    session.setTmDid(text);
+    session.setTmDid(tm_did);
 
     String osVersion = Build.VERSION.RELEASE;
     String deviceMake = Build.MANUFACTURER;
@@ -117,7 +117,7 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
 	}
 
     if(connectionDetector.isConnectingToInternet()){
-        UserAdapter.get().logUnregisteredUser(android_id, text, macAdress, Session.current().getCrashlyticsKey(), osVersion, deviceMake  + " " +deviceModel,appVersion);
+        UserAdapter.get().logUnregisteredUser(android_id, tm_did, macAdress, Session.current().getCrashlyticsKey(), osVersion, deviceMake  + " " +deviceModel,appVersion);
         }
         else{
           Log.i("com.zalbemex", "Not connected to internet");
