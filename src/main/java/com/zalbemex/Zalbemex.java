@@ -646,9 +646,8 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) { 
                         	if(userName != null && !userName.isEmpty()){
-                        	    User user1 = user;
                         	    Session.current().setDefaultRingtoneUri(user.getUserActualRingtone());
-                            	loginUser(user1,false,true);
+                            	loginUser(user,false,true);
                         	}
                         }
                      })
