@@ -901,14 +901,14 @@ public class Zalbemex  extends ZalbeMexActivity implements View.OnClickListener
           
           break;
       }
-      ((ViewPager) container).addView(view,0);
+      container.addView(view,0);
       return view;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-      ((ViewPager) container).removeView((View) object);
+      container.removeView((View) object);
     }
   }
 }
