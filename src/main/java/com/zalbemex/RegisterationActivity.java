@@ -195,8 +195,8 @@ GoogleApiClient.OnConnectionFailedListener
         // refused, the listener is removed so the lookup is not retried.
         findViewById(R.id.input_email).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     try {
 
                         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -559,7 +559,7 @@ GoogleApiClient.OnConnectionFailedListener
 
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.i("com.zalbemex","connection successful");
         // Once connected with google api, get the location
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
