@@ -178,7 +178,7 @@ public class SplashScreen extends ZalbeMexActivity {
     public void checkForPermissions() {
         // Below API 23, permissions are granted at install, so the flow goes straight to
         // permissionsGranted.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsNeeded = new ArrayList<String>();
 
             if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
