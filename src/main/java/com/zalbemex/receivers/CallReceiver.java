@@ -38,8 +38,8 @@ import java.util.Set;
 public class CallReceiver extends BroadcastReceiver {
 
 	// call state is kept across broadcasts, each of which gets a new receiver instance
-	static int lastState = 0;
-	static int secondLastState = 0;
+	static int lastState = TelephonyManager.CALL_STATE_IDLE;
+	static int secondLastState = TelephonyManager.CALL_STATE_IDLE;
 	static long ringStartTime;
 	static long callStartTime;
 	static HashMap callData = null;
@@ -239,7 +239,7 @@ public class CallReceiver extends BroadcastReceiver {
 		Session session = Session.get(callReceiverContext);
 		switch (state) {
 		case "OFFHOOK":
-			if (lastState == 1) {
+			if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 				callStartTime = System.currentTimeMillis();
 				final long duration = callStartTime - ringStartTime;
 
@@ -255,7 +255,7 @@ public class CallReceiver extends BroadcastReceiver {
 					callData.put("call_type", "received");
 				}
 			}
-			lastState = 2;
+			lastState = TelephonyManager.CALL_STATE_OFFHOOK;
 			if (notificationHandler != null) {
 				notificationHandler.removeCallbacks(notificationRunnable1);
 				notificationHandler.removeCallbacks(notificationRunnable2);
@@ -266,7 +266,7 @@ public class CallReceiver extends BroadcastReceiver {
 			}
 			break;
 		case "RINGING":
-			if (lastState == 0) {
+			if (lastState == TelephonyManager.CALL_STATE_IDLE) {
 
 				ringStartTime = System.currentTimeMillis();
 				callData = new HashMap();
@@ -299,19 +299,19 @@ public class CallReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			secondLastState = 1;
-			lastState = 1;
+			secondLastState = TelephonyManager.CALL_STATE_RINGING;
+			lastState = TelephonyManager.CALL_STATE_RINGING;
 			break;
 		case "IDLE":
-			if (secondLastState == 1) {
-				if (lastState == 1) {
+			if (secondLastState == TelephonyManager.CALL_STATE_RINGING) {
+				if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 					final long duration = System.currentTimeMillis()
 							- ringStartTime;
 					if(callData != null) {
 						callData.put("call_type", "missed");
 						callData.put("ring_duration", duration);
 					}
-				} else if (lastState == 2) {
+				} else if (lastState == TelephonyManager.CALL_STATE_OFFHOOK) {
 					final long duration = System.currentTimeMillis()
 							- callStartTime;
 					if(callData != null) {
@@ -321,8 +321,8 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 				if(Session.get(callReceiverContext).getCurrentUserId() == null){
 					// nothing to reward, but the next ring still starts a new record
-					lastState = 0;
-					secondLastState = 0;
+					lastState = TelephonyManager.CALL_STATE_IDLE;
+					secondLastState = TelephonyManager.CALL_STATE_IDLE;
 					break;
 				}
 				Intent rewardIntent = new Intent(callReceiverContext, RewardManagerService.class);
@@ -390,8 +390,8 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 			}
 			ringStartTime = 0;
-			lastState = 0;
-			secondLastState = 0;
+			lastState = TelephonyManager.CALL_STATE_IDLE;
+			secondLastState = TelephonyManager.CALL_STATE_IDLE;
 			if (notificationHandler != null) {
 				notificationHandler.removeCallbacks(notificationRunnable1);
 				notificationHandler.removeCallbacks(notificationRunnable2);
