@@ -270,11 +270,11 @@ public class CallReceiver extends BroadcastReceiver {
 
 				ringStartTime = System.currentTimeMillis();
 				callData = new HashMap();
-				String campaign_id = session.getCurrentRingtoneId();
-				Log.d("com.zalbemex", "Campaign id : " + campaign_id);
-				if (campaign_id != null) {
+				String ringtoneId = session.getCurrentRingtoneId();
+				Log.d("com.zalbemex", "Campaign id : " + ringtoneId);
+				if (ringtoneId != null) {
 					callData.put("ringtone_id",
-							campaign_id);
+							ringtoneId);
 				}
 				callData.put("timestamp", ringStartTime);
 				callData.put("received_from", incomingNumber);
@@ -288,7 +288,7 @@ public class CallReceiver extends BroadcastReceiver {
 						.getActualDefaultRingtoneUri(callReceiverContext, RingtoneManager.TYPE_RINGTONE);
 
 				// notify only while the device ringtone is still the one set by the app
-				if (session.getCurrentUserId() != null && campaign_id != null) {
+				if (session.getCurrentUserId() != null && ringtoneId != null) {
 					if (ringtoneUri != null) {
 						String audioUri = ringtoneUri.toString().substring(ringtoneUri.toString().lastIndexOf('/') + 1);
 						if(!audioUri.equalsIgnoreCase(Session.current().getRingtoneUriIndex())){
@@ -357,25 +357,25 @@ public class CallReceiver extends BroadcastReceiver {
 				if(Utilities.hasDayChanged(session.getEmptyFlagTime())){
 					session.setEmptyFlagTime(Utilities.getTodayTimestamp());
 					if(session.isFullEmptyFlag()){
-						Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
-						date_intent.putExtra("action", "get_info");
-						date_intent.putExtra("downloadRingtoneTrue", "0");
-						date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
-						callReceiverContext.startService(date_intent);
+						Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+						intent.putExtra("action", "get_info");
+						intent.putExtra("downloadRingtoneTrue", "0");
+						intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+						callReceiverContext.startService(intent);
 						Log.i("com.zalbemex", "Sync ringtone on full_empty_manual");
 					}
 				}
 
 				// Sync ringtone all the time when app_state equals 1 AND NOT downloading ringtone
 				if(session.getCurrentAppState() == 1 && !session.getIsDownloadingRingtone()){
-					Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
-					date_intent.putExtra("action", "get_info");
+					Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+					intent.putExtra("action", "get_info");
 					if(!session.isNewUser()){
-						date_intent.putExtra("forced", true);
+						intent.putExtra("forced", true);
 					}
-					date_intent.putExtra("downloadRingtoneTrue", "0");
-					date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
-					callReceiverContext.startService(date_intent);
+					intent.putExtra("downloadRingtoneTrue", "0");
+					intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+					callReceiverContext.startService(intent);
 				}
 				// Sync all the data when ever day changes and user not in state 0
 				if (Utilities.hasDayChanged(session.getLastServerSync())) {
@@ -424,8 +424,8 @@ public class CallReceiver extends BroadcastReceiver {
 					String fileName = path.substring(path.lastIndexOf('/') + 1);
 					if (!isFileExists(fileName)) {
 						DownloadManager downloadManager = (DownloadManager) callReceiverContext.getSystemService(Context.DOWNLOAD_SERVICE);
-						Uri Download_Uri = Uri.parse(path);
-						DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+						Uri downloadUri = Uri.parse(path);
+						DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 						Uri destinationUri = Uri.parse("file://" + getRingToneFile(fileName));
 						request.setTitle(fileName);
 						request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
