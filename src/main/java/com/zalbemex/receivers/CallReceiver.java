@@ -114,8 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 	private int getRingVolume(){
 		AudioManager am = (AudioManager) callReceiverContext.getSystemService(Context.AUDIO_SERVICE);
-		int ringerVolume = am.getStreamVolume(AudioManager.STREAM_RING);
-		return ringerVolume;
+		return am.getStreamVolume(AudioManager.STREAM_RING);
 	}
 
 	private void eligibleNotification(final Context context){
@@ -468,8 +467,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 	private String getRingToneFile(String fileName){
 		File file = new File(FilesManager.getApplicationDirectory() + "/" + fileName);
-		String ringToneFilePath = file.getAbsolutePath();
-		return ringToneFilePath;
+		return file.getAbsolutePath();
 	}
 
 	private boolean isFileExists(String filePath){
