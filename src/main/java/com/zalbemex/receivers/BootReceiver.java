@@ -35,11 +35,11 @@ public class BootReceiver extends WakefulBroadcastReceiver {
      * @param context
      */
     public void setAlarm(Context context) {
-        List<Ringtone> daliyRingtones = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ?",
+        List<Ringtone> dailyRingtones = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ?",
                 new String[]{"0"}, null, null, null);
-        if (daliyRingtones.size() > 0) {
-            Log.i("com.zalbemex", "found time based ringtone, set alarms " + daliyRingtones.size());
-            for (Ringtone ring : daliyRingtones) {
+        if (dailyRingtones.size() > 0) {
+            Log.i("com.zalbemex", "found time based ringtone, set alarms " + dailyRingtones.size());
+            for (Ringtone ring : dailyRingtones) {
                 Intent alarmIntent = new Intent(context, AlarmReceiver.class);
                 alarmIntent.putExtra("campaign_id", ring.getCampaignID());
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context,
@@ -48,7 +48,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
                 // start at the campaign's start hour, or at its next start hour after now once it has started
                 Calendar currentCal = Calendar.getInstance();
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(((long) ring.getStartDate()) * 1000);
+                calendar.setTimeInMillis(ring.getStartDate() * 1000);
                 calendar.set(Calendar.HOUR_OF_DAY, ring.getStartTime());
                 calendar.set(Calendar.MINUTE, 0);
                 long alarmStartTime;
