@@ -25,8 +25,8 @@ public class InstallReceiver extends BroadcastReceiver {
 				referrer = URLDecoder.decode(referrer,"UTF-8");
 				Map<String, String> params = getReferralParams(referrer);
 				if (params.containsKey(UTM_CONTENT_KEY)) {
-					String referral_code = params.get(UTM_CONTENT_KEY);
-					Session.get(context).setReferralCode(referral_code);
+					String referralCode = params.get(UTM_CONTENT_KEY);
+					Session.get(context).setReferralCode(referralCode);
 					}
 				}
 			} catch (Exception ex) {
