@@ -61,13 +61,13 @@ public class RegistrationIntentService extends IntentService {
         String serialNumber = "";
         String deviceUuid = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        String IMEINumber = "";
+        String imeiNumber = "";
         String version = "";
         // String concatenation turns a null ANDROID_ID or device id into the text "null" rather
         // than null.
         serialNumber = serialNumber + deviceUuid;
         try {
-            IMEINumber = IMEINumber + tManager.getDeviceId();
+            imeiNumber = imeiNumber + tManager.getDeviceId();
         } catch (SecurityException e) {
             // no phone-state permission: the token goes without the device id
         }
@@ -85,7 +85,7 @@ public class RegistrationIntentService extends IntentService {
             UserAdapter.get().setGcmId(
                     Session.current().getCurrentUserId(),
                     token,
-                    Session.current().getCrashlyticsKey(), serialNumber, IMEINumber, version);
+                    Session.current().getCrashlyticsKey(), serialNumber, imeiNumber, version);
         }
     }
 
