@@ -118,7 +118,7 @@ public class RewardManagerService extends IntentService {
 
     }
 
-    private void saveReceivedCall(Map<String, Object> callDate) {
+    private void saveReceivedCall(Map<String, Object> callData) {
         Session session = Session.get(getApplicationContext());
         // In the disabled state the call goes to DisableReceivedCall, which keeps no currentState
         // or callIndex. The daily sums only query the ReceivedCall table, so these calls never
@@ -126,12 +126,12 @@ public class RewardManagerService extends IntentService {
         if (session.isAppDisable()) {
 
             DisableReceivedCall receivedCall = new DisableReceivedCall();
-            Long ringDuration = (Long) callDate.get("ring_duration");
-            Long callDuration = (Long) callDate.get("call_duration");
-            Long timeStamp = (Long) callDate.get("timestamp");
-            Integer ringVolume = (Integer) callDate.get("ring_volume");
-            Integer reward = (Integer) callDate.get("reward_earned");
-            receivedCall.setReceivedFrom((String) callDate.get("received_from"));
+            Long ringDuration = (Long) callData.get("ring_duration");
+            Long callDuration = (Long) callData.get("call_duration");
+            Long timeStamp = (Long) callData.get("timestamp");
+            Integer ringVolume = (Integer) callData.get("ring_volume");
+            Integer reward = (Integer) callData.get("reward_earned");
+            receivedCall.setReceivedFrom((String) callData.get("received_from"));
             // A missing key leaves the model's default value. A value of another type, such as an
             // Integer under ring_duration, fails the cast instead.
             if (ringDuration != null) {
@@ -140,14 +140,14 @@ public class RewardManagerService extends IntentService {
             if (callDuration != null) {
                 receivedCall.setCallDuration(callDuration);
             }
-            receivedCall.setRingtoneId((String) callDate.get("ringtone_id"));
+            receivedCall.setRingtoneId((String) callData.get("ringtone_id"));
             if (timeStamp != null) {
                 receivedCall.setTimeStamp(timeStamp);
             }
             if (ringVolume != null) {
                 receivedCall.setVolume(ringVolume);
             }
-            receivedCall.setCallType((String) callDate.get("call_type"));
+            receivedCall.setCallType((String) callData.get("call_type"));
             if (reward != null) {
                 receivedCall.setRewardEarned(reward);
             }
@@ -157,12 +157,12 @@ public class RewardManagerService extends IntentService {
 
         } else {
             ReceivedCall receivedCall = new ReceivedCall();
-            Long ringDuration = (Long) callDate.get("ring_duration");
-            Long callDuration = (Long) callDate.get("call_duration");
-            Long timeStamp = (Long) callDate.get("timestamp");
-            Integer ringVolume = (Integer) callDate.get("ring_volume");
-            Integer reward = (Integer) callDate.get("reward_earned");
-            receivedCall.setReceivedFrom((String) callDate.get("received_from"));
+            Long ringDuration = (Long) callData.get("ring_duration");
+            Long callDuration = (Long) callData.get("call_duration");
+            Long timeStamp = (Long) callData.get("timestamp");
+            Integer ringVolume = (Integer) callData.get("ring_volume");
+            Integer reward = (Integer) callData.get("reward_earned");
+            receivedCall.setReceivedFrom((String) callData.get("received_from"));
             if (ringDuration != null) {
                 receivedCall.setRingDuration(ringDuration);
             }
@@ -170,7 +170,7 @@ public class RewardManagerService extends IntentService {
                 receivedCall.setCallDuration(callDuration);
 
             }
-            receivedCall.setRingtoneId((String) callDate.get("ringtone_id"));
+            receivedCall.setRingtoneId((String) callData.get("ringtone_id"));
             if (timeStamp != null) {
                 receivedCall.setTimeStamp(timeStamp);
 
@@ -178,14 +178,14 @@ public class RewardManagerService extends IntentService {
             if (ringVolume != null) {
                 receivedCall.setVolume(ringVolume);
             }
-            receivedCall.setCallType((String) callDate.get("call_type"));
+            receivedCall.setCallType((String) callData.get("call_type"));
             if (reward != null) {
                 receivedCall.setRewardEarned(reward);
             }
             boolean muteFlag = isMute();
             receivedCall.setIsMute(muteFlag);
-            receivedCall.setCurrentState((String) callDate.get("currentState"));
-            receivedCall.setCallIndex((String) callDate.get("callIndex"));
+            receivedCall.setCurrentState((String) callData.get("currentState"));
+            receivedCall.setCallIndex((String) callData.get("callIndex"));
             receivedCall.save();
         }
     }
@@ -365,11 +365,11 @@ public class RewardManagerService extends IntentService {
      */
     private void showNotification(String notificationTitle, String notificationShortText, String bigText) {
 
-        Bitmap icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification_white_24dp)
-                .setLargeIcon(icon2)
+                .setLargeIcon(icon)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationShortText)
                 .setStyle(new NotificationCompat.BigTextStyle(builder)
@@ -390,7 +390,7 @@ public class RewardManagerService extends IntentService {
 
     private void showRingtoneNotification(String notificationTitle, String notificationShortText, String campaignId) {
 
-        Bitmap icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
 
         notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -401,7 +401,7 @@ public class RewardManagerService extends IntentService {
 
         mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_redeem_white_24dp)
-                .setLargeIcon(icon2)
+                .setLargeIcon(icon)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationShortText)
                 .setWhen(System.currentTimeMillis())
@@ -416,11 +416,11 @@ public class RewardManagerService extends IntentService {
 
         // The id passed in is the call's ringtone_id, looked up against the campaign_id column. If
         // no row matches, the plain notification opens SplashScreen.
-        List<Ringtone> ringtone = Ringtone.find(Ringtone.class, "campaign_id = ?", campaignId);
-        if (ringtone.size() > 0) {
-            bigText = ringtone.get(0).getNotificationText();
+        List<Ringtone> ringtones = Ringtone.find(Ringtone.class, "campaign_id = ?", campaignId);
+        if (ringtones.size() > 0) {
+            bigText = ringtones.get(0).getNotificationText();
             try {
-                notificationImage = URLDecoder.decode(ringtone.get(0).getNotificationImage(), "UTF-8");
+                notificationImage = URLDecoder.decode(ringtones.get(0).getNotificationImage(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 Log.i("com.zalbemex", "decode error, reward manager " + ex.getMessage());
                 notificationImage = "";
@@ -430,8 +430,8 @@ public class RewardManagerService extends IntentService {
                 // Only the name after the last '/' is kept, so "a/b/img.png" becomes "img.png".
                 // That name is then looked up in the application directory.
                 int lastIndex = notificationImage.lastIndexOf("/");
-                String requiredString = notificationImage.substring(lastIndex + 1);
-                notificationImage = getRingToneFile(requiredString);
+                String fileName = notificationImage.substring(lastIndex + 1);
+                notificationImage = getRingToneFile(fileName);
                 try {
                     bitmap = BitmapFactory.decodeFile(notificationImage);
                 } catch (Exception ex) {
@@ -446,7 +446,7 @@ public class RewardManagerService extends IntentService {
                     bigTextStyle = new NotificationCompat.BigTextStyle(builder).bigText(bigText);
                     mBuilder = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.ic_redeem_white_24dp)
-                            .setLargeIcon(icon2)
+                            .setLargeIcon(icon)
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationShortText)
                             .setStyle(bigTextStyle)
@@ -457,7 +457,7 @@ public class RewardManagerService extends IntentService {
             } else {
                 bigPictureStyle = new NotificationCompat.BigPictureStyle(builder).bigPicture(bitmap).setSummaryText(notificationShortText);
                 mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_redeem_white_24dp)
-                        .setLargeIcon(icon2)
+                        .setLargeIcon(icon)
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationShortText)
                         .setStyle(bigPictureStyle)
@@ -465,7 +465,7 @@ public class RewardManagerService extends IntentService {
                         .setVibrate(new long[]{1000, 1000})
                         .setAutoCancel(true);
             }
-            notificationFlag = ringtone.get(0).getNotificationFlag();
+            notificationFlag = ringtones.get(0).getNotificationFlag();
 
             // The notification opens the ringtone detail screen only when the global flag is set
             // or the ringtone's own flag is 1. Otherwise it opens SplashScreen.
@@ -473,8 +473,8 @@ public class RewardManagerService extends IntentService {
                 resultIntent = new Intent(this, RingtoneDetailActivity.class);
                 resultIntent.putExtra("ClassId", campaignId);
                 // Obtain the shared Tracker instance.
-                Application applications = (Application) getApplication();
-                Tracker tracker = applications.getDefaultTracker();
+                Application application = (Application) getApplication();
+                Tracker tracker = application.getDefaultTracker();
                 // Build and send an Event.
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("user_action")
@@ -532,11 +532,11 @@ public class RewardManagerService extends IntentService {
      * reward_earned must already be in the map when this runs.
      */
     private void rotateRingtone(Map<String, Object> callData) {
-        Intent a = new Intent(getApplicationContext(), RingtoneService.class);
-        a.putExtra("ringtone_id", (String) callData.get("ringtone_id"));
-        a.putExtra("reward_earned", (Integer) callData.get("reward_earned"));
-        a.putExtra("action", "rotate_ringtone");
-        startService(a);
+        Intent intent = new Intent(getApplicationContext(), RingtoneService.class);
+        intent.putExtra("ringtone_id", (String) callData.get("ringtone_id"));
+        intent.putExtra("reward_earned", (Integer) callData.get("reward_earned"));
+        intent.putExtra("action", "rotate_ringtone");
+        startService(intent);
     }
 
     /**
