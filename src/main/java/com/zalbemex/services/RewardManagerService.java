@@ -151,8 +151,7 @@ public class RewardManagerService extends IntentService {
             if (reward != null) {
                 receivedCall.setRewardEarned(reward);
             }
-            boolean muteFlag = isMute();
-            receivedCall.setIsMute(muteFlag);
+            receivedCall.setIsMute(isMute());
             receivedCall.save();
 
         } else {
@@ -182,8 +181,7 @@ public class RewardManagerService extends IntentService {
             if (reward != null) {
                 receivedCall.setRewardEarned(reward);
             }
-            boolean muteFlag = isMute();
-            receivedCall.setIsMute(muteFlag);
+            receivedCall.setIsMute(isMute());
             receivedCall.setCurrentState((String) callData.get("currentState"));
             receivedCall.setCallIndex((String) callData.get("callIndex"));
             receivedCall.save();
@@ -344,8 +342,7 @@ public class RewardManagerService extends IntentService {
                                             }
                                         }
                                     }
-                                    String notificationTitle = title;
-                                    showRingtoneNotification(notificationTitle, shortText, ringToneId);
+                                    showRingtoneNotification(title, shortText, ringToneId);
                                 }
                             }
                         }
