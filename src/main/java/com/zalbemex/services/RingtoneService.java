@@ -106,7 +106,7 @@ public class RingtoneService extends IntentService {
                     Log.i("com.zalbemex", "zalbemex_ringtone_download null");
                     return;
                 } else {
-                    RingtoneLoaderEvent r = new RingtoneLoaderEvent();
+                    RingtoneLoaderEvent event = new RingtoneLoaderEvent();
                     RestResponse rsp = new RestResponse(jsonObject);
                     if (rsp.isError()) {
                         return;
@@ -114,7 +114,7 @@ public class RingtoneService extends IntentService {
                     JsonObject body = rsp.getBody();
                     int ringtoneAssignedFlag = body.get("ringtoneAssignedFlag").getAsInt();
                     if (ringtoneAssignedFlag > 0) {
-                        r.ringtoneAssignedFlag = true;
+                        event.ringtoneAssignedFlag = true;
                     }
                     JsonObject headers = rsp.getHeaders();
                     // If ringtoneList is not an array, no event is posted.
@@ -124,9 +124,9 @@ public class RingtoneService extends IntentService {
                         // An empty or null list still counts as success, with size 0. The session
                         // state and the last-updated timestamp are left as they were.
                         if (list == null) {
-                            r.isSuccess = true;
-                            r.ringtoneDbSize = 0;
-                            EventBus.getDefault().post(r);
+                            event.isSuccess = true;
+                            event.ringtoneDbSize = 0;
+                            EventBus.getDefault().post(event);
                             return;
                         }
                         //since we want to download ringtone, set this app state
@@ -146,9 +146,9 @@ public class RingtoneService extends IntentService {
                         //update last updated time
                         String last_update_time = headers.get("timestamp").getAsString();
                         session.setLastUpdatedTime(last_update_time);
-                        r.isSuccess = true;
-                        r.ringtoneDbSize = list.size();
-                        EventBus.getDefault().post(r);
+                        event.isSuccess = true;
+                        event.ringtoneDbSize = list.size();
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
@@ -156,9 +156,9 @@ public class RingtoneService extends IntentService {
             @Override
             public void failure(RetrofitError error) {
                 Log.e("com.zalbemex", "zalbemex_ringtone_service" + error.getMessage());
-                RingtoneLoaderEvent r = new RingtoneLoaderEvent();
-                r.isSuccess = false;
-                EventBus.getDefault().post(r);
+                RingtoneLoaderEvent event = new RingtoneLoaderEvent();
+                event.isSuccess = false;
+                EventBus.getDefault().post(event);
             }
         }, forceDownload, Session.current().getCrashlyticsKey(), downloadRingtoneTrue, lastUpdatedTime);
     }
@@ -171,21 +171,21 @@ public class RingtoneService extends IntentService {
         if (records.size() <= 0)
             return;
         Log.i("com.zalbemex", "found time based ringtone, set alarms " + records.size());
-        for (Ringtone temp : records) {
+        for (Ringtone ringtone : records) {
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.putExtra("campaign_id", temp.getCampaignID());
+            intent.putExtra("campaign_id", ringtone.getCampaignID());
             // The campaign ID must parse as an int. It becomes the request code, so each campaign
             // gets its own PendingIntent, and FLAG_CANCEL_CURRENT replaces any earlier alarm for
             // the same campaign.
-            int alarmId = Integer.parseInt(temp.getCampaignID());
+            int alarmId = Integer.parseInt(ringtone.getCampaignID());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             Calendar startDateSet = Calendar.getInstance();
             // The start date is in epoch seconds. The 1000L keeps the multiplication in long
             // arithmetic. The hour is then replaced by the start time and the minute is zeroed.
-            startDateSet.setTimeInMillis(temp.getStartDate() * 1000L);
-            startDateSet.set(Calendar.HOUR_OF_DAY, temp.getStartTime());
+            startDateSet.setTimeInMillis(ringtone.getStartDate() * 1000L);
+            startDateSet.set(Calendar.HOUR_OF_DAY, ringtone.getStartTime());
             startDateSet.set(Calendar.MINUTE, 0);
             long alarmStart;
             // Once the campaign has started, the first alarm falls at its next start hour after
@@ -326,10 +326,10 @@ public class RingtoneService extends IntentService {
     }
 
     private void rotateRingtone(Map<String, Object> data) {
-        Intent i = new Intent(getApplicationContext(), RingtoneService.class);
-        i.putExtra("reward_earned", 0);
-        i.putExtra(INTENT_ACTION, ACTION_ROTATE_RINGTONE);
-        startService(i);
+        Intent intent = new Intent(getApplicationContext(), RingtoneService.class);
+        intent.putExtra("reward_earned", 0);
+        intent.putExtra(INTENT_ACTION, ACTION_ROTATE_RINGTONE);
+        startService(intent);
     }
 
     /**
