@@ -98,8 +98,7 @@ public class RingtoneService extends IntentService {
     private void getRingtonesInfo(final boolean forceDownload, final String downloadRingtoneTrue, final String lastUpdatedTime) {
         final Session session = Session.get(getApplicationContext());
         RestInterface restInterface = getRestInterface();
-        String unique_id = session.getCurrentUserId();
-        RingtonesAdapter.get().getRingTonesInfo(unique_id, restInterface, new Callback<JsonObject>() {
+        RingtonesAdapter.get().getRingTonesInfo(session.getCurrentUserId(), restInterface, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 if (jsonObject == null) {
@@ -144,8 +143,7 @@ public class RingtoneService extends IntentService {
                         rotateRingtone(null);
                         setAlarm();
                         //update last updated time
-                        String last_update_time = headers.get("timestamp").getAsString();
-                        session.setLastUpdatedTime(last_update_time);
+                        session.setLastUpdatedTime(headers.get("timestamp").getAsString());
                         event.isSuccess = true;
                         event.ringtoneDbSize = list.size();
                         EventBus.getDefault().post(event);
