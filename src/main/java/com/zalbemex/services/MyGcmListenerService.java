@@ -181,7 +181,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                         ServerSyncAdapter.get().removeAd(getRestInterface(), new Callback<JsonObject>() {
                             @Override
-                            public void success(JsonObject response, Response response2) {
+                            public void success(JsonObject jsonObject, Response response) {
                                 Log.i("com.zalbemex", "Remove ringtone here ");
                                 for (Ringtone ringtone : ringtones) {
                                     if (removedCampaigns.contains(ringtone.getCampaignID())) {
@@ -190,21 +190,21 @@ public class MyGcmListenerService extends GcmListenerService {
                                         try {
                                             String ringPath = URLDecoder.decode(ringtone.getRingtonePath(), "UTF-8");
                                             ringPath = ringPath.substring(ringPath.lastIndexOf('/') + 1);
-                                            boolean booRing = getRingToneFile(ringPath).delete();
-                                            Log.i("com.zalbemex", "ringtone deleted " + booRing);
+                                            boolean ringtoneDeleted = getRingToneFile(ringPath).delete();
+                                            Log.i("com.zalbemex", "ringtone deleted " + ringtoneDeleted);
                                             if (!ringtone.getNotificationImage().isEmpty()) {
                                                 String imgPath = URLDecoder.decode(ringtone.getNotificationImage(), "UTF-8");
                                                 imgPath = imgPath.substring(imgPath.lastIndexOf('/') + 1);
-                                                boolean booImage = getRingToneFile(imgPath).delete();
-                                                Log.i("com.zalbemex", "image deleted " + booImage);
+                                                boolean imageDeleted = getRingToneFile(imgPath).delete();
+                                                Log.i("com.zalbemex", "image deleted " + imageDeleted);
                                             }
                                         } catch (Exception e) {
                                             Log.i("com.zalbemex", "error ringtone delete gcm service activity");
                                         }
                                     }
                                 }
-                                List<Ringtone> remRingtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
-                                for (Ringtone ringtone : remRingtones) {
+                                List<Ringtone> remainingRingtones = Ringtone.find(Ringtone.class, "total_ring_count > ?", "0");
+                                for (Ringtone ringtone : remainingRingtones) {
                                     Log.i("com.zalbemex", "remaining ringtone>> " + ringtone.getCampaignID());
                                 }
                             }
@@ -488,11 +488,11 @@ public class MyGcmListenerService extends GcmListenerService {
 
     NotificationCompat.Builder builder;
 
-    ArrayList removeMoreCampaigns(ArrayList allCampaign, ArrayList toBeRemoved, int Count) {
+    ArrayList removeMoreCampaigns(ArrayList allCampaign, ArrayList toBeRemoved, int totalCount) {
         toBeRemoved.add(allCampaign.get(0));
         allCampaign.remove(0);
-        if (allCampaign.size() > Count)
-            return removeMoreCampaigns(allCampaign, toBeRemoved, Count);
+        if (allCampaign.size() > totalCount)
+            return removeMoreCampaigns(allCampaign, toBeRemoved, totalCount);
         else
             return toBeRemoved;
     }
