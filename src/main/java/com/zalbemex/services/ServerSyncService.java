@@ -79,11 +79,11 @@ public class ServerSyncService extends IntentService implements
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        String dataString = workIntent.getStringExtra(INTENT_ACTION);
+        String action = workIntent.getStringExtra(INTENT_ACTION);
 
         // Calling equalsIgnoreCase on the constant lets a missing action extra (null) fall through
         // both branches.
-        if (ACTION_SYNC_SERVER.equalsIgnoreCase(dataString)) {
+        if (ACTION_SYNC_SERVER.equalsIgnoreCase(action)) {
             Log.i(LOG_TAG, "Syncing server");
 
             // connect() returns before the connection completes. latitude and longitude are filled
@@ -99,7 +99,7 @@ public class ServerSyncService extends IntentService implements
             } else {
                 Log.i(LOG_TAG, "fraud app installed");
             }
-        } else if (ACTION_UPDATE_QUEUE_FLAG.equalsIgnoreCase(dataString)) {
+        } else if (ACTION_UPDATE_QUEUE_FLAG.equalsIgnoreCase(action)) {
             // Runs when any ringtone row exists, even if every ring count is 0.
             List<Ringtone> ringtonesList = Ringtone.listAll(Ringtone.class);
             if (ringtonesList.size() > 0) {
@@ -213,12 +213,12 @@ public class ServerSyncService extends IntentService implements
                         if (list.isJsonArray()) {
                             JsonArray array = body.getAsJsonArray("blockedNumbers");
                             for (int i = 0; i < array.size(); i++) {
-                                JsonObject jsonObject1 = array.get(i).getAsJsonObject();
+                                JsonObject blockedNumber = array.get(i).getAsJsonObject();
                                 // Adds only numbers not already stored. Existing rows are left as
                                 // they are.
-                                List<Block> blocks = Block.find(Block.class, "mobile = ?", jsonObject1.get("mobile").getAsString());
+                                List<Block> blocks = Block.find(Block.class, "mobile = ?", blockedNumber.get("mobile").getAsString());
                                 if (blocks.isEmpty()) {
-                                    Block block = restResponse.getResponseObject(jsonObject1, Block.class);
+                                    Block block = restResponse.getResponseObject(blockedNumber, Block.class);
                                     block.save();
                                 }
                             }
@@ -227,8 +227,8 @@ public class ServerSyncService extends IntentService implements
                             Log.i(LOG_TAG, "No array found");
 
                     }
-                } catch (Exception ch) {
-                    Log.i(LOG_TAG, ch.getMessage());
+                } catch (Exception e) {
+                    Log.i(LOG_TAG, e.getMessage());
                 }
             }
 
@@ -259,9 +259,9 @@ public class ServerSyncService extends IntentService implements
             }
         }
 
-        for (ReceivedCall calls : receivedCalls) {
+        for (ReceivedCall call : receivedCalls) {
             // preparing array of received call object
-            JsonObject callData = getCallDataObject(calls, uid);
+            JsonObject callData = getCallDataObject(call, uid);
             jsonArray.add(callData);
         }
 
@@ -279,7 +279,7 @@ public class ServerSyncService extends IntentService implements
         RestInterface restInterface = getRestInterface();
         ServerSyncAdapter.get().syncCallData(restInterface, new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject s, Response response) {
+            public void success(JsonObject result, Response response) {
 
                 Session session1 = Session.get(getApplicationContext());
                 // The sync time is stored for any server reply, including error replies.
@@ -287,7 +287,7 @@ public class ServerSyncService extends IntentService implements
 
                 User user1 = User.findById(User.class, session1.getDbUserId());
                 String message = "";
-                RestResponse restResponse = new RestResponse(s);
+                RestResponse restResponse = new RestResponse(result);
                 if (restResponse.isError()) {
                     String statusCode = restResponse.getStatusCode();
 
@@ -317,7 +317,7 @@ public class ServerSyncService extends IntentService implements
                     }
                     if (user1 != null) {
 
-                        restResponse = new RestResponse(s);
+                        restResponse = new RestResponse(result);
                         JsonObject body = restResponse.getBody();
                         JsonObject headers = restResponse.getHeaders();
 
@@ -395,20 +395,20 @@ public class ServerSyncService extends IntentService implements
      * Every field is sent as a string. ism is "1" or "0", and times uses DATE_FORMAT in the
      * device's time zone.
      */
-    private JsonObject getCallDataObject(ReceivedCall calls, String uid) {
+    private JsonObject getCallDataObject(ReceivedCall call, String uid) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("uid", uid);
-        jsonObject.addProperty("rphone", calls.getReceivedFrom());
-        jsonObject.addProperty("ringDuration", String.valueOf(calls.getRingDuration()));
-        jsonObject.addProperty("callDuration", String.valueOf(calls.getCallDuration()));
-        jsonObject.addProperty("ringtoneid", String.valueOf(calls.getRingtoneId()));
-        jsonObject.addProperty("times", String.valueOf(DATE_FORMAT.format(calls.getTimeStamp())));
-        jsonObject.addProperty("vlevel", String.valueOf(calls.getVolume()));
-        jsonObject.addProperty("type", String.valueOf(calls.getCallType()));
-        jsonObject.addProperty("rewardsEarned", String.valueOf(calls.getRewardEarned()));
-        jsonObject.addProperty("ism", String.valueOf(calls.isMute() ? "1" : "0"));
-        jsonObject.addProperty("currentState", String.valueOf(calls.getCurrentState()));
-        jsonObject.addProperty("callIndex", String.valueOf(calls.getCallIndex()));
+        jsonObject.addProperty("rphone", call.getReceivedFrom());
+        jsonObject.addProperty("ringDuration", String.valueOf(call.getRingDuration()));
+        jsonObject.addProperty("callDuration", String.valueOf(call.getCallDuration()));
+        jsonObject.addProperty("ringtoneid", String.valueOf(call.getRingtoneId()));
+        jsonObject.addProperty("times", String.valueOf(DATE_FORMAT.format(call.getTimeStamp())));
+        jsonObject.addProperty("vlevel", String.valueOf(call.getVolume()));
+        jsonObject.addProperty("type", String.valueOf(call.getCallType()));
+        jsonObject.addProperty("rewardsEarned", String.valueOf(call.getRewardEarned()));
+        jsonObject.addProperty("ism", String.valueOf(call.isMute() ? "1" : "0"));
+        jsonObject.addProperty("currentState", String.valueOf(call.getCurrentState()));
+        jsonObject.addProperty("callIndex", String.valueOf(call.getCallIndex()));
         return jsonObject;
 
     }
@@ -421,8 +421,8 @@ public class ServerSyncService extends IntentService implements
         }
         Map<String, Float> map = new HashMap<>();
         final Session session = Session.get(getApplicationContext());
-        String[] ringtonesString = new String[ringtones.size()];
-        Float[] floats = new Float[ringtones.size()];
+        String[] campaigns = new String[ringtones.size()];
+        Float[] ringCounts = new Float[ringtones.size()];
         // Sums ring counts per campaign. Example: two rows for campaign "7" with 3 and 2 rings
         // give "7" -> 5.0.
         for (int i = 0; i < ringtones.size(); i++) {
@@ -440,8 +440,8 @@ public class ServerSyncService extends IntentService implements
         // between runs. The arrays have a slot per row, so only the first i, one per campaign,
         // are sent.
         for (Map.Entry<String, Float> entry : map.entrySet()) {
-            ringtonesString[i] = entry.getKey();
-            floats[i] = entry.getValue();
+            campaigns[i] = entry.getKey();
+            ringCounts[i] = entry.getValue();
             i++;
         }
 
@@ -453,8 +453,8 @@ public class ServerSyncService extends IntentService implements
         }
 
 
-        String campaignIds = TextUtils.join(",", Arrays.copyOf(ringtonesString, i));
-        String totalCurrRing = TextUtils.join(",", Arrays.copyOf(floats, i));
+        String campaignIds = TextUtils.join(",", Arrays.copyOf(campaigns, i));
+        String totalCurrRing = TextUtils.join(",", Arrays.copyOf(ringCounts, i));
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("totalCurrRing", totalCurrRing);
@@ -469,13 +469,13 @@ public class ServerSyncService extends IntentService implements
         RestInterface restInterface = getRestInterface();
         ServerSyncAdapter.get().updateLoadingQueue(restInterface, new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject s, Response response) {
+            public void success(JsonObject result, Response response) {
 
-                if (s == null) {
+                if (result == null) {
                     return;
                 }
 
-                RestResponse restResponse = new RestResponse(s);
+                RestResponse restResponse = new RestResponse(result);
                 JsonObject body = restResponse.getBody();
 
                 if (!restResponse.isError()) {
@@ -523,12 +523,12 @@ public class ServerSyncService extends IntentService implements
                         if(campaignsToRemove.size() > 0) {
                             // this answer's list: a later sync replaces the field before removeAd answers
                             final ArrayList removedCampaigns = campaignsToRemove;
-                            ArrayList<Float> returnedImressions = new ArrayList<Float>();
+                            ArrayList<Float> returnedImpressions = new ArrayList<Float>();
                             for(Ringtone ring : ringtones) {
                                 // One entry per ringtone row of a removed campaign, in the order
                                 // of the ringtones list.
                                 if(campaignsToRemove.contains(ring.getCampaignID())) {
-                                    returnedImressions.add(ring.getTotalRingCount());
+                                    returnedImpressions.add(ring.getTotalRingCount());
                                 }
                             }
                             String aId = Settings.Secure.getString(getContentResolver(),
@@ -541,7 +541,7 @@ public class ServerSyncService extends IntentService implements
                             // is a different format from the plain comma join used for
                             // currCampaign.
                             jsonObject.addProperty("campaign_id", campaignsToRemove.toString());
-                            jsonObject.addProperty("returnedImpressions", returnedImressions.toString());
+                            jsonObject.addProperty("returnedImpressions", returnedImpressions.toString());
                             jsonObject.addProperty("aId", aId);
                             jsonObject.addProperty("dId", dId);
                             jsonObject.addProperty("crashlyticsKey", Session.current().getCrashlyticsKey());
@@ -550,7 +550,7 @@ public class ServerSyncService extends IntentService implements
                             RestInterface restInterface = getRestInterface();
                             ServerSyncAdapter.get().removeAd(restInterface, new Callback<JsonObject>() {
                                 @Override
-                                public void success(JsonObject s, Response response) {
+                                public void success(JsonObject result, Response response) {
                                     Log.i(LOG_TAG, "Remove ringtone here ");
                                     // Removal sets the ring count to 0 instead of deleting rows.
                                     // Every "total_ring_count > 0" query then skips them.
@@ -617,8 +617,8 @@ public class ServerSyncService extends IntentService implements
         }
         final Session session = Session.get(getApplicationContext());
         Map<String, Float> map = new HashMap<>();
-        String[] ringtonesString = new String[ringtones.size()];
-        Float[] floats = new Float[ringtones.size()];
+        String[] campaigns = new String[ringtones.size()];
+        Float[] ringCounts = new Float[ringtones.size()];
         // These fields live on the service instance and can outlast one intent. Resetting them
         // here keeps an earlier run's result from reaching the qStatus sent below.
         partialEmptyFlag = false;
@@ -661,18 +661,18 @@ public class ServerSyncService extends IntentService implements
         } else if (dailyEmpty >= timeEligibleRingtones.size()) {
             // Hour-window ringtones active right now, where start_time <= hour < end_time.
             // Example: at hour 14, a 9-17 window matches and an 18-22 window does not.
-            List<Ringtone> timeEligibleRingtones1 = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ? and start_time <= ? and end_time > ? and start_date <= ? and week_days LIKE ?", new String[]{"0", "" + hour, "" + hour, "" + currentTime, "%" + day + "%"}, null, "last_played_ts", null);
-            if (timeEligibleRingtones1.size() == 0) {
+            List<Ringtone> openWindowRingtones = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ? and start_time <= ? and end_time > ? and start_date <= ? and week_days LIKE ?", new String[]{"0", "" + hour, "" + hour, "" + currentTime, "%" + day + "%"}, null, "last_played_ts", null);
+            if (openWindowRingtones.size() == 0) {
                 partialEmptyFlag = true;
             }
             // Drops the start_time bound, so this also finds windows that open later today. If
             // none match, nothing more can play today.
-            List<Ringtone> timeEligibleRingtones2 = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ? and end_time > ? and start_date <= ? and week_days LIKE ?", new String[]{"0", "" + hour, "" + currentTime, "%" + day + "%"}, null, "last_played_ts", null);
+            List<Ringtone> remainingWindowRingtones = Ringtone.find(Ringtone.class, "(end_time - start_time) < 24 and total_ring_count > ? and end_time > ? and start_date <= ? and week_days LIKE ?", new String[]{"0", "" + hour, "" + currentTime, "%" + day + "%"}, null, "last_played_ts", null);
 
-            Log.i(LOG_TAG, "partial empty flag, found time eligible ringtone " + timeEligibleRingtones2.size());
+            Log.i(LOG_TAG, "partial empty flag, found time eligible ringtone " + remainingWindowRingtones.size());
             // The reminder shows only while the session flag is set. Clearing it right after
             // posting limits it to one reminder until the flag is set true again.
-            if (timeEligibleRingtones2.size() == 0 && session.isPartialNotificationFlag()) {
+            if (remainingWindowRingtones.size() == 0 && session.isPartialNotificationFlag()) {
                 Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.app_launcher);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this)
@@ -710,14 +710,14 @@ public class ServerSyncService extends IntentService implements
         if (partialEmptyFlag || fullEmptyFlag) {
             int i = 0;
             for (Map.Entry<String, Float> entry : map.entrySet()) {
-                ringtonesString[i] = entry.getKey();
-                floats[i] = entry.getValue();
+                campaigns[i] = entry.getKey();
+                ringCounts[i] = entry.getValue();
                 i++;
             }
 
             // one slot per row, filled one per campaign: the first i are sent
-            String campaignIds = TextUtils.join(",", Arrays.copyOf(ringtonesString, i));
-            String totalCurrRing = TextUtils.join(",", Arrays.copyOf(floats, i));
+            String campaignIds = TextUtils.join(",", Arrays.copyOf(campaigns, i));
+            String totalCurrRing = TextUtils.join(",", Arrays.copyOf(ringCounts, i));
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("totalCurrRing", totalCurrRing);
@@ -729,7 +729,7 @@ public class ServerSyncService extends IntentService implements
             RestInterface restInterface = getRestInterface();
             ServerSyncAdapter.get().updateQueueFlag(restInterface, new Callback<JsonObject>() {
                 @Override
-                public void success(JsonObject s, Response response) {
+                public void success(JsonObject result, Response response) {
                     Log.i(LOG_TAG, "update_queue_flag qStatus " + fullEmptyFlag);
 
                 }
@@ -747,15 +747,15 @@ public class ServerSyncService extends IntentService implements
 
     /**
      * Moves campaigns from the front of campaigns into campaignsToRemove until no more than
-     * mergeCount are left, and changes both lists in place. The caller only enters while
-     * campaigns.size() > mergeCount, so get(0) always has an element. Example: campaigns [A, B, C,
-     * D] and mergeCount 1 move A, B and C, and return them appended to campaignsToRemove.
+     * totalCount are left, and changes both lists in place. The caller only enters while
+     * campaigns.size() > totalCount, so get(0) always has an element. Example: campaigns [A, B, C,
+     * D] and totalCount 1 move A, B and C, and return them appended to campaignsToRemove.
      */
-    ArrayList removeMoreCampaigns(ArrayList<String> campaigns, ArrayList<String> campaignsToRemove, int mergeCount) {
+    ArrayList removeMoreCampaigns(ArrayList<String> campaigns, ArrayList<String> campaignsToRemove, int totalCount) {
         campaignsToRemove.add(campaigns.get(0));
         campaigns.remove(0);
-        if (campaigns.size() > mergeCount) {
-            campaignsToRemove = removeMoreCampaigns(campaigns, campaignsToRemove, mergeCount);
+        if (campaigns.size() > totalCount) {
+            campaignsToRemove = removeMoreCampaigns(campaigns, campaignsToRemove, totalCount);
         }
         return campaignsToRemove;
     }
@@ -765,10 +765,10 @@ public class ServerSyncService extends IntentService implements
         Log.i(LOG_TAG, "connection successful");
         // Without coarse location permission, latitude and longitude keep their earlier values.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-            if (mLastLocation != null) {
-                latitude = String.valueOf(mLastLocation.getLatitude());
-                longitude = String.valueOf(mLastLocation.getLongitude());
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            if (lastLocation != null) {
+                latitude = String.valueOf(lastLocation.getLatitude());
+                longitude = String.valueOf(lastLocation.getLongitude());
                 Log.i(LOG_TAG, latitude + " " + longitude);
             }
         }
@@ -781,7 +781,7 @@ public class ServerSyncService extends IntentService implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i(LOG_TAG, "connection suspended");
     }
 
