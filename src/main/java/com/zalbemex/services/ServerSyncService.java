@@ -402,11 +402,11 @@ public class ServerSyncService extends IntentService implements
         jsonObject.addProperty("ringDuration", String.valueOf(call.getRingDuration()));
         jsonObject.addProperty("callDuration", String.valueOf(call.getCallDuration()));
         jsonObject.addProperty("ringtoneid", String.valueOf(call.getRingtoneId()));
-        jsonObject.addProperty("times", String.valueOf(DATE_FORMAT.format(call.getTimeStamp())));
+        jsonObject.addProperty("times", DATE_FORMAT.format(call.getTimeStamp()));
         jsonObject.addProperty("vlevel", String.valueOf(call.getVolume()));
         jsonObject.addProperty("type", String.valueOf(call.getCallType()));
         jsonObject.addProperty("rewardsEarned", String.valueOf(call.getRewardEarned()));
-        jsonObject.addProperty("ism", String.valueOf(call.isMute() ? "1" : "0"));
+        jsonObject.addProperty("ism", call.isMute() ? "1" : "0");
         jsonObject.addProperty("currentState", String.valueOf(call.getCurrentState()));
         jsonObject.addProperty("callIndex", String.valueOf(call.getCallIndex()));
         return jsonObject;
