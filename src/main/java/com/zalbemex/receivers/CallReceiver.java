@@ -56,7 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
 		callReceiverContext = context;
 
 		// handle phone state changes directly on API levels above 23
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			String incomingNumber = intent
 					.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
