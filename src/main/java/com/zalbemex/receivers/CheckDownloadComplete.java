@@ -17,14 +17,14 @@ public class CheckDownloadComplete extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Bundle b = intent.getExtras();
-		Log.i("com.zalbemex", Long.valueOf(b.getLong("extra_download_id")).toString() + " downloaded");
+		Bundle extras = intent.getExtras();
+		Log.i("com.zalbemex", Long.valueOf(extras.getLong("extra_download_id")).toString() + " downloaded");
 
 		// The broadcast comes for a failed download too. Only a file that arrived counts off the
 		// queued requests; a failed one ends the round short of state 3, so the missing file is
 		// fetched again on a later state check.
 		Cursor download = ((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE))
-				.query(new DownloadManager.Query().setFilterById(b.getLong("extra_download_id")));
+				.query(new DownloadManager.Query().setFilterById(extras.getLong("extra_download_id")));
 		boolean downloaded = download.moveToFirst() && download.getInt(download.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
 		download.close();
 		if (downloaded)
