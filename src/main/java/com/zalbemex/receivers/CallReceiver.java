@@ -38,8 +38,8 @@ import java.util.Set;
 public class CallReceiver extends BroadcastReceiver {
 
 	// call state is kept across broadcasts, each of which gets a new receiver instance
-	static int lastState = 0;
-	static int secondLastState = 0;
+	static int lastState = TelephonyManager.CALL_STATE_IDLE;
+	static int secondLastState = TelephonyManager.CALL_STATE_IDLE;
 	static long ringStartTime;
 	static long callStartTime;
 	static HashMap callData = null;
@@ -56,7 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
 		callReceiverContext = context;
 
 		// handle phone state changes directly on API levels above 23
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			String incomingNumber = intent
 					.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -114,8 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 	private int getRingVolume(){
 		AudioManager am = (AudioManager) callReceiverContext.getSystemService(Context.AUDIO_SERVICE);
-		int ringerVolume = am.getStreamVolume(AudioManager.STREAM_RING);
-		return ringerVolume;
+		return am.getStreamVolume(AudioManager.STREAM_RING);
 	}
 
 	private void eligibleNotification(final Context context){
@@ -239,7 +238,7 @@ public class CallReceiver extends BroadcastReceiver {
 		Session session = Session.get(callReceiverContext);
 		switch (state) {
 		case "OFFHOOK":
-			if (lastState == 1) {
+			if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 				callStartTime = System.currentTimeMillis();
 				final long duration = callStartTime - ringStartTime;
 
@@ -255,7 +254,7 @@ public class CallReceiver extends BroadcastReceiver {
 					callData.put("call_type", "received");
 				}
 			}
-			lastState = 2;
+			lastState = TelephonyManager.CALL_STATE_OFFHOOK;
 			if (notificationHandler != null) {
 				notificationHandler.removeCallbacks(notificationRunnable1);
 				notificationHandler.removeCallbacks(notificationRunnable2);
@@ -266,15 +265,15 @@ public class CallReceiver extends BroadcastReceiver {
 			}
 			break;
 		case "RINGING":
-			if (lastState == 0) {
+			if (lastState == TelephonyManager.CALL_STATE_IDLE) {
 
 				ringStartTime = System.currentTimeMillis();
 				callData = new HashMap();
-				String campaign_id = session.getCurrentRingtoneId();
-				Log.d("com.zalbemex", "Campaign id : " + campaign_id);
-				if (campaign_id != null) {
+				String ringtoneId = session.getCurrentRingtoneId();
+				Log.d("com.zalbemex", "Campaign id : " + ringtoneId);
+				if (ringtoneId != null) {
 					callData.put("ringtone_id",
-							campaign_id);
+							ringtoneId);
 				}
 				callData.put("timestamp", ringStartTime);
 				callData.put("received_from", incomingNumber);
@@ -288,7 +287,7 @@ public class CallReceiver extends BroadcastReceiver {
 						.getActualDefaultRingtoneUri(callReceiverContext, RingtoneManager.TYPE_RINGTONE);
 
 				// notify only while the device ringtone is still the one set by the app
-				if (session.getCurrentUserId() != null && campaign_id != null) {
+				if (session.getCurrentUserId() != null && ringtoneId != null) {
 					if (ringtoneUri != null) {
 						String audioUri = ringtoneUri.toString().substring(ringtoneUri.toString().lastIndexOf('/') + 1);
 						if(!audioUri.equalsIgnoreCase(Session.current().getRingtoneUriIndex())){
@@ -299,19 +298,19 @@ public class CallReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			secondLastState = 1;
-			lastState = 1;
+			secondLastState = TelephonyManager.CALL_STATE_RINGING;
+			lastState = TelephonyManager.CALL_STATE_RINGING;
 			break;
 		case "IDLE":
-			if (secondLastState == 1) {
-				if (lastState == 1) {
+			if (secondLastState == TelephonyManager.CALL_STATE_RINGING) {
+				if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 					final long duration = System.currentTimeMillis()
 							- ringStartTime;
 					if(callData != null) {
 						callData.put("call_type", "missed");
 						callData.put("ring_duration", duration);
 					}
-				} else if (lastState == 2) {
+				} else if (lastState == TelephonyManager.CALL_STATE_OFFHOOK) {
 					final long duration = System.currentTimeMillis()
 							- callStartTime;
 					if(callData != null) {
@@ -321,8 +320,8 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 				if(Session.get(callReceiverContext).getCurrentUserId() == null){
 					// nothing to reward, but the next ring still starts a new record
-					lastState = 0;
-					secondLastState = 0;
+					lastState = TelephonyManager.CALL_STATE_IDLE;
+					secondLastState = TelephonyManager.CALL_STATE_IDLE;
 					break;
 				}
 				Intent rewardIntent = new Intent(callReceiverContext, RewardManagerService.class);
@@ -357,25 +356,25 @@ public class CallReceiver extends BroadcastReceiver {
 				if(Utilities.hasDayChanged(session.getEmptyFlagTime())){
 					session.setEmptyFlagTime(Utilities.getTodayTimestamp());
 					if(session.isFullEmptyFlag()){
-						Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
-						date_intent.putExtra("action", "get_info");
-						date_intent.putExtra("downloadRingtoneTrue", "0");
-						date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
-						callReceiverContext.startService(date_intent);
+						Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+						intent.putExtra("action", "get_info");
+						intent.putExtra("downloadRingtoneTrue", "0");
+						intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+						callReceiverContext.startService(intent);
 						Log.i("com.zalbemex", "Sync ringtone on full_empty_manual");
 					}
 				}
 
 				// Sync ringtone all the time when app_state equals 1 AND NOT downloading ringtone
 				if(session.getCurrentAppState() == 1 && !session.getIsDownloadingRingtone()){
-					Intent date_intent = new Intent(callReceiverContext, RingtoneService.class);
-					date_intent.putExtra("action", "get_info");
+					Intent intent = new Intent(callReceiverContext, RingtoneService.class);
+					intent.putExtra("action", "get_info");
 					if(!session.isNewUser()){
-						date_intent.putExtra("forced", true);
+						intent.putExtra("forced", true);
 					}
-					date_intent.putExtra("downloadRingtoneTrue", "0");
-					date_intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
-					callReceiverContext.startService(date_intent);
+					intent.putExtra("downloadRingtoneTrue", "0");
+					intent.putExtra("lastUpdatedTime",session.getLastUpdatedTime());
+					callReceiverContext.startService(intent);
 				}
 				// Sync all the data when ever day changes and user not in state 0
 				if (Utilities.hasDayChanged(session.getLastServerSync())) {
@@ -390,8 +389,8 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 			}
 			ringStartTime = 0;
-			lastState = 0;
-			secondLastState = 0;
+			lastState = TelephonyManager.CALL_STATE_IDLE;
+			secondLastState = TelephonyManager.CALL_STATE_IDLE;
 			if (notificationHandler != null) {
 				notificationHandler.removeCallbacks(notificationRunnable1);
 				notificationHandler.removeCallbacks(notificationRunnable2);
@@ -424,8 +423,8 @@ public class CallReceiver extends BroadcastReceiver {
 					String fileName = path.substring(path.lastIndexOf('/') + 1);
 					if (!isFileExists(fileName)) {
 						DownloadManager downloadManager = (DownloadManager) callReceiverContext.getSystemService(Context.DOWNLOAD_SERVICE);
-						Uri Download_Uri = Uri.parse(path);
-						DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+						Uri downloadUri = Uri.parse(path);
+						DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 						Uri destinationUri = Uri.parse("file://" + getRingToneFile(fileName));
 						request.setTitle(fileName);
 						request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
@@ -468,8 +467,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 	private String getRingToneFile(String fileName){
 		File file = new File(FilesManager.getApplicationDirectory() + "/" + fileName);
-		String ringToneFilePath = file.getAbsolutePath();
-		return ringToneFilePath;
+		return file.getAbsolutePath();
 	}
 
 	private boolean isFileExists(String filePath){
