@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.zalbemex.Constants;
 import com.zalbemex.FilesManager;
 import com.zalbemex.R;
 import com.zalbemex.ServiceDetector;
@@ -330,7 +331,7 @@ public class CallReceiver extends BroadcastReceiver {
 				bundle.putSerializable("callData",callData);
 				rewardIntent.putExtras(bundle);
 				callReceiverContext.startService(rewardIntent);
-				if(session.getCurrentAppState() > 1){
+				if(session.getCurrentAppState() > Constants.STATE_USER_WITH_USERID){
 					Intent intent = new Intent(callReceiverContext, ServerSyncService.class);
 					intent.putExtra("action", "update_ringtone_queue");
 					callReceiverContext.startService(intent);
@@ -366,7 +367,7 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 
 				// Sync ringtone all the time when app_state equals 1 AND NOT downloading ringtone
-				if(session.getCurrentAppState() == 1 && !session.getIsDownloadingRingtone()){
+				if(session.getCurrentAppState() == Constants.STATE_USER_WITH_USERID && !session.getIsDownloadingRingtone()){
 					Intent intent = new Intent(callReceiverContext, RingtoneService.class);
 					intent.putExtra("action", "get_info");
 					if(!session.isNewUser()){
@@ -378,7 +379,7 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 				// Sync all the data when ever day changes and user not in state 0
 				if (Utilities.hasDayChanged(session.getLastServerSync())) {
-					if(session.getCurrentAppState() > 0){
+					if(session.getCurrentAppState() > Constants.STATE_USER_WITHOUT_USERID){
 						Log.i("com.zalbemex", "Call_state_Sync_Data");
 						int tokenId = session.getTokenId();
 						session.setTokenId(tokenId + 1);
@@ -443,7 +444,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 		// If there is no ringtone to be downloaded just change app state to 3
 		if(requestCount == 0){
-			Session.current().setCurrentAppState(3);
+			Session.current().setCurrentAppState(Constants.STATE_RINGTONE_FILES_DOWNLOADED);
 			Session.current().setIsDownloadingRingtone(false);
 		} else {
 			Session.current().setIsDownloadingRingtone(true);
@@ -454,7 +455,7 @@ public class CallReceiver extends BroadcastReceiver {
 	// Clears saved ringtones and requests ringtone info again from state 1
 	public void resetAppRingtoneDB(){
 		Ringtone.deleteAll(Ringtone.class);
-		Session.current().setCurrentAppState(1);
+		Session.current().setCurrentAppState(Constants.STATE_USER_WITH_USERID);
 		Intent intent = new Intent(callReceiverContext, RingtoneService.class);
 		intent.putExtra("action", "get_info");
 		if(!Session.current().isNewUser()){

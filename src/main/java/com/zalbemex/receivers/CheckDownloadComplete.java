@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.zalbemex.Constants;
 import com.zalbemex.Session;
 import com.zalbemex.events.RingtoneDownloadEvent;
 
@@ -38,7 +39,7 @@ public class CheckDownloadComplete extends BroadcastReceiver {
 		if(downloaded && Session.current().getDownloadRequestNumber() == 0) {
 			Log.i("com.zalbemex", "All ringtone downloaded successfully");
 			Log.i("com.zalbemex", "Setting state 3 in flow");
-			Session.current().setCurrentAppState(3);
+			Session.current().setCurrentAppState(Constants.STATE_RINGTONE_FILES_DOWNLOADED);
 			Session.current().setIsDownloadingRingtone(false);
 			event.isComplete = true;
 		}

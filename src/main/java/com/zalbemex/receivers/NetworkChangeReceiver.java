@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.zalbemex.Constants;
 import com.zalbemex.ServiceDetector;
 import com.zalbemex.Session;
 import com.zalbemex.Utilities;
@@ -42,7 +43,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 							if(Session.current().getCurrentUserId() == null)
 								return true;
 							if (Utilities.hasDayChanged(Session.current().getLastServerSync())) {
-								if(Session.current().getCurrentAppState() > 0) {
+								if(Session.current().getCurrentAppState() > Constants.STATE_USER_WITHOUT_USERID) {
 									Log.i("com.zalbemex", "Network_Change_Sync_Data");
 									int tokenId = Session.current().getTokenId();
 									Session.current().setTokenId(tokenId + 1);

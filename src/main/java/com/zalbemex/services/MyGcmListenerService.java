@@ -407,7 +407,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     break;
                 case APP_STATE_FOUR:
                     Ringtone.deleteAll(Ringtone.class);
-                    session.setCurrentAppState(1);
+                    session.setCurrentAppState(Constants.STATE_USER_WITH_USERID);
                     Intent intent = new Intent(getApplicationContext(), RingtoneService.class);
                     intent.putExtra("action", "get_info");
                     if(!session.isNewUser()) intent.putExtra("forced", true);

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zalbemex.Application;
+import com.zalbemex.Constants;
 import com.zalbemex.DBAdapter;
 import com.zalbemex.FilesManager;
 import com.zalbemex.R;
@@ -271,7 +272,7 @@ public class RewardManagerService extends IntentService {
                     points = 0;
                 } else {
                     //No point if these app state conditions are true
-                    if (session.getCurrentAppState() == 3 && !session.isAreaFlag() && session.isFullEmptyFlag() && !session.isAppDisable()) {
+                    if (session.getCurrentAppState() == Constants.STATE_RINGTONE_FILES_DOWNLOADED && !session.isAreaFlag() && session.isFullEmptyFlag() && !session.isAppDisable()) {
                         points = 0;
                     } else {
                         String ringToneId = (String) callData.get("ringtone_id");

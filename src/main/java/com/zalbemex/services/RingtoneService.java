@@ -129,7 +129,7 @@ public class RingtoneService extends IntentService {
                             return;
                         }
                         //since we want to download ringtone, set this app state
-                        session.setCurrentAppState(2);
+                        session.setCurrentAppState(Constants.STATE_RINGTONE_DB_CREATED);
                         session.setNewUser(false);
                         Log.i("com.zalbemex", "Setting state 2 in flow");
                         session.setIsDownloadingRingtone(true);
@@ -313,7 +313,7 @@ public class RingtoneService extends IntentService {
         if (requestCount == 0) {
             //even no file is there to download set flag as done state
             Log.i("com.zalbemex", "all files already exists");
-            Session.current().setCurrentAppState(3);
+            Session.current().setCurrentAppState(Constants.STATE_RINGTONE_FILES_DOWNLOADED);
             Session.current().setIsDownloadingRingtone(false);
             Log.i("com.zalbemex", "Setting state 3 in flow");
         } else {

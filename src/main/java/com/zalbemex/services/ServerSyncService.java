@@ -131,7 +131,7 @@ public class ServerSyncService extends IntentService implements
     private void syncServer() {
         callDataUpdates();
         locationUpdates();
-        if (Session.current().getCurrentAppState() > 1) {
+        if (Session.current().getCurrentAppState() > Constants.STATE_USER_WITH_USERID) {
             dailyRingtoneUpdates();
         }
     }
