@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Map;
-import java.util.Set;
 
 public class RestAdapter {
 
@@ -57,15 +56,14 @@ public class RestAdapter {
 	}
 
 	protected JsonObject bodyParams(String request, JsonObject args) {
-		JsonObject temp = new JsonObject();
-		Set<Map.Entry<String, JsonElement>> set = args.entrySet();
-		for (Map.Entry<String, JsonElement> entry : set)
-			temp.add(entry.getKey(), entry.getValue());
+		JsonObject payload = new JsonObject();
+		for (Map.Entry<String, JsonElement> entry : args.entrySet())
+			payload.add(entry.getKey(), entry.getValue());
 		// As above, the request name replaces any "R" entry copied from args.
-		temp.addProperty(PARAMETERS_KEY_REQUEST, request);
+		payload.addProperty(PARAMETERS_KEY_REQUEST, request);
 
 		JsonObject body = new JsonObject();
-		body.add(PARAMETERS_KEY_PAYLOAD, temp);
+		body.add(PARAMETERS_KEY_PAYLOAD, payload);
 		return body;
 	}
 

@@ -38,8 +38,7 @@ public class RestResponse {
 		if (null == body)
 			return null;
 
-		Gson gson = new Gson();
-		return gson.fromJson(body, objectType);
+		return new Gson().fromJson(body, objectType);
 	}
 
 	/**
