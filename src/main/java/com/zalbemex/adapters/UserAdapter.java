@@ -934,9 +934,9 @@ public class UserAdapter extends RestAdapter {
                         com.google.gson.JsonObject body = restResponse.getBody();
 
                         try {
-                            com.google.gson.JsonObject body2 = body.getAsJsonObject("adsInfo");
+                            com.google.gson.JsonObject adsInfo = body.getAsJsonObject("adsInfo");
                             RingtoneDetailModel adDetailModel =
-                                    restResponse.getResponseObject(body2, RingtoneDetailModel.class);
+                                    restResponse.getResponseObject(adsInfo, RingtoneDetailModel.class);
                             EventBus.getDefault().post(adDetailModel);
                         } catch (Exception e) {
                             Log.i("com.zalbemex", e.getMessage());
@@ -1034,7 +1034,7 @@ public class UserAdapter extends RestAdapter {
 
                     try {
                         com.google.gson.JsonElement jsonElement = body.get("appsCampaignList");
-                        com.google.gson.JsonElement jsonElement1 = body.get("trendingAppsList");
+                        com.google.gson.JsonElement trendingElement = body.get("trendingAppsList");
                         // The event is posted even when neither key holds an array. isContainValue
                         // is set only when at least one list was parsed.
                         AppListEvent appListEvent = new AppListEvent();
@@ -1055,20 +1055,20 @@ public class UserAdapter extends RestAdapter {
                             appListEvent.isContainValue = true;
                             Log.i("com.zalbemex", "all apps>> " + appListModels.size());
                         }
-                        if(jsonElement1.isJsonArray()) {
+                        if(trendingElement.isJsonArray()) {
 
                             com.google.gson.JsonArray jsonArray = body.getAsJsonArray("trendingAppsList");
 
-                            List<AppListModel> trengingAppsList =
+                            List<AppListModel> trendingAppsList =
                                     new ArrayList<AppListModel>(jsonArray.size());
 
                             for (int i = 0; i < jsonArray.size(); i++) {
-                                trengingAppsList.add(restResponse.getResponseObject(
+                                trendingAppsList.add(restResponse.getResponseObject(
                                         jsonArray.get(i).getAsJsonObject(), AppListModel.class));
                             }
-                            appListEvent.trendingListModels = trengingAppsList;
+                            appListEvent.trendingListModels = trendingAppsList;
                             appListEvent.isContainValue = true;
-                            Log.i("com.zalbemex", "non incent>> " + trengingAppsList.size());
+                            Log.i("com.zalbemex", "non incent>> " + trendingAppsList.size());
                         }
                         EventBus.getDefault().post(appListEvent);
 
@@ -1368,10 +1368,10 @@ public class UserAdapter extends RestAdapter {
 
                     try{
                         com.google.gson.JsonElement jsonElement = body.get("tambolaTicketList");
-                        com.google.gson.JsonObject lotteryListModel = body.getAsJsonObject("tambolaTicketParameters");
+                        com.google.gson.JsonObject ticketParameters = body.getAsJsonObject("tambolaTicketParameters");
                         // The static total is set before the array check and is shared by every
                         // LotteryListModel.
-                        LotteryListModel.setTotalLottery(lotteryListModel.get("totalTambolaTicket").getAsInt());
+                        LotteryListModel.setTotalLottery(ticketParameters.get("totalTambolaTicket").getAsInt());
                         if(jsonElement.isJsonArray()) {
 
                             com.google.gson.JsonArray jsonArray = body.getAsJsonArray("tambolaTicketList");
@@ -1492,21 +1492,21 @@ public class UserAdapter extends RestAdapter {
                                 for (int i = 0; i <jsonArray.size() ; i++) {
                                     com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
                                     lotteryTicketModel = restResponse.getResponseObject(object,LotteryTicketModel.class);
-                                    com.google.gson.JsonElement jsonElement1 = object.getAsJsonArray("tambolaTicketCodes");
-                                    if(jsonElement1.isJsonArray()) {
-                                        com.google.gson.JsonArray jsonArray2 = object.getAsJsonArray("tambolaTicketCodes");
-                                        // array1 and array2 are parallel: index j in both
+                                    com.google.gson.JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
+                                    if(ticketCodesElement.isJsonArray()) {
+                                        com.google.gson.JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
+                                        // ticketCodes and winnerStatuses are parallel: index j in both
                                         // describes the same ticket, so both must be filled in the
                                         // same loop and keep the same length.
-                                        String array1[] = new String[jsonArray2.size()];
-                                        String array2[] = new String[jsonArray2.size()];
-                                        for (int j = 0; j <jsonArray2.size(); j++) {
-                                            com.google.gson.JsonObject object2 = jsonArray2.get(j).getAsJsonObject();
-                                            array1[j] = object2.get("ticketCode").getAsString();
-                                            array2[j] = object2.get("winnerStatus").getAsString();
+                                        String ticketCodes[] = new String[ticketCodesArray.size()];
+                                        String winnerStatuses[] = new String[ticketCodesArray.size()];
+                                        for (int j = 0; j <ticketCodesArray.size(); j++) {
+                                            com.google.gson.JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
+                                            ticketCodes[j] = ticket.get("ticketCode").getAsString();
+                                            winnerStatuses[j] = ticket.get("winnerStatus").getAsString();
                                         }
-                                        lotteryTicketModel.setTicketCode(array1);
-                                        lotteryTicketModel.setWinnerStatus(array2);
+                                        lotteryTicketModel.setTicketCode(ticketCodes);
+                                        lotteryTicketModel.setWinnerStatus(winnerStatuses);
                                     }
                                 }
                                 Log.i("com.zalbemex", "All cool>> " + jsonArray.size());
@@ -1580,23 +1580,23 @@ public class UserAdapter extends RestAdapter {
                                 com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
 
                                 LotteryTicketModel model = restResponse.getResponseObject(object, LotteryTicketModel.class);
-                                com.google.gson.JsonElement jsonElement1 = object.getAsJsonArray("tambolaTicketCodes");
+                                com.google.gson.JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
 
-                                if(jsonElement1.isJsonArray()) {
-                                    com.google.gson.JsonArray jsonArray2 = object.getAsJsonArray("tambolaTicketCodes");
+                                if(ticketCodesElement.isJsonArray()) {
+                                    com.google.gson.JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
                                     // Ticket codes and winner statuses are kept as parallel arrays
                                     // of equal length. Entry j of one always belongs to entry j of
                                     // the other.
-                                    String array1[] = new String[jsonArray2.size()];
-                                    String array2[] = new String[jsonArray2.size()];
+                                    String ticketCodes[] = new String[ticketCodesArray.size()];
+                                    String winnerStatuses[] = new String[ticketCodesArray.size()];
 
-                                    for (int j = 0; j <jsonArray2.size(); j++) {
-                                        com.google.gson.JsonObject object2 = jsonArray2.get(j).getAsJsonObject();
-                                        array1[j] = object2.get("ticketCode").getAsString();
-                                        array2[j] = object2.get("winnerStatus").getAsString();
+                                    for (int j = 0; j <ticketCodesArray.size(); j++) {
+                                        com.google.gson.JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
+                                        ticketCodes[j] = ticket.get("ticketCode").getAsString();
+                                        winnerStatuses[j] = ticket.get("winnerStatus").getAsString();
                                     }
-                                    model.setTicketCode(array1);
-                                    model.setWinnerStatus(array2);
+                                    model.setTicketCode(ticketCodes);
+                                    model.setWinnerStatus(winnerStatuses);
                                 }
                                 userLotteryModel.add(model);
                             }
@@ -1966,8 +1966,8 @@ public class UserAdapter extends RestAdapter {
                     session.setVoucherText(voucherText);
 
                     try{
-                        com.google.gson.JsonElement jsonElement2 = body.get("promotionalBannerPage");
-                        if(jsonElement2.isJsonArray()) {
+                        com.google.gson.JsonElement bannerElement = body.get("promotionalBannerPage");
+                        if(bannerElement.isJsonArray()) {
 
                             com.google.gson.JsonArray jsonArray = body.getAsJsonArray("promotionalBannerPage");
 
