@@ -67,7 +67,7 @@ public abstract class AmountAdapter extends BaseAdapter {
 
         // A char plus a String concatenates, so "100" shows as "₹100".
         tvRupee.setText('\u20B9' + filepath[position]);
-        view.setTag((Integer) position);
+        view.setTag(position);
         view.setOnClickListener(detailPageListener);
 
         return view;

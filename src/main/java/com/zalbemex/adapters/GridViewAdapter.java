@@ -64,11 +64,11 @@ public abstract class GridViewAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.griditem, null);
         }
 
-        ImageView itemImage = (ImageView) view
+        ImageView itemImage = view
                 .findViewById(R.id.griditemimage);
 
         itemImage.setImageResource(filepath[position]);
-        view.setTag((Integer) position);
+        view.setTag(position);
         view.setOnClickListener(detailPageListener);
 
         return view;

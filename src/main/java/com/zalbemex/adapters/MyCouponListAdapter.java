@@ -116,11 +116,11 @@ public class MyCouponListAdapter extends BaseAdapter {
         private LinearLayout inScrollView;
 
         private ViewHolder(View v) {
-            mNetworkImageView = (ImageView) v.findViewById(R.id.mycoupon_thumbnail);
-            date = (TextView) v.findViewById(R.id.mycoupon_date);
-            prize = (TextView) v.findViewById(R.id.mycoupon_prize);
-            winner = (Button) v.findViewById(R.id.mycoupon_lottery_button);
-            inScrollView = (LinearLayout) v.findViewById(R.id.linear_mycoupon_layout);
+            mNetworkImageView = v.findViewById(R.id.mycoupon_thumbnail);
+            date = v.findViewById(R.id.mycoupon_date);
+            prize = v.findViewById(R.id.mycoupon_prize);
+            winner = v.findViewById(R.id.mycoupon_lottery_button);
+            inScrollView = v.findViewById(R.id.linear_mycoupon_layout);
         }
     }
 

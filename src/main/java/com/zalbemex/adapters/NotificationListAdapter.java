@@ -157,13 +157,13 @@ public class NotificationListAdapter extends BaseAdapter {
         private ImageButton wshare;
 
         private ViewHolder(View v) {
-            icon = (ImageView) v.findViewById(R.id.notification_thumbnail);
-            date = (TextView) v.findViewById(R.id.notification_date);
-            title = (TextView) v.findViewById(R.id.notification_title);
-            text = (TextView) v.findViewById(R.id.notification_text);
-            image = (ImageView) v.findViewById(R.id.notification_image);
-            fshare = (ImageButton) v.findViewById(R.id.notification_fb_share);
-            wshare = (ImageButton) v.findViewById(R.id.notification_whatsapp_share);
+            icon = v.findViewById(R.id.notification_thumbnail);
+            date = v.findViewById(R.id.notification_date);
+            title = v.findViewById(R.id.notification_title);
+            text = v.findViewById(R.id.notification_text);
+            image = v.findViewById(R.id.notification_image);
+            fshare = v.findViewById(R.id.notification_fb_share);
+            wshare = v.findViewById(R.id.notification_whatsapp_share);
         }
     }
 

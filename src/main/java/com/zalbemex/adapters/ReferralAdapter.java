@@ -71,9 +71,9 @@ public class ReferralAdapter extends BaseAdapter {
 
         private ViewHolder(View v) {
             // firstLine, secondLine and thirdLine hold name, date and points in that order.
-            name = (TextView) v.findViewById(R.id.firstLine);
-            date = (TextView) v.findViewById(R.id.secondLine);
-            points = (TextView) v.findViewById(R.id.thirdLine);
+            name = v.findViewById(R.id.firstLine);
+            date = v.findViewById(R.id.secondLine);
+            points = v.findViewById(R.id.thirdLine);
         }
     }
 

@@ -47,10 +47,10 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
 
         MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.card_ringtone_title);
-            name = (TextView) view.findViewById(R.id.card_ringtone_name);
-            play = (ImageButton) view.findViewById(R.id.card_ringtone_play);
-            thumbnail = (ImageView) view.findViewById(R.id.card_ringtone_image);
+            title = view.findViewById(R.id.card_ringtone_title);
+            name = view.findViewById(R.id.card_ringtone_name);
+            play = view.findViewById(R.id.card_ringtone_play);
+            thumbnail = view.findViewById(R.id.card_ringtone_image);
         }
     }
 

@@ -87,10 +87,10 @@ public class RingtoneListAdapter extends BaseAdapter {
         private TextView details;
 
         private ViewHolder(View v) {
-            mNetworkImageView = (ImageView) v.findViewById(R.id.ad_thumbnail);
-            title = (TextView) v.findViewById(R.id.ad_title);
-            ringtone = (TextView) v.findViewById(R.id.ad_ringtone);
-            details = (TextView) v.findViewById(R.id.ad_details);
+            mNetworkImageView = v.findViewById(R.id.ad_thumbnail);
+            title = v.findViewById(R.id.ad_title);
+            ringtone = v.findViewById(R.id.ad_ringtone);
+            details = v.findViewById(R.id.ad_details);
         }
     }
 

@@ -81,11 +81,11 @@ public class TransactionListAdapter extends BaseAdapter {
 		private TextView tId, mobile, point, date, status;
 
 		private ViewHolder(View row) {
-			tId = (TextView) row.findViewById(R.id.transc_id);
-			mobile = (TextView) row.findViewById(R.id.transc_mobile);
-			point = (TextView) row.findViewById(R.id.transc_amount);
-			date = (TextView) row.findViewById(R.id.transc_date);
-			status = (TextView) row.findViewById(R.id.transc_status);
+			tId = row.findViewById(R.id.transc_id);
+			mobile = row.findViewById(R.id.transc_mobile);
+			point = row.findViewById(R.id.transc_amount);
+			date = row.findViewById(R.id.transc_date);
+			status = row.findViewById(R.id.transc_status);
 		}
 	}
 }
