@@ -19,13 +19,13 @@ public abstract class AmountAdapter extends BaseAdapter {
      */
     private LayoutInflater inflater = null;
     private Context activity;
-    private String[] filepath;
+    private String[] amounts;
     private View.OnClickListener detailPageListener;
 
 
     public AmountAdapter(Context activity, String[] src) {
         this.activity = activity;
-        filepath = src;
+        amounts = src;
         detailPageListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public abstract class AmountAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return filepath.length;
+        return amounts.length;
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class AmountAdapter extends BaseAdapter {
         TextView tvPoints = view.findViewById(R.id.points);
 
         // A char plus a String concatenates, so "100" shows as "₹100".
-        tvRupee.setText('\u20B9' + filepath[position]);
+        tvRupee.setText('\u20B9' + amounts[position]);
         view.setTag(position);
         view.setOnClickListener(detailPageListener);
 

@@ -279,7 +279,7 @@ public class CouponListAdapter extends BaseAdapter {
      * A timeout closes the dialog but leaves the adapter registered.
      */
     @Subscribe
-    public void onEvent(TimeOutException en) {
+    public void onEvent(TimeOutException event) {
         if (progress != null) {
             progress.dismiss();
         }

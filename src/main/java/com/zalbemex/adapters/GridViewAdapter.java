@@ -22,13 +22,13 @@ public abstract class GridViewAdapter extends BaseAdapter {
     /**
      * These are drawable resource ids, passed to setImageResource, not file paths.
      */
-    private int[] filepath;
+    private int[] imageIds;
     private View.OnClickListener detailPageListener;
 
 
     public GridViewAdapter(Context activity, int[] src) {
         this.activity = activity;
-        filepath = src;
+        imageIds = src;
         detailPageListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,7 +42,7 @@ public abstract class GridViewAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return filepath.length;
+        return imageIds.length;
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class GridViewAdapter extends BaseAdapter {
         ImageView itemImage = view
                 .findViewById(R.id.griditemimage);
 
-        itemImage.setImageResource(filepath[position]);
+        itemImage.setImageResource(imageIds[position]);
         view.setTag(position);
         view.setOnClickListener(detailPageListener);
 

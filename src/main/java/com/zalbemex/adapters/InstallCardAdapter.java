@@ -37,9 +37,9 @@ public class InstallCardAdapter extends RecyclerView.Adapter<InstallCardAdapter.
     }
 
 
-    public InstallCardAdapter(Context mContext, List<AppListModel> albumList) {
+    public InstallCardAdapter(Context mContext, List<AppListModel> installList) {
         this.mContext = mContext;
-        this.installList = albumList;
+        this.installList = installList;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class LotteryListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 

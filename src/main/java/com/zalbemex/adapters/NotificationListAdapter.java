@@ -95,7 +95,7 @@ public class NotificationListAdapter extends BaseAdapter {
         if (notification.getSocialShare().equalsIgnoreCase("1")) {
             holder.fshare.setVisibility(View.VISIBLE);
             holder.fshare.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Log.i("com.zalbemex", "fshare");
                     try {
                         final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -46,7 +46,7 @@ public class TransactionListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TransactionListModel models = transcListModels.get(position);
+		TransactionListModel transaction = transcListModels.get(position);
 		ViewHolder holder = null;
 		// The inflater is fetched from the activity once, on the first getView call, and reused
 		// afterwards.
@@ -63,13 +63,13 @@ public class TransactionListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.tId.setText("Transaction id : " + models.getTransactionId());
-		holder.mobile.setText("Mobile : " + models.getMobile());
-		holder.point.setText("Points : " + models.getPoints());
-		holder.date.setText("Date : " + models.getRequestdate());
+		holder.tId.setText("Transaction id : " + transaction.getTransactionId());
+		holder.mobile.setText("Mobile : " + transaction.getMobile());
+		holder.point.setText("Points : " + transaction.getPoints());
+		holder.date.setText("Date : " + transaction.getRequestdate());
 		// A null status throws here. Any status other than "Completed", in any letter case, is
 		// shown as unsuccessful.
-		if (models.getStatus().equalsIgnoreCase("Completed")) {
+		if (transaction.getStatus().equalsIgnoreCase("Completed")) {
 			holder.status.setText("Successful - Recharge done");
 		} else {
 			holder.status.setText("Unsuccessful - Points returned");
