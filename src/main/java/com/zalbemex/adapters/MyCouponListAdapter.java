@@ -178,7 +178,7 @@ public class MyCouponListAdapter extends BaseAdapter {
         relParamsVertical.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // ALIGN_PARENT_END exists only from API 17, so older devices rely on ALIGN_PARENT_RIGHT
         // alone.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             relParamsVertical.addRule(RelativeLayout.ALIGN_PARENT_END);
 
         ticketPoints.setLayoutParams(relParamsVertical);
