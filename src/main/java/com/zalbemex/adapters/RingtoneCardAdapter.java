@@ -163,8 +163,7 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
      * Only builds the path; whether the file exists is not checked here.
      */
     private File getRingToneFile(String fileName) {
-        File audio = new File(FilesManager.getApplicationDirectory() + "/" + fileName);
-        return audio;
+        return new File(FilesManager.getApplicationDirectory() + "/" + fileName);
     }
 
     @Override
