@@ -116,11 +116,11 @@ public class MyCouponListAdapter extends BaseAdapter {
         private LinearLayout inScrollView;
 
         private ViewHolder(View v) {
-            mNetworkImageView = (ImageView) v.findViewById(R.id.mycoupon_thumbnail);
-            date = (TextView) v.findViewById(R.id.mycoupon_date);
-            prize = (TextView) v.findViewById(R.id.mycoupon_prize);
-            winner = (Button) v.findViewById(R.id.mycoupon_lottery_button);
-            inScrollView = (LinearLayout) v.findViewById(R.id.linear_mycoupon_layout);
+            mNetworkImageView = v.findViewById(R.id.mycoupon_thumbnail);
+            date = v.findViewById(R.id.mycoupon_date);
+            prize = v.findViewById(R.id.mycoupon_prize);
+            winner = v.findViewById(R.id.mycoupon_lottery_button);
+            inScrollView = v.findViewById(R.id.linear_mycoupon_layout);
         }
     }
 
@@ -178,7 +178,7 @@ public class MyCouponListAdapter extends BaseAdapter {
         relParamsVertical.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // ALIGN_PARENT_END exists only from API 17, so older devices rely on ALIGN_PARENT_RIGHT
         // alone.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             relParamsVertical.addRule(RelativeLayout.ALIGN_PARENT_END);
 
         ticketPoints.setLayoutParams(relParamsVertical);

@@ -47,10 +47,10 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
 
         MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.card_ringtone_title);
-            name = (TextView) view.findViewById(R.id.card_ringtone_name);
-            play = (ImageButton) view.findViewById(R.id.card_ringtone_play);
-            thumbnail = (ImageView) view.findViewById(R.id.card_ringtone_image);
+            title = view.findViewById(R.id.card_ringtone_title);
+            name = view.findViewById(R.id.card_ringtone_name);
+            play = view.findViewById(R.id.card_ringtone_play);
+            thumbnail = view.findViewById(R.id.card_ringtone_image);
         }
     }
 
@@ -163,8 +163,7 @@ public class RingtoneCardAdapter extends RecyclerView.Adapter<RingtoneCardAdapte
      * Only builds the path; whether the file exists is not checked here.
      */
     private File getRingToneFile(String fileName) {
-        File audio = new File(FilesManager.getApplicationDirectory() + "/" + fileName);
-        return audio;
+        return new File(FilesManager.getApplicationDirectory() + "/" + fileName);
     }
 
     @Override
