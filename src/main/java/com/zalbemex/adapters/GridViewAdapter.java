@@ -20,7 +20,7 @@ public abstract class GridViewAdapter extends BaseAdapter {
     private LayoutInflater inflater = null;
     private Context activity;
     /**
-     * These are drawable resource ids, passed to setImageResource, not file paths.
+     * These are drawable resource ids, passed to setImageResource.
      */
     private int[] imageIds;
     private View.OnClickListener detailPageListener;

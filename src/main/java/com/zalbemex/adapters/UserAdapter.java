@@ -2,6 +2,9 @@ package com.zalbemex.adapters;
 
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zalbemex.Application;
 import com.zalbemex.Session;
 import com.zalbemex.events.AdDetailException;
@@ -112,7 +115,7 @@ public class UserAdapter extends RestAdapter {
                             String aId, String dId, String mId) {
 
         // The circle argument is sent under the key "rbtOperator".
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_CHECK_IN_USER,
                 "phone", phone,
                 "isRbt", isRbt,
@@ -123,9 +126,9 @@ public class UserAdapter extends RestAdapter {
                 "mId", mId
             );
 
-            Application.getRestInterface().checkInUser(payload, new Callback<com.google.gson.JsonObject>() {
+            Application.getRestInterface().checkInUser(payload, new Callback<JsonObject>() {
                 @Override
-                public void success(com.google.gson.JsonObject responseObject, Response response) {
+                public void success(JsonObject responseObject, Response response) {
                     if (responseObject != null) {
                         Session session = Session.current();
                         RestResponse restResponse = new RestResponse(responseObject);
@@ -136,7 +139,7 @@ public class UserAdapter extends RestAdapter {
                             // Every other error code is dropped without notice.
                             if (errorCode!=null && "1009".equalsIgnoreCase(errorCode))
                             {
-                                com.google.gson.JsonObject message = responseObject.getAsJsonObject("messages");
+                                JsonObject message = responseObject.getAsJsonObject("messages");
                                 // Every '(' and ')' is removed, not only enclosing ones: "Try
                                 // again (later)" becomes "Try again later".
                                 String text = message.get("m").getAsString().replaceAll("[()]","");
@@ -144,7 +147,7 @@ public class UserAdapter extends RestAdapter {
                             }
                         } else {
 
-                            com.google.gson.JsonObject body = restResponse.getBody();
+                            JsonObject body = restResponse.getBody();
                             String uid = body.get("uid").getAsString();
                             String smsCode = body.get("smsCode").getAsString();
                             // uid and smsCode are stored only on success; on error the session
@@ -172,7 +175,7 @@ public class UserAdapter extends RestAdapter {
                              String email, String olderUser, String ringtone, String provider,String appVersion,
                              String lat, String lon, String googleId, String isRbt, String rbtOperator) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_USER_REGISTER,
                 "name", user.getName(),
                 "phone", user.getMobile(),
@@ -197,9 +200,9 @@ public class UserAdapter extends RestAdapter {
                 "isRbt", isRbt,
                 "rbtOperator", rbtOperator
         );
-        Application.getRestInterface().registerUser(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().registerUser(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
@@ -216,7 +219,7 @@ public class UserAdapter extends RestAdapter {
                         }
                         else if (errorCode!=null && "1009".equalsIgnoreCase(errorCode))
                         {
-                            com.google.gson.JsonObject message = responseObject.getAsJsonObject("messages");
+                            JsonObject message = responseObject.getAsJsonObject("messages");
                             String text = message.get("m").getAsString().replaceAll("[()]","");
                             EventBus.getDefault().post(text);
                         }
@@ -227,8 +230,8 @@ public class UserAdapter extends RestAdapter {
                         }
                     } else {
 
-                        com.google.gson.JsonObject body = restResponse.getBody();
-                        com.google.gson.JsonObject userInfo = body.getAsJsonObject("userInfo");
+                        JsonObject body = restResponse.getBody();
+                        JsonObject userInfo = body.getAsJsonObject("userInfo");
 
                         User responseUser = restResponse.getResponseObject(userInfo, User.class);
 
@@ -292,7 +295,7 @@ public class UserAdapter extends RestAdapter {
                             final String imei)
     {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_USER_INFO,
                 "uid", uid,
                 "gcmid",gcm,
@@ -308,9 +311,9 @@ public class UserAdapter extends RestAdapter {
                 "appVersion", appVersion,
                 "googleAdvertisingId", googleId
         );
-        Application.getRestInterface().getUserInfo(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getUserInfo(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
@@ -323,8 +326,8 @@ public class UserAdapter extends RestAdapter {
                                 new Exception("user info error " + restResponse.getStatusCode())));
                         return;
                     }
-                    com.google.gson.JsonObject body = restResponse.getBody();
-                    com.google.gson.JsonObject userInfo = body.getAsJsonObject("userInfo");
+                    JsonObject body = restResponse.getBody();
+                    JsonObject userInfo = body.getAsJsonObject("userInfo");
 
                     User responseUser = restResponse.getResponseObject(userInfo, User.class);
 
@@ -386,25 +389,25 @@ public class UserAdapter extends RestAdapter {
      */
     public void getReferralList(String uid,final String page) {
 
-        final com.google.gson.JsonObject payload = params(
+        final JsonObject payload = params(
                 REQUEST_REFERRAL_LIST,
                 "uid", uid,
                 "page", page
         );
-        Application.getRestInterface().getReferralList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getReferralList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     // Any missing key or malformed entry ends up in this catch. Only a log line is
                     // written and no event is posted, so subscribers get nothing.
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("refferalList");
-                        com.google.gson.JsonObject referralParameters = body.getAsJsonObject("refferalParameters");
+                        JsonElement jsonElement = body.get("refferalList");
+                        JsonObject referralParameters = body.getAsJsonObject("refferalParameters");
                         // The static totals are set before the list is checked, so they update
                         // even when refferalList is not an array. Because they are static, they
                         // are shared by every Referral.
@@ -413,7 +416,7 @@ public class UserAdapter extends RestAdapter {
 
 
                         if(jsonElement.isJsonArray()) {
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("refferalList");
+                            JsonArray jsonArray = body.getAsJsonArray("refferalList");
 
                             List<Referral> referralModel = new ArrayList<>(jsonArray.size());
                             for (int i = 0; i < jsonArray.size(); i++) {
@@ -453,7 +456,7 @@ public class UserAdapter extends RestAdapter {
     public void rechargeRequest(final payloadModel model, String crashlytics,String appVersion,
                                 String aId, String dId)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_RECHARGE_PAYLOAD,
                 "circle", model.getCircle(),
                 "connectionType", model.getConnectionType(),
@@ -471,9 +474,9 @@ public class UserAdapter extends RestAdapter {
                 "aId",aId,
                 "dId",dId
         );
-        Application.getRestInterface().rechargeRequest(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().rechargeRequest(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
@@ -515,7 +518,7 @@ public class UserAdapter extends RestAdapter {
                         {
                             // The server message is shown only for 1014. Every '(' and ')'
                             // anywhere in it is dropped, so "Wait (10 min)" becomes "Wait 10 min".
-                            com.google.gson.JsonObject object = responseObject.getAsJsonObject("messages");
+                            JsonObject object = responseObject.getAsJsonObject("messages");
                             String text = object.get("m").getAsString().replaceAll("[()]","");
                             RechargeRequestException exception = new RechargeRequestException();
                             exception.setException(new Exception(text));
@@ -528,7 +531,7 @@ public class UserAdapter extends RestAdapter {
                         }
                     } else {
 
-                        com.google.gson.JsonObject body = restResponse.getBody();
+                        JsonObject body = restResponse.getBody();
                         // The stored user's cash and points are saved before the model is posted,
                         // so subscribers that read the local user already see the new balance.
                         User user = User.findById(User.class, Session.current().getDbUserId());
@@ -569,14 +572,14 @@ public class UserAdapter extends RestAdapter {
      */
     public void rechargeRequestStatus(final payloadModel model, String crashlytics)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_RECHARGE_STATUS,
                 "uid", model.getUid(),
                 "crashlyticsKey", crashlytics
         );
-        Application.getRestInterface().getRechargeRequestStatus(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getRechargeRequestStatus(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
@@ -597,7 +600,7 @@ public class UserAdapter extends RestAdapter {
                         }
                     } else {
 
-                        com.google.gson.JsonObject body = restResponse.getBody();
+                        JsonObject body = restResponse.getBody();
                         int rechargeStatus = body.get("rechargeStatus").getAsInt();
                         // Only a status of exactly 1 counts as done. Any other value, 0 or 2
                         // alike, posts an "unsuccessful" exception.
@@ -644,7 +647,7 @@ public class UserAdapter extends RestAdapter {
     public void rechargePendingStatus(String uid, String amount, String phone, String point, String zalbemexCash,
                                       String walletCash, String aId, String dId, String crashlyticsKey, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_RECHARGE_PENDING_STATUS,
                 "uid", uid,
                 "amount", amount,
@@ -657,13 +660,13 @@ public class UserAdapter extends RestAdapter {
                 "crashlyticsKey", crashlyticsKey,
                 "appVersion", appVersion
         );
-        Application.getRestInterface().rechargePendingStatus(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().rechargePendingStatus(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
                     int status = body.get("isPending").getAsInt();
                     RechargeRequestException exception = new RechargeRequestException();
                     // An exception event is posted in both outcomes. Subscribers tell the outcomes
@@ -694,7 +697,7 @@ public class UserAdapter extends RestAdapter {
     public void logUnregisteredUser(String aId, String dId, String mId, String crashlyticsKey,
                                     String osVersion, String modelNumber, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_LOG_UNREGISTERED_USER,
                 "aId", aId,
                 "dId", dId,
@@ -704,23 +707,23 @@ public class UserAdapter extends RestAdapter {
                 "modelNumber", modelNumber,
                 "appVersion",appVersion
         );
-        Application.getRestInterface().logUnregisteredUser(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().logUnregisteredUser(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     try {
                         RestResponse restResponse = new RestResponse(responseObject);
-                        com.google.gson.JsonObject body = restResponse.getBody();
+                        JsonObject body = restResponse.getBody();
 
-                        com.google.gson.JsonElement jsonElement = body.get("blockedNumbers");
+                        JsonElement jsonElement = body.get("blockedNumbers");
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("blockedNumbers");
+                            JsonArray jsonArray = body.getAsJsonArray("blockedNumbers");
 
                             for (int i = 0; i < jsonArray.size(); i++) {
 
-                                com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
+                                JsonObject object = jsonArray.get(i).getAsJsonObject();
                                 // store each blocked number only once
                                 List<Block> blocks = Block.find(Block.class, "mobile = ?", object.get("mobile").getAsString());
                                 // Only mobile is compared, so other fields of a number already
@@ -752,7 +755,7 @@ public class UserAdapter extends RestAdapter {
     public void userOtpVerification(String uid, final String mobile, String smsCode,
                                     String crashlyticsKey) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_USER_OTP_VERIFICATION,
                 "uid", uid,
                 "phone", mobile,
@@ -760,12 +763,12 @@ public class UserAdapter extends RestAdapter {
                 "crashlyticsKey", crashlyticsKey
         );
 
-        Application.getRestInterface().userOtpVerification(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().userOtpVerification(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     int status = body.get("isVerified").getAsInt();
 
@@ -815,16 +818,16 @@ public class UserAdapter extends RestAdapter {
      */
     public void sendOtp(String uid, String phone, String crashlyticsKey) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_SEND_OTP,
                 "uid", uid,
                 "phone", phone,
                 "crashlyticsKey", crashlyticsKey
         );
 
-        Application.getRestInterface().sendOtp(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().sendOtp(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
             }
 
             @Override
@@ -838,27 +841,27 @@ public class UserAdapter extends RestAdapter {
      */
     public void getAdsList(String uid, String currCampaign, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_ADS_LIST,
                 "uid", uid,
                 "currCampaign", currCampaign,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getAdsList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getAdsList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("adsList");
+                        JsonElement jsonElement = body.get("adsList");
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("adsList");
+                            JsonArray jsonArray = body.getAsJsonArray("adsList");
 
                             List<RingtoneListModel> ringtoneListModel = new ArrayList<>(jsonArray.size());
                             for(int i = 0; i < jsonArray.size(); i++) {
@@ -899,7 +902,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void getAdDetail(String uid, String adId, String campaignId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_AD_DETAIL,
                 "uid", uid,
                 "adId", adId,
@@ -907,9 +910,9 @@ public class UserAdapter extends RestAdapter {
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getAdDetail(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getAdDetail(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
@@ -931,10 +934,10 @@ public class UserAdapter extends RestAdapter {
                         }
                     } else {
 
-                        com.google.gson.JsonObject body = restResponse.getBody();
+                        JsonObject body = restResponse.getBody();
 
                         try {
-                            com.google.gson.JsonObject adsInfo = body.getAsJsonObject("adsInfo");
+                            JsonObject adsInfo = body.getAsJsonObject("adsInfo");
                             RingtoneDetailModel adDetailModel =
                                     restResponse.getResponseObject(adsInfo, RingtoneDetailModel.class);
                             EventBus.getDefault().post(adDetailModel);
@@ -958,27 +961,27 @@ public class UserAdapter extends RestAdapter {
      */
     public void getTransactionList(String uid, String page, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_TRANSACTION_LIST,
                 "uid", uid,
                 "page", page,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getTransactionList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getTransactionList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("transactionList");
+                        JsonElement jsonElement = body.get("transactionList");
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("transactionList");
+                            JsonArray jsonArray = body.getAsJsonArray("transactionList");
 
                             List<TransactionListModel> transactionListModel =
                                     new ArrayList<TransactionListModel>(jsonArray.size());
@@ -1016,25 +1019,25 @@ public class UserAdapter extends RestAdapter {
      */
     public void getAppsCampaign(String uid, String page, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_APPS_CAMPAIGN,
                 "uid", uid,
                 "page", page,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getAppsCampaign(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getAppsCampaign(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try {
-                        com.google.gson.JsonElement jsonElement = body.get("appsCampaignList");
-                        com.google.gson.JsonElement trendingElement = body.get("trendingAppsList");
+                        JsonElement jsonElement = body.get("appsCampaignList");
+                        JsonElement trendingElement = body.get("trendingAppsList");
                         // The event is posted even when neither key holds an array. isContainValue
                         // is set only when at least one list was parsed.
                         AppListEvent appListEvent = new AppListEvent();
@@ -1042,7 +1045,7 @@ public class UserAdapter extends RestAdapter {
                         // so the catch posts the event without either list.
                         if (jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("appsCampaignList");
+                            JsonArray jsonArray = body.getAsJsonArray("appsCampaignList");
 
                             List<AppListModel> appListModels =
                                     new ArrayList<AppListModel>(jsonArray.size());
@@ -1057,7 +1060,7 @@ public class UserAdapter extends RestAdapter {
                         }
                         if(trendingElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("trendingAppsList");
+                            JsonArray jsonArray = body.getAsJsonArray("trendingAppsList");
 
                             List<AppListModel> trendingAppsList =
                                     new ArrayList<AppListModel>(jsonArray.size());
@@ -1092,24 +1095,24 @@ public class UserAdapter extends RestAdapter {
      */
     public void getAppsCampaignDetail(String uid, String id, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_APP_DETAIL,
                 "uid", uid,
                 "id", id,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getAppsCampaignDetail(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getAppsCampaignDetail(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonObject jsonObject = body.getAsJsonObject("appsCampaign");
+                        JsonObject jsonObject = body.getAsJsonObject("appsCampaign");
                         AppDetailModel appDetailModel = restResponse.getResponseObject(jsonObject,AppDetailModel.class);
 
                         EventBus.getDefault().post(appDetailModel);
@@ -1135,27 +1138,27 @@ public class UserAdapter extends RestAdapter {
      */
     public void getCouponList(String uid, String page, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_COUPON_LIST,
                 "uid", uid,
                 "page", page,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getCouponList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getCouponList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("couponList");
+                        JsonElement jsonElement = body.get("couponList");
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("couponList");
+                            JsonArray jsonArray = body.getAsJsonArray("couponList");
 
                             List<CouponListModel> couponList =
                                     new ArrayList<CouponListModel>(jsonArray.size());
@@ -1193,25 +1196,25 @@ public class UserAdapter extends RestAdapter {
      */
     public void getCouponDetail(String uid, String couponid, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_COUPON_DETAIL,
                 "uid", uid,
                 "couponid", couponid,
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().getCouponDetail(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getCouponDetail(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
 
-                        com.google.gson.JsonObject jsonObject = body.getAsJsonObject("couponInfo");
+                        JsonObject jsonObject = body.getAsJsonObject("couponInfo");
                         CouponDetailModel detailModel = restResponse.getResponseObject(jsonObject,CouponDetailModel.class);
 
                         EventBus.getDefault().post(detailModel);
@@ -1236,31 +1239,31 @@ public class UserAdapter extends RestAdapter {
      */
     public void getUserCouponList(String uid, String page, String appVersion)
     {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_USER_COUPON_LIST,
                 "uid", uid,
                 "page", page,
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().getUserCouponList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().getUserCouponList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("couponList");
-                        com.google.gson.JsonObject couponListParameters = body.getAsJsonObject("couponListParameters");
+                        JsonElement jsonElement = body.get("couponList");
+                        JsonObject couponListParameters = body.getAsJsonObject("couponListParameters");
                         // The static total is set before the list is checked, so it updates even
                         // when couponList is not an array.
                         CouponListModel.setTotalCoupons(couponListParameters.get("total").getAsString());
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("couponList");
+                            JsonArray jsonArray = body.getAsJsonArray("couponList");
 
                             List<CouponListModel> couponList =
                                     new ArrayList<CouponListModel>(jsonArray.size());
@@ -1298,7 +1301,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void redeemCoupon(String uid, String couponId, String email, String crashlyticsKey,
                              String appVersion, String aId, String dId) {
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_REDEEM_COUPON,
                 "uid", uid,
                 "couponid", couponId,
@@ -1308,13 +1311,13 @@ public class UserAdapter extends RestAdapter {
                 "aId",aId,
                 "dId",dId
         );
-        Application.getRestInterface().redeemCoupon(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().redeemCoupon(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
 
@@ -1346,7 +1349,7 @@ public class UserAdapter extends RestAdapter {
     public void tambolaTicketDetail(String uid, String crashlyticsKey, String aId, String dId,
                                     final String page, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_TAMBOLA_TICKET_DETAIL,
                 "uid", uid,
                 "aId", aId,
@@ -1356,25 +1359,25 @@ public class UserAdapter extends RestAdapter {
                 "page",page
         );
 
-        Application.getRestInterface().tambolaTicketDetail(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().tambolaTicketDetail(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("tambolaTicketList");
-                        com.google.gson.JsonObject ticketParameters = body.getAsJsonObject("tambolaTicketParameters");
+                        JsonElement jsonElement = body.get("tambolaTicketList");
+                        JsonObject ticketParameters = body.getAsJsonObject("tambolaTicketParameters");
                         // The static total is set before the array check and is shared by every
                         // LotteryListModel.
                         LotteryListModel.setTotalLottery(ticketParameters.get("totalTambolaTicket").getAsInt());
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("tambolaTicketList");
+                            JsonArray jsonArray = body.getAsJsonArray("tambolaTicketList");
 
                             List<LotteryListModel> lotteryList = new ArrayList<LotteryListModel>(jsonArray.size());
 
@@ -1413,7 +1416,7 @@ public class UserAdapter extends RestAdapter {
     public void tambolaTicketRedeemed(String uid, String tambolaId, String count, String point,
                                       String crashlyticsKey, String appVersion, String aId, String dId) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_TAMBOLA_TICKET_REDEEM,
                 "uid", uid,
                 "tambola_id", tambolaId,
@@ -1425,9 +1428,9 @@ public class UserAdapter extends RestAdapter {
                 "dId",dId
         );
 
-        Application.getRestInterface().tambolaTicketRedeemed(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().tambolaTicketRedeemed(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject != null) {
 
                     RestResponse restResponse = new RestResponse(responseObject);
@@ -1443,7 +1446,7 @@ public class UserAdapter extends RestAdapter {
                         }
                         else if("1014".equalsIgnoreCase(errorCode))
                         {
-                            com.google.gson.JsonObject object = responseObject.getAsJsonObject("messages");
+                            JsonObject object = responseObject.getAsJsonObject("messages");
                             String text = object.get("m").getAsString().replaceAll("[()]","");
                             RedeemRequestException exception = new RedeemRequestException();
                             exception.setException(new Exception(text));
@@ -1451,7 +1454,7 @@ public class UserAdapter extends RestAdapter {
                         }
                         else if("1015".equalsIgnoreCase(errorCode))
                         {
-                            com.google.gson.JsonObject object = responseObject.getAsJsonObject("messages");
+                            JsonObject object = responseObject.getAsJsonObject("messages");
                             String text = object.get("m").getAsString().replaceAll("[()]","");
                             RedeemRequestException exception = new RedeemRequestException();
                             // Only this branch sets status. Subscribers rely on it to tell a 1015
@@ -1467,7 +1470,7 @@ public class UserAdapter extends RestAdapter {
                         }
                     } else {
 
-                        com.google.gson.JsonObject body = restResponse.getBody();
+                        JsonObject body = restResponse.getBody();
 
                         // requestid is read outside the try, so a response without it throws
                         // before the local balance is updated or any event is posted.
@@ -1481,27 +1484,27 @@ public class UserAdapter extends RestAdapter {
 
                         try{
 
-                            com.google.gson.JsonElement jsonElement = body.get("transactionList");
+                            JsonElement jsonElement = body.get("transactionList");
                             if(jsonElement.isJsonArray()) {
 
-                                com.google.gson.JsonArray jsonArray = body.getAsJsonArray("transactionList");
+                                JsonArray jsonArray = body.getAsJsonArray("transactionList");
                                 LotteryTicketModel lotteryTicketModel = new LotteryTicketModel();
                                 // Each pass replaces lotteryTicketModel, so only the last entry of
                                 // transactionList is posted. An empty array posts the blank model
                                 // created just above.
                                 for (int i = 0; i <jsonArray.size() ; i++) {
-                                    com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
+                                    JsonObject object = jsonArray.get(i).getAsJsonObject();
                                     lotteryTicketModel = restResponse.getResponseObject(object,LotteryTicketModel.class);
-                                    com.google.gson.JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
+                                    JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
                                     if(ticketCodesElement.isJsonArray()) {
-                                        com.google.gson.JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
+                                        JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
                                         // ticketCodes and winnerStatuses are parallel: index j in both
                                         // describes the same ticket, so both must be filled in the
                                         // same loop and keep the same length.
                                         String ticketCodes[] = new String[ticketCodesArray.size()];
                                         String winnerStatuses[] = new String[ticketCodesArray.size()];
                                         for (int j = 0; j <ticketCodesArray.size(); j++) {
-                                            com.google.gson.JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
+                                            JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
                                             ticketCodes[j] = ticket.get("ticketCode").getAsString();
                                             winnerStatuses[j] = ticket.get("winnerStatus").getAsString();
                                         }
@@ -1542,7 +1545,7 @@ public class UserAdapter extends RestAdapter {
     public void userTambolaTicketList(String uid, final String page, String crashlyticsKey,
                                       String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_USER_TAMBOLA_LIST,
                 "uid", uid,
                 "page", page,
@@ -1552,19 +1555,19 @@ public class UserAdapter extends RestAdapter {
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().userTambolaTicketList(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().userTambolaTicketList(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("transactionList");
+                        JsonElement jsonElement = body.get("transactionList");
 
-                        com.google.gson.JsonObject transactionParameters = body.getAsJsonObject("transactionParameters");
+                        JsonObject transactionParameters = body.getAsJsonObject("transactionParameters");
                         int totalTambolaTickets = transactionParameters.get("total").getAsInt();
                         // The static total is set before the array check, so it changes even when
                         // no list is posted.
@@ -1572,18 +1575,18 @@ public class UserAdapter extends RestAdapter {
                         Log.i("com.zalbemex","total tickets are "+LotteryTicketModel.getTotalTickets());
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("transactionList");
+                            JsonArray jsonArray = body.getAsJsonArray("transactionList");
                             List<LotteryTicketModel> userLotteryModel = new ArrayList<LotteryTicketModel>(jsonArray.size());
 
                             for (int i=0; i<jsonArray.size(); i++)
                             {
-                                com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
+                                JsonObject object = jsonArray.get(i).getAsJsonObject();
 
                                 LotteryTicketModel model = restResponse.getResponseObject(object, LotteryTicketModel.class);
-                                com.google.gson.JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
+                                JsonElement ticketCodesElement = object.getAsJsonArray("tambolaTicketCodes");
 
                                 if(ticketCodesElement.isJsonArray()) {
-                                    com.google.gson.JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
+                                    JsonArray ticketCodesArray = object.getAsJsonArray("tambolaTicketCodes");
                                     // Ticket codes and winner statuses are kept as parallel arrays
                                     // of equal length. Entry j of one always belongs to entry j of
                                     // the other.
@@ -1591,7 +1594,7 @@ public class UserAdapter extends RestAdapter {
                                     String winnerStatuses[] = new String[ticketCodesArray.size()];
 
                                     for (int j = 0; j <ticketCodesArray.size(); j++) {
-                                        com.google.gson.JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
+                                        JsonObject ticket = ticketCodesArray.get(j).getAsJsonObject();
                                         ticketCodes[j] = ticket.get("ticketCode").getAsString();
                                         winnerStatuses[j] = ticket.get("winnerStatus").getAsString();
                                     }
@@ -1629,7 +1632,7 @@ public class UserAdapter extends RestAdapter {
     public void userNotificationPage(String uid, final String page, String crashlyticsKey,
                                      String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_NOTIFICATION_PAGE,
                 "uid", uid,
                 "page", page,
@@ -1639,19 +1642,19 @@ public class UserAdapter extends RestAdapter {
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().userNotificationPage(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().userNotificationPage(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("userNotificationPage");
-                        com.google.gson.JsonObject parameters = body.getAsJsonObject("userNotificationPageParameters");
+                        JsonElement jsonElement = body.get("userNotificationPage");
+                        JsonObject parameters = body.getAsJsonObject("userNotificationPageParameters");
                         NotificationListModel.setTotalNotifications(parameters.get("total").getAsInt());
 
                         // The notification id is stored in the session before the list is checked,
@@ -1662,13 +1665,13 @@ public class UserAdapter extends RestAdapter {
 
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("userNotificationPage");
+                            JsonArray jsonArray = body.getAsJsonArray("userNotificationPage");
 
                             List<NotificationListModel> notificationList = new ArrayList<NotificationListModel>(jsonArray.size());
 
                             for (int i=0; i<jsonArray.size(); i++)
                             {
-                                com.google.gson.JsonObject object = jsonArray.get(i).getAsJsonObject();
+                                JsonObject object = jsonArray.get(i).getAsJsonObject();
 
                                 NotificationListModel model = restResponse.getResponseObject(object, NotificationListModel.class);
                                 notificationList.add(model);
@@ -1706,7 +1709,7 @@ public class UserAdapter extends RestAdapter {
     public void userNotificationCount(String uid, String notificationId, String crashlyticsKey,
                                       String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_NOTIFICATION_COUNT,
                 "uid", uid,
                 "notificationId", notificationId,
@@ -1716,15 +1719,15 @@ public class UserAdapter extends RestAdapter {
                 "appVersion", appVersion
         );
 
-        Application.getRestInterface().userNotificationCount(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().userNotificationCount(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     Session session = Session.current();
                     // Each value is read and stored in turn. A missing key throws partway through,
@@ -1778,7 +1781,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void setAlarm(String uid, String campaignId, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_SET_ALARM,
                 "uid", uid,
                 "campaign_id", campaignId,
@@ -1788,9 +1791,9 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().setAlarm(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().setAlarm(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
@@ -1808,7 +1811,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void preferredLanguage(String uid, String language, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_PREFERRED_LANGUAGE,
                 "uid", uid,
                 "language", language,
@@ -1819,9 +1822,9 @@ public class UserAdapter extends RestAdapter {
 
         );
 
-        Application.getRestInterface().preferredLanguage(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().preferredLanguage(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
@@ -1839,7 +1842,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void setGcmId(String uid, String gcmId, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_SET_GCM,
                 "uid", uid,
                 "gcmid", gcmId,
@@ -1849,9 +1852,9 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().setGcmId(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().setGcmId(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
@@ -1869,7 +1872,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void referralInfo(String uid, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_REFERRAL_INFO,
                 "uid", uid,
                 "crashlyticsKey", crashlyticsKey,
@@ -1878,16 +1881,16 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().referralInfo(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().referralInfo(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
 
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     Session session = Session.current();
 
@@ -1930,7 +1933,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void promotionalBanner(String uid, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_PROMOTIONAL_BANNER,
                 "uid", uid,
                 "crashlyticsKey", crashlyticsKey,
@@ -1939,17 +1942,17 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().promotionalBanner(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().promotionalBanner(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
-                    com.google.gson.JsonElement jsonElement = body.get("rbtOperators");
+                    JsonElement jsonElement = body.get("rbtOperators");
 
                     Session session = Session.current();
                     // Referral and voucher values are stored before the try, so they are saved
@@ -1966,10 +1969,10 @@ public class UserAdapter extends RestAdapter {
                     session.setVoucherText(voucherText);
 
                     try{
-                        com.google.gson.JsonElement bannerElement = body.get("promotionalBannerPage");
+                        JsonElement bannerElement = body.get("promotionalBannerPage");
                         if(bannerElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("promotionalBannerPage");
+                            JsonArray jsonArray = body.getAsJsonArray("promotionalBannerPage");
 
                             List<PromotionalBannerModel> promotionalBannerModels = new ArrayList<PromotionalBannerModel>(jsonArray.size());
 
@@ -2005,7 +2008,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void uploadImage(String uid, String campaignId, String data, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_UPLOAD_IMAGE,
                 "uid", uid,
                 "campaign_id", campaignId,
@@ -2016,15 +2019,15 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().uploadImage(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().uploadImage(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     // The event is posted only on a non-null response; a network failure posts
                     // nothing.
@@ -2046,7 +2049,7 @@ public class UserAdapter extends RestAdapter {
      */
     public void promoDialog(String uid, String crashlyticsKey, String aId, String dId, String appVersion) {
 
-        com.google.gson.JsonObject payload = params(
+        JsonObject payload = params(
                 REQUEST_PROMO_DIALOG,
                 "uid", uid,
                 "crashlyticsKey", crashlyticsKey,
@@ -2055,21 +2058,21 @@ public class UserAdapter extends RestAdapter {
                 "appVersion",appVersion
         );
 
-        Application.getRestInterface().promoDialog(payload, new Callback<com.google.gson.JsonObject>() {
+        Application.getRestInterface().promoDialog(payload, new Callback<JsonObject>() {
             @Override
-            public void success(com.google.gson.JsonObject responseObject, Response response) {
+            public void success(JsonObject responseObject, Response response) {
 
                 if (responseObject == null) {
                     Log.i("com.zalbemex", "null");
                 } else {
                     RestResponse restResponse = new RestResponse(responseObject);
-                    com.google.gson.JsonObject body = restResponse.getBody();
+                    JsonObject body = restResponse.getBody();
 
                     try{
-                        com.google.gson.JsonElement jsonElement = body.get("promoDialog");
+                        JsonElement jsonElement = body.get("promoDialog");
                         if(jsonElement.isJsonArray()) {
 
-                            com.google.gson.JsonArray jsonArray = body.getAsJsonArray("promoDialog");
+                            JsonArray jsonArray = body.getAsJsonArray("promoDialog");
 
                             PromoDialogModel model =  new PromoDialogModel();
                             // An empty array posts nothing, so the new model created above is
