@@ -1082,7 +1082,7 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
             MINIMUM_RECHARGE_AMOUNT = mSession.getMinimumRechargeAmount();
             APP_POINT_RATIO = mSession.getAppPointRatio();
 
-            user = (User) User.findById(User.class, mSession.getDbUserId());
+            user = User.findById(User.class, mSession.getDbUserId());
 
             // Null values are stored as "0" so the later parseInt and parseFloat calls get a
             // number.

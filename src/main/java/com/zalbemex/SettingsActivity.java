@@ -52,7 +52,7 @@ public class SettingsActivity extends ZalbeMexActivity {
         tv_version_copyright = (TextView) findViewById(R.id.tv_version_copyright);
 
         final Session session = Session.current();
-        User user = (User) User.findById(User.class, session.getDbUserId());
+        User user = User.findById(User.class, session.getDbUserId());
 
         // With no stored user for the session's id, all three text views keep their layout text,
         // including the version line.
