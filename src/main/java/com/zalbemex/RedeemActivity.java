@@ -310,8 +310,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
             findViewById(R.id.lottery_loading_layout).setVisibility(View.VISIBLE);
             Session session = Session.current();
             String currentUserId = session.getCurrentUserId();
-            final String tokenKey = session.getCrashlyticsKey();
-            UserAdapter.get().tambolaTicketDetail(currentUserId, tokenKey, androidId, tmDeviceId, "" + pageNo, appVersion);
+            UserAdapter.get().tambolaTicketDetail(currentUserId, session.getCrashlyticsKey(), androidId, tmDeviceId, "" + pageNo, appVersion);
         } else {
             // Offline, page_no is rolled back so the next scroll to the end asks for the same page
             // again. On the first call it goes from 0 to -1, and the next scroll then asks for
@@ -589,8 +588,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
         if (user != null) {
             Session session = Session.current();
 
-            String tokenKey = Session.current().getCrashlyticsKey();
-            UserAdapter.get().sendOtp(session.getCurrentUserId(), mobileNumber, tokenKey);
+            UserAdapter.get().sendOtp(session.getCurrentUserId(), mobileNumber, Session.current().getCrashlyticsKey());
         }
 
         View progressView = findViewById(R.id.redeem_verifying_number_progress);
@@ -659,12 +657,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
                 // stored on the User row is used.
                 if (verifyClicked) {
                     Log.i("com.zalbemex", "CP1.3");
-                    final String tokenKey = Session.current().getCrashlyticsKey();
-                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), this.userMobile, event.message, tokenKey);
+                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), this.userMobile, event.message, Session.current().getCrashlyticsKey());
                 } else {
                     Log.i("com.zalbemex", "CP1.4");
-                    final String tokenKey = Session.current().getCrashlyticsKey();
-                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), user.getMobile(), event.message, tokenKey);
+                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), user.getMobile(), event.message, Session.current().getCrashlyticsKey());
                 }
 
             }

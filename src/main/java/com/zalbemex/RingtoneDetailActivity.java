@@ -112,8 +112,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
             tmDeviceId = "" + mTelephonyMgr.getDeviceId();
             Session session = Session.current();
             String userID = session.getCurrentUserId();
-            UserAdapter adapter = UserAdapter.get();
-            adapter.getAdDetail(userID, adID, classID,appVersion);
+            UserAdapter.get().getAdDetail(userID, adID, classID,appVersion);
         } else {
             Toast.makeText(getApplicationContext(), "Not connected to internet, check internet connectivity", Toast.LENGTH_SHORT).show();
         }

@@ -651,9 +651,8 @@ public class UserDashboardFragment extends Fragment implements View.OnClickListe
             String androidVersion = Build.VERSION.RELEASE;
             String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
-            String macAddress = mac;
             UserAdapter.get().getUserInfo(Session.current().getCurrentUserId(), tokenId, "", Session.current().getCrashlyticsKey(), androidId,
-                    tmDeviceId, macAddress, androidVersion, manufacturer + " " + model,
+                    tmDeviceId, mac, androidVersion, manufacturer + " " + model,
                     Session.current().getCurrentMobileNumber(), networkOperatorName, appVersion, session.getAdvertisingId(), session.getUserLanguage());
             // The spinner cannot be cancelled and keeps the screen on. It stays up until a User,
             // error or sync event on page 0, or cancelProgress, dismisses it. One left from an
