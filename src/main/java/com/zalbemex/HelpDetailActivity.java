@@ -77,10 +77,10 @@ public class HelpDetailActivity extends ZalbeMexActivity {
         switch (helpIndex) {
             case 0: { //what is zalbemex
                 listDataHeader.add(getString(R.string.what_is_zalbemex));
-                List<String> answer_why_we = new ArrayList<>();
-                answer_why_we.add(getString(R.string.answer_what_zalbemex));
+                List<String> answer_what_zalbemex = new ArrayList<>();
+                answer_what_zalbemex.add(getString(R.string.answer_what_zalbemex));
                 // get(0) is the only header added in this case.
-                listDataChild.put(listDataHeader.get(0), answer_why_we);
+                listDataChild.put(listDataHeader.get(0), answer_what_zalbemex);
             }
             break;
             case 1: { //login and signup
@@ -92,28 +92,28 @@ public class HelpDetailActivity extends ZalbeMexActivity {
                 listDataHeader.add(getString(R.string.question_accounts_phone));
                 listDataHeader.add(getString(R.string.question_delete_account));
 
-                List<String> answer_when_delivery = new ArrayList<>();
-                answer_when_delivery.add(getString(R.string.answer_no_otp));
-                List<String> answer_how_purchase = new ArrayList<>();
-                answer_how_purchase.add(getString(R.string.answer_change_phone));
-                List<String> answer_how_invoice = new ArrayList<>();
-                answer_how_invoice.add(getString(R.string.answer_change_phone_number));
-                List<String> answer_order_status = new ArrayList<>();
-                answer_order_status.add(getString(R.string.answer_change_name_age_gender));
-                List<String> answer_cancel_order = new ArrayList<>();
-                answer_cancel_order.add(getString(R.string.answer_accounts_phone));
-                List<String> answer_order_tracking = new ArrayList<>();
-                answer_order_tracking.add(getString(R.string.answer_delete_account));
+                List<String> answer_no_otp = new ArrayList<>();
+                answer_no_otp.add(getString(R.string.answer_no_otp));
+                List<String> answer_change_phone = new ArrayList<>();
+                answer_change_phone.add(getString(R.string.answer_change_phone));
+                List<String> answer_change_phone_number = new ArrayList<>();
+                answer_change_phone_number.add(getString(R.string.answer_change_phone_number));
+                List<String> answer_change_name_age_gender = new ArrayList<>();
+                answer_change_name_age_gender.add(getString(R.string.answer_change_name_age_gender));
+                List<String> answer_accounts_phone = new ArrayList<>();
+                answer_accounts_phone.add(getString(R.string.answer_accounts_phone));
+                List<String> answer_delete_account = new ArrayList<>();
+                answer_delete_account.add(getString(R.string.answer_delete_account));
 
                 // Each get(i) refers to the i-th add above. Adding, removing or reordering a
                 // question needs the matching put changed too. Otherwise an answer lands under the
                 // wrong question, or get throws IndexOutOfBoundsException past the last header.
-                listDataChild.put(listDataHeader.get(0), answer_when_delivery);
-                listDataChild.put(listDataHeader.get(1), answer_how_purchase);
-                listDataChild.put(listDataHeader.get(2), answer_how_invoice);
-                listDataChild.put(listDataHeader.get(3), answer_order_status);
-                listDataChild.put(listDataHeader.get(4), answer_cancel_order);
-                listDataChild.put(listDataHeader.get(5), answer_order_tracking);
+                listDataChild.put(listDataHeader.get(0), answer_no_otp);
+                listDataChild.put(listDataHeader.get(1), answer_change_phone);
+                listDataChild.put(listDataHeader.get(2), answer_change_phone_number);
+                listDataChild.put(listDataHeader.get(3), answer_change_name_age_gender);
+                listDataChild.put(listDataHeader.get(4), answer_accounts_phone);
+                listDataChild.put(listDataHeader.get(5), answer_delete_account);
 
             }
             break;
@@ -125,22 +125,22 @@ public class HelpDetailActivity extends ZalbeMexActivity {
                 listDataHeader.add(getString(R.string.question_no_points_call));
                 listDataHeader.add(getString(R.string.question_no_points_downloading));
 
-                List<String> answer_when_delivery = new ArrayList<>();
-                answer_when_delivery.add(getString(R.string.answer_earn_points));
-                List<String> answer_how_purchase = new ArrayList<>();
-                answer_how_purchase.add(getString(R.string.answer_use_of_points));
-                List<String> answer_how_invoice = new ArrayList<>();
-                answer_how_invoice.add(getString(R.string.answer_star_call));
-                List<String> answer_order_status = new ArrayList<>();
-                answer_order_status.add(getString(R.string.answer_no_points_call));
-                List<String> answer_cancel_order = new ArrayList<>();
-                answer_cancel_order.add(getString(R.string.answer_no_points_downloading));
+                List<String> answer_earn_points = new ArrayList<>();
+                answer_earn_points.add(getString(R.string.answer_earn_points));
+                List<String> answer_use_of_points = new ArrayList<>();
+                answer_use_of_points.add(getString(R.string.answer_use_of_points));
+                List<String> answer_star_call = new ArrayList<>();
+                answer_star_call.add(getString(R.string.answer_star_call));
+                List<String> answer_no_points_call = new ArrayList<>();
+                answer_no_points_call.add(getString(R.string.answer_no_points_call));
+                List<String> answer_no_points_downloading = new ArrayList<>();
+                answer_no_points_downloading.add(getString(R.string.answer_no_points_downloading));
 
-                listDataChild.put(listDataHeader.get(0), answer_when_delivery);
-                listDataChild.put(listDataHeader.get(1), answer_how_purchase);
-                listDataChild.put(listDataHeader.get(2), answer_how_invoice);
-                listDataChild.put(listDataHeader.get(3), answer_order_status);
-                listDataChild.put(listDataHeader.get(4), answer_cancel_order);
+                listDataChild.put(listDataHeader.get(0), answer_earn_points);
+                listDataChild.put(listDataHeader.get(1), answer_use_of_points);
+                listDataChild.put(listDataHeader.get(2), answer_star_call);
+                listDataChild.put(listDataHeader.get(3), answer_no_points_call);
+                listDataChild.put(listDataHeader.get(4), answer_no_points_downloading);
             }
             break;
             case 3: { //zalbemex cash
@@ -152,25 +152,25 @@ public class HelpDetailActivity extends ZalbeMexActivity {
                 listDataHeader.add(getString(R.string.question_recharge_transactions));
                 listDataHeader.add(getString(R.string.question_cashback_on_cash));
 
-                List<String> answer_why_we = new ArrayList<>();
-                answer_why_we.add(getString(R.string.answer_zalbemex_cash));
-                List<String> answer_shipping_delivrey_method = new ArrayList<>();
-                answer_shipping_delivrey_method.add(getString(R.string.answer_earn_zalbemex_cash));
-                List<String> answer_shipping_time = new ArrayList<>();
-                answer_shipping_time.add(getString(R.string.answer_use_zalbemex_cash));
-                List<String> answer_quality_of_product = new ArrayList<>();
-                answer_quality_of_product.add(getString(R.string.answer_amount_not_received));
-                List<String> answer_who_are_we = new ArrayList<>();
-                answer_who_are_we.add(getString(R.string.answer_recharge_transactions));
-                List<String> answer_trusted_payment_method = new ArrayList<>();
-                answer_trusted_payment_method.add(getString(R.string.answer_cashback_on_cash));
+                List<String> answer_zalbemex_cash = new ArrayList<>();
+                answer_zalbemex_cash.add(getString(R.string.answer_zalbemex_cash));
+                List<String> answer_earn_zalbemex_cash = new ArrayList<>();
+                answer_earn_zalbemex_cash.add(getString(R.string.answer_earn_zalbemex_cash));
+                List<String> answer_use_zalbemex_cash = new ArrayList<>();
+                answer_use_zalbemex_cash.add(getString(R.string.answer_use_zalbemex_cash));
+                List<String> answer_amount_not_received = new ArrayList<>();
+                answer_amount_not_received.add(getString(R.string.answer_amount_not_received));
+                List<String> answer_recharge_transactions = new ArrayList<>();
+                answer_recharge_transactions.add(getString(R.string.answer_recharge_transactions));
+                List<String> answer_cashback_on_cash = new ArrayList<>();
+                answer_cashback_on_cash.add(getString(R.string.answer_cashback_on_cash));
 
-                listDataChild.put(listDataHeader.get(0), answer_why_we);
-                listDataChild.put(listDataHeader.get(1), answer_shipping_delivrey_method);
-                listDataChild.put(listDataHeader.get(2), answer_shipping_time);
-                listDataChild.put(listDataHeader.get(3), answer_quality_of_product);
-                listDataChild.put(listDataHeader.get(4), answer_who_are_we);
-                listDataChild.put(listDataHeader.get(5), answer_trusted_payment_method);
+                listDataChild.put(listDataHeader.get(0), answer_zalbemex_cash);
+                listDataChild.put(listDataHeader.get(1), answer_earn_zalbemex_cash);
+                listDataChild.put(listDataHeader.get(2), answer_use_zalbemex_cash);
+                listDataChild.put(listDataHeader.get(3), answer_amount_not_received);
+                listDataChild.put(listDataHeader.get(4), answer_recharge_transactions);
+                listDataChild.put(listDataHeader.get(5), answer_cashback_on_cash);
             }
             break;
             case 4: { //recharge
