@@ -119,12 +119,12 @@ public class AppDetailActivity extends ZalbeMexActivity {
         // Loaded as plain HTML in UTF-8, so "%" and "#" in it are kept as they are.
         longDescriptionWebView.loadDataWithBaseURL(null, appDetailModel.getLongDescription(), "text/html", "utf-8", null);
 
-        WebView instructionTextView = (WebView)findViewById(R.id.tv_app_instruction);
-        WebSettings webSettingsInstruction = instructionTextView.getSettings();
+        WebView instructionWebView = (WebView)findViewById(R.id.tv_app_instruction);
+        WebSettings webSettingsInstruction = instructionWebView.getSettings();
         webSettingsInstruction.setDefaultFontSize(12);
         webSettingsInstruction.setJavaScriptEnabled(true);
         webSettingsInstruction.setDefaultTextEncodingName("utf-8");
-        instructionTextView.loadDataWithBaseURL(null, appDetailModel.getInstruction(), "text/html", "utf-8", null);
+        instructionWebView.loadDataWithBaseURL(null, appDetailModel.getInstruction(), "text/html", "utf-8", null);
 
 
         Button button = (Button)findViewById(R.id.button_app_download);
