@@ -69,7 +69,7 @@ import retrofit.client.Response;
 @SuppressLint("SetJavaScriptEnabled")
 public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnClickListener {
 
-    private WebView tvDescription;
+    private WebView descriptionWebView;
     private ActionBar actionBar;
     private ConnectionDetector connectionDetector;
     private Ringtone adRingtone;
@@ -159,23 +159,23 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
             });
         }
 
-        tvDescription = (WebView) findViewById(R.id.view_custom_preview);
+        descriptionWebView = (WebView) findViewById(R.id.view_custom_preview);
 
-        WebSettings settings = tvDescription.getSettings();
+        WebSettings settings = descriptionWebView.getSettings();
         settings.setDefaultFontSize(12);
         settings.setJavaScriptEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDefaultTextEncodingName("utf-8");
-        tvDescription.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        tvDescription.setScrollbarFadingEnabled(false);
+        descriptionWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        descriptionWebView.setScrollbarFadingEnabled(false);
         settings.setBuiltInZoomControls(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(true);
         settings.setDomStorageEnabled(true);
-        tvDescription.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
+        descriptionWebView.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
 
-        tvDescription.loadDataWithBaseURL(null, ringtoneDetailModel.getFullDescription(), "text/html", "utf-8", null);
+        descriptionWebView.loadDataWithBaseURL(null, ringtoneDetailModel.getFullDescription(), "text/html", "utf-8", null);
         ImageView ivMessageLogo = (ImageView) findViewById(R.id.iv_ad_logo);
         Glide.with(this).load(Uri.decode(ringtoneDetailModel.getMediaLink())).dontAnimate().into(ivMessageLogo);
         try {
@@ -210,7 +210,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
     @Subscribe
     public void onEvent(ImageUploadEvent event) {
         findViewById(R.id.ad_detail_loading_layout).setVisibility(View.GONE);
-        tvDescription.loadDataWithBaseURL(null, event.longDescription, "text/html", "utf-8", null);
+        descriptionWebView.loadDataWithBaseURL(null, event.longDescription, "text/html", "utf-8", null);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                     }
                     // escape the URI so it stays inside the JavaScript string literal
                     String escapedUri = selectedImage.toString().replace("\\", "\\\\").replace("'", "\\'");
-                    tvDescription.loadUrl("javascript:setFileUri('" + escapedUri + "')");
+                    descriptionWebView.loadUrl("javascript:setFileUri('" + escapedUri + "')");
                 }
         }
     }
