@@ -29,7 +29,7 @@ import retrofit.RetrofitError;
 
 public class ReferralListActivity extends ZalbeMexActivity {
     private ReferralAdapter mAdapter;
-    private ListView mRecyclerView;
+    private ListView mListView;
     private boolean next_page = false;
     private int page_no = 0;
     private List<Referral> myReferData = new ArrayList<>();
@@ -59,9 +59,9 @@ public class ReferralListActivity extends ZalbeMexActivity {
         tv_refer = (TextView) findViewById(R.id.tv_total_referrals);
 
         connectionDetector = new ConnectionDetector(getApplicationContext());
-        mRecyclerView = (ListView) findViewById(R.id.my_recycler_view);
+        mListView = (ListView) findViewById(R.id.my_recycler_view);
 
-        mRecyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             private int currentVisibleItemCount;
             private int currentScrollState;
             private int currentFirstVisibleItem;
@@ -146,7 +146,7 @@ public class ReferralListActivity extends ZalbeMexActivity {
 
         if (mAdapter == null) {
             mAdapter = new ReferralAdapter(ReferralListActivity.this, myReferData);
-            mRecyclerView.setAdapter(mAdapter);
+            mListView.setAdapter(mAdapter);
         } else {
             mAdapter.notifyDataSetChanged();
         }
