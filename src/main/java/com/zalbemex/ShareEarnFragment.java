@@ -109,20 +109,20 @@ public class ShareEarnFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.iv_twitter:
                 try {
-                    Intent waIntent = new Intent(Intent.ACTION_SEND);
+                    Intent twitterIntent = new Intent(Intent.ACTION_SEND);
                     // This target always gets its own fixed text with the link. The Session refer
                     // text is not used here.
                     String share_message_twitter = "Check out ZalbeMex on Playstore - https://www.sharelink.example/" + refferal_code;
-                    waIntent.setType("text/plain");
+                    twitterIntent.setType("text/plain");
 
                     pm.getPackageInfo("com.twitter.android", PackageManager.GET_META_DATA);
                     //Check if package exists or not. If not then code
                     // in catch block will be called
-                    waIntent.setPackage("com.twitter.android");
+                    twitterIntent.setPackage("com.twitter.android");
 
-                    waIntent.putExtra(Intent.EXTRA_TEXT, share_message_twitter);
-                    waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(waIntent, "Share with"));
+                    twitterIntent.putExtra(Intent.EXTRA_TEXT, share_message_twitter);
+                    twitterIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(twitterIntent, "Share with"));
                 } catch (PackageManager.NameNotFoundException e) {
                     Toast.makeText(getContext(), "Twitter not Installed", Toast.LENGTH_SHORT).show();
                 }
