@@ -1144,11 +1144,11 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
                     // in rb_connection, so the next choice is still compared with it.
                     if (checkedId == -1)
                         return;
-                    String previousRadioI = "";
+                    String previousConnectionType = "";
                     if (rb_connection != null)
-                        previousRadioI = "" + rb_connection.getText().toString();
+                        previousConnectionType = "" + rb_connection.getText().toString();
                     else {
-                        previousRadioI = "";
+                        previousConnectionType = "";
                     }
 
                     rb_connection = (RadioButton) rechargeView
@@ -1213,7 +1213,7 @@ public class RechargePageFragment extends Fragment implements View.OnClickListen
                             if (circleDrawer.isOpened())
                                 circleDrawer.animateClose();
 
-                        } else if (previousRadioI
+                        } else if (previousConnectionType
                                 .equalsIgnoreCase("DTH")) {
                             et_phonenum.setText("");
                             et_phonenum.setHint(getString(R.string.mobile_number));
