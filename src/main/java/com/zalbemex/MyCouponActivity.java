@@ -54,7 +54,7 @@ public class MyCouponActivity extends ZalbeMexActivity {
 
     ProgressDialog progress;
 
-    private List<LotteryTicketModel> lotteryTicketModel = new ArrayList<>();
+    private List<LotteryTicketModel> lotteryTicketModels = new ArrayList<>();
 
     private ListView listView;
     private MyCouponListAdapter myCouponListAdapter;
@@ -195,11 +195,11 @@ public class MyCouponActivity extends ZalbeMexActivity {
         Log.i("com.zalbemex", "data fetched to mycoupon list activity!>> " + ticketModels.size());
         // An empty page adds nothing. The adapter is created on the first non-empty page.
         if(ticketModels.size()>0){
-            lotteryTicketModel.addAll(ticketModels);
-            Log.i("com.zalbemex", "total models are >> " + lotteryTicketModel.size());
+            lotteryTicketModels.addAll(ticketModels);
+            Log.i("com.zalbemex", "total models are >> " + lotteryTicketModels.size());
 
             if(myCouponListAdapter==null){
-                myCouponListAdapter= new MyCouponListAdapter(MyCouponActivity.this, lotteryTicketModel);
+                myCouponListAdapter= new MyCouponListAdapter(MyCouponActivity.this, lotteryTicketModels);
                 listView.setAdapter(myCouponListAdapter);
             }else{
                 myCouponListAdapter.notifyDataSetChanged();

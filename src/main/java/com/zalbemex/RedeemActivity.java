@@ -65,7 +65,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     RelativeLayout tut2;
 
     private boolean next_page = false;
-    private List<LotteryListModel> lotteryListModel = new ArrayList<>();
+    private List<LotteryListModel> lotteryListModels = new ArrayList<>();
     private LotteryListAdapter lotteryListAdapter;
     private ListView lotteryList;
     private int page_no = 0;
@@ -322,8 +322,8 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     }
 
     public void onHowItWorks(View v) {
-        Intent w = new Intent(this, HowToPlayActivity.class);
-        startActivity(w);
+        Intent intent = new Intent(this, HowToPlayActivity.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 
     }
@@ -332,10 +332,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     public void onEvent(List<LotteryListModel> newlottery) {
         Log.i("com.zalbemex", "received event lottery list model ");
         // Pages are appended, never replaced, so the adapter shows every page loaded so far.
-        lotteryListModel.addAll(newlottery);
+        lotteryListModels.addAll(newlottery);
 
         if (lotteryListAdapter == null) {
-            lotteryListAdapter = new LotteryListAdapter(this, lotteryListModel);
+            lotteryListAdapter = new LotteryListAdapter(this, lotteryListModels);
             lotteryList.setAdapter(lotteryListAdapter);
         } else
             lotteryListAdapter.notifyDataSetChanged();
