@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,7 +52,7 @@ public class MainActivity extends ZalbeMexActivity {
         // Minutes since the previous open; the dashboard asks for the promo dialog when it is above
         // 15. Set before the pages are created, so before the banners arrive.
         long now = System.currentTimeMillis();
-        Constants.TIME_ELAPSED_MINUTES_LAST_OPEN = (now - session.getAppOpenTime()) / 60000;
+        Constants.TIME_ELAPSED_MINUTES_LAST_OPEN = (now - session.getAppOpenTime()) / DateUtils.MINUTE_IN_MILLIS;
         session.setAppOpenTime(now);
         // The dashboard treats step 80 and above as the end of the tutorial.
         if (session.getTutorialStep() >= 80) {

@@ -18,6 +18,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
@@ -152,7 +153,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                     intent.setData(CalendarContract.Events.CONTENT_URI);
                     intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendar.getTimeInMillis());
                     intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
-                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendar.getTimeInMillis() + (60 * 60 * 1000));
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendar.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
                     intent.putExtra(CalendarContract.Events.TITLE, ringtoneDetailModel.getAlarmName());
                     startActivity(intent);
                 }
