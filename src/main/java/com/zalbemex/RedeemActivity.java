@@ -65,7 +65,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     RelativeLayout tut2;
 
     private boolean next_page = false;
-    private List<LotteryListModel> lotteryListModel = new ArrayList<>();
+    private List<LotteryListModel> lotteryListModels = new ArrayList<>();
     private LotteryListAdapter lotteryListAdapter;
     private ListView lotteryList;
     private int page_no = 0;
@@ -310,8 +310,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
             findViewById(R.id.lottery_loading_layout).setVisibility(View.VISIBLE);
             Session session = Session.current();
             String currentUserId = session.getCurrentUserId();
-            final String tokenKey = session.getCrashlyticsKey();
-            UserAdapter.get().tambolaTicketDetail(currentUserId, tokenKey, androidId, tmDeviceId, "" + pageNo, appVersion);
+            UserAdapter.get().tambolaTicketDetail(currentUserId, session.getCrashlyticsKey(), androidId, tmDeviceId, "" + pageNo, appVersion);
         } else {
             // Offline, page_no is rolled back so the next scroll to the end asks for the same page
             // again. On the first call it goes from 0 to -1, and the next scroll then asks for
@@ -323,8 +322,8 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     }
 
     public void onHowItWorks(View v) {
-        Intent w = new Intent(this, HowToPlayActivity.class);
-        startActivity(w);
+        Intent intent = new Intent(this, HowToPlayActivity.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 
     }
@@ -333,10 +332,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
     public void onEvent(List<LotteryListModel> newlottery) {
         Log.i("com.zalbemex", "received event lottery list model ");
         // Pages are appended, never replaced, so the adapter shows every page loaded so far.
-        lotteryListModel.addAll(newlottery);
+        lotteryListModels.addAll(newlottery);
 
         if (lotteryListAdapter == null) {
-            lotteryListAdapter = new LotteryListAdapter(this, lotteryListModel);
+            lotteryListAdapter = new LotteryListAdapter(this, lotteryListModels);
             lotteryList.setAdapter(lotteryListAdapter);
         } else
             lotteryListAdapter.notifyDataSetChanged();
@@ -589,8 +588,7 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
         if (user != null) {
             Session session = Session.current();
 
-            String tokenKey = Session.current().getCrashlyticsKey();
-            UserAdapter.get().sendOtp(session.getCurrentUserId(), mobileNumber, tokenKey);
+            UserAdapter.get().sendOtp(session.getCurrentUserId(), mobileNumber, Session.current().getCrashlyticsKey());
         }
 
         View progressView = findViewById(R.id.redeem_verifying_number_progress);
@@ -659,12 +657,10 @@ public class RedeemActivity extends ZalbeMexActivity implements View.OnClickList
                 // stored on the User row is used.
                 if (verifyClicked) {
                     Log.i("com.zalbemex", "CP1.3");
-                    final String tokenKey = Session.current().getCrashlyticsKey();
-                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), this.userMobile, event.message, tokenKey);
+                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), this.userMobile, event.message, Session.current().getCrashlyticsKey());
                 } else {
                     Log.i("com.zalbemex", "CP1.4");
-                    final String tokenKey = Session.current().getCrashlyticsKey();
-                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), user.getMobile(), event.message, tokenKey);
+                    UserAdapter.get().userOtpVerification(session.getCurrentUserId(), user.getMobile(), event.message, Session.current().getCrashlyticsKey());
                 }
 
             }

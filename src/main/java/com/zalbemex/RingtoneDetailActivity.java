@@ -18,6 +18,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
@@ -69,7 +70,7 @@ import retrofit.client.Response;
 @SuppressLint("SetJavaScriptEnabled")
 public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnClickListener {
 
-    private WebView tvDescription;
+    private WebView descriptionWebView;
     private ActionBar actionBar;
     private ConnectionDetector connectionDetector;
     private Ringtone adRingtone;
@@ -112,8 +113,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
             tmDeviceId = "" + mTelephonyMgr.getDeviceId();
             Session session = Session.current();
             String userID = session.getCurrentUserId();
-            UserAdapter adapter = UserAdapter.get();
-            adapter.getAdDetail(userID, adID, classID,appVersion);
+            UserAdapter.get().getAdDetail(userID, adID, classID,appVersion);
         } else {
             Toast.makeText(getApplicationContext(), "Not connected to internet, check internet connectivity", Toast.LENGTH_SHORT).show();
         }
@@ -153,30 +153,30 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                     intent.setData(CalendarContract.Events.CONTENT_URI);
                     intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendar.getTimeInMillis());
                     intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
-                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendar.getTimeInMillis() + (60 * 60 * 1000));
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendar.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
                     intent.putExtra(CalendarContract.Events.TITLE, ringtoneDetailModel.getAlarmName());
                     startActivity(intent);
                 }
             });
         }
 
-        tvDescription = (WebView) findViewById(R.id.view_custom_preview);
+        descriptionWebView = (WebView) findViewById(R.id.view_custom_preview);
 
-        WebSettings settings = tvDescription.getSettings();
+        WebSettings settings = descriptionWebView.getSettings();
         settings.setDefaultFontSize(12);
         settings.setJavaScriptEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDefaultTextEncodingName("utf-8");
-        tvDescription.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        tvDescription.setScrollbarFadingEnabled(false);
+        descriptionWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        descriptionWebView.setScrollbarFadingEnabled(false);
         settings.setBuiltInZoomControls(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(true);
         settings.setDomStorageEnabled(true);
-        tvDescription.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
+        descriptionWebView.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
 
-        tvDescription.loadDataWithBaseURL(null, ringtoneDetailModel.getFullDescription(), "text/html", "utf-8", null);
+        descriptionWebView.loadDataWithBaseURL(null, ringtoneDetailModel.getFullDescription(), "text/html", "utf-8", null);
         ImageView ivMessageLogo = (ImageView) findViewById(R.id.iv_ad_logo);
         Glide.with(this).load(Uri.decode(ringtoneDetailModel.getMediaLink())).dontAnimate().into(ivMessageLogo);
         try {
@@ -211,7 +211,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
     @Subscribe
     public void onEvent(ImageUploadEvent event) {
         findViewById(R.id.ad_detail_loading_layout).setVisibility(View.GONE);
-        tvDescription.loadDataWithBaseURL(null, event.longDescription, "text/html", "utf-8", null);
+        descriptionWebView.loadDataWithBaseURL(null, event.longDescription, "text/html", "utf-8", null);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class RingtoneDetailActivity extends ZalbeMexActivity implements View.OnC
                     }
                     // escape the URI so it stays inside the JavaScript string literal
                     String escapedUri = selectedImage.toString().replace("\\", "\\\\").replace("'", "\\'");
-                    tvDescription.loadUrl("javascript:setFileUri('" + escapedUri + "')");
+                    descriptionWebView.loadUrl("javascript:setFileUri('" + escapedUri + "')");
                 }
         }
     }
